@@ -1,0 +1,31 @@
+package com.telnerex.app.business.crawl.nocrawl.blank;
+
+import com.telnerex.app.business.crawl.DataSourceFactory;
+import com.telnerex.app.business.crawl.nocrawl.NoCrawlBaseCrawlerController;
+import com.telnerex.app.business.interfaces.CollectionManager;
+import com.telnerex.solr.core.CvCoreContainer;
+import com.google.inject.Inject;
+
+import java.util.Map;
+
+/**
+ * Controller for the onedrive type. SubClassValidate accepts every input, so Validate always
+ * returns an empty list.
+ */
+public class EmptyCrawlerControllerOneDrive extends NoCrawlBaseCrawlerController {
+    @Inject
+    public EmptyCrawlerControllerOneDrive(final CvCoreContainer cores, final CollectionManager cm) {
+        super(cores, cm);
+    }
+
+    @Override
+    protected DataSourceFactory createDataSourceFactory() {
+        // Receives this while the base constructor is still running, so the factory sees a partly
+        // built controller.
+        return new EmptyDataSourceOneDriveFactory(this);
+    }
+
+    @Override
+    public void SubClassValidate(String coreName, Map<String, Object> inputCollection) throws Exception {
+    }
+}

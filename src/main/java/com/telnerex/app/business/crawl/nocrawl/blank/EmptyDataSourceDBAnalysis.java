@@ -1,0 +1,27 @@
+package com.telnerex.app.business.crawl.nocrawl.blank;
+
+import com.telnerex.app.business.collection.datasource.DataSource;
+import com.telnerex.app.business.crawl.nocrawl.NoCrawlBaseDataSource;
+
+/**
+ * Dbanalysis-type data source. The constructor and currentDSType must keep the same type string.
+ */
+public class EmptyDataSourceDBAnalysis extends NoCrawlBaseDataSource {
+    EmptyDataSourceDBAnalysis() {
+    }
+
+    public EmptyDataSourceDBAnalysis(String crawlerType, String collection) {
+        super(DataSource.Type.dbanalysis.toString(), crawlerType, collection);
+    }
+
+    @Override
+    protected String currentDSType() {
+        return DataSource.Type.dbanalysis.toString();
+    }
+
+    @Override
+    public String getJobNameKey() {
+        // An id of 7 gives the type string followed by "_7".
+        return currentDSType() + "_" + this.id;
+    }
+}
