@@ -1,0 +1,8 @@
+package com.telnerex.upgrade;
+
+/**
+ * Upgrade path of the Solr cores from 4.8 to 6.1. Only its class name is used here, as the key of
+ * its steps in upgradeconfig.json.
+ */
+public class CvUpgradeSolrFrom4dot8To6dot1 {
+}

@@ -1,0 +1,4 @@
+package com.telnerex.upgrade.step;
+
+public class CvSolrUpgradeReBuildIndex implements CvUpgradeStep {
+}
