@@ -1,6 +1,5 @@
 package com.telnerex.app.bean;
 
-import com.telnerex.app.bean.GenericMetaInfo.NameValueMap;
 import com.telnerex.solr.datasource.BeanBase;
 
 import java.util.List;

@@ -1,11 +1,14 @@
 package com.telnerex.app.delegator;
 
+import com.telnerex.app.bean.CvCore;
+import com.telnerex.app.bean.CvGetCoreResp;
 import com.telnerex.app.business.interfaces.CollectionManager;
 import com.telnerex.app.enumconsts.RequestType;
 import com.telnerex.common.CvSchema;
 import com.telnerex.common.util.CvSolrCommonUtils.JsonHelper;
 import com.telnerex.common.util.StackTraceUtil;
 import com.telnerex.config.CvConfig;
+import com.telnerex.solr.core.CvCoreContainer;
 import com.telnerex.solr.datasource.Collection;
 import com.telnerex.solr.datasource.CoreCollections;
 import com.telnerex.solr.datasource.CoreOperationReq;
@@ -17,11 +20,14 @@ import com.google.inject.Inject;
 import com.google.inject.Injector;
 
 import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.solr.core.SolrCore;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -101,6 +107,23 @@ public class SettingDelegator extends BaseDelegator {
 	                    String coreName = request.getParameter("corename");
 	                    CoreCollections collections=CoreCollections.getInstance();
 	                    CoreOperationResp resp = collections.clearCore(coreName, null);
+	                    outputString = JsonHelper.getJsonString(resp);
+	                }else if (reqType.equals(RequestType.GETCORES))
+	                {
+	                    CvCoreContainer cores = injector.getInstance(CvCoreContainer.class);
+	                    List<CvCore> list = new ArrayList<>();
+	                    for (String coreName : cores.getAllCoreNames()) {
+	                        CvCore cvCore = new CvCore();
+	                        cvCore.setCoreName(coreName);
+	                        if (cores.isLoaded(coreName)) {
+	                            try (SolrCore core = cores.getCore(coreName)) {
+	                                cvCore.setTotalDocs(core.withSearcher(searcher -> (long) searcher.numDocs()));
+	                            }
+	                        }
+	                        list.add(cvCore);
+	                    }
+	                    CvGetCoreResp resp = new CvGetCoreResp();
+	                    resp.setCores(list);
 	                    outputString = JsonHelper.getJsonString(resp);
 	                }else if (reqType.equals(RequestType.SCHEMAFIELD)) 
 	                {

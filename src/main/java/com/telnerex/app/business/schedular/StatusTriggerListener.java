@@ -42,7 +42,7 @@ public class StatusTriggerListener extends TriggerListenerSupport{
 	public void triggerComplete(
 			Trigger trigger,
 			JobExecutionContext jobExecutionContext,
-			int instructionCode)
+			Trigger.CompletedExecutionInstruction instructionCode)
 	{
 		log.debug("Trigger completed for key {}", trigger.getKey().getName());
 		running.remove(trigger.getKey().getName());

@@ -138,7 +138,7 @@ public class UpgradeSchemaResource extends BaseResource{
 
 			}
 			HashMap<String, String> responseStructure = new HashMap<String, String>();
-			List<String> allCoresMappingList =  collectionManager.getCollectionNames();
+			List<String> allCoresMappingList =  new ArrayList<>(collectionManager.getCollectionNames());
 			for(String collectionName:allCoresMappingList)
 			{
 				if(ignoreCores.contains(collectionName))

@@ -20,7 +20,7 @@ public class CVDefaultCamelContext extends DefaultCamelContext {
 	}
 
 	@Override
-	public EndpointRegistry<String> getEndpointRegistry(){
+	public EndpointRegistry<org.apache.camel.impl.EndpointKey> getEndpointRegistry(){
 		return super.getEndpointRegistry();
 	}
 	
