@@ -70,7 +70,9 @@ public class CvRestServletModule extends JerseyServletModule {
         @Override
         public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations, MediaType mediaType,
                 MultivaluedMap<String, String> httpHeaders, InputStream entityStream) throws IOException {
-            return mapper.readValue(entityStream, mapper.constructType(genericType));
+            // an empty body (or one a former entity parameter has read) gives null
+            JsonParser parser = mapper.getFactory().createParser(entityStream);
+            return parser.nextToken() == null ? null : mapper.readValue(parser, mapper.constructType(genericType));
         }
 
         @Override

@@ -262,9 +262,9 @@ public class UpdateSchemaResource extends BaseResource {
 						attrMap = mp;
 					}
 
-					java.nio.file.Path conf = coreContainer.getCore(corename).getCoreDescriptor().getInstanceDir()
+					java.nio.file.Path conf = coreContainer.getCoreDescriptor(corename).getInstanceDir()
 							.resolve("conf");
-					schemaXmlFile = conf.resolve(coreContainer.getCore(corename).getCoreDescriptor().getSchemaName()
+					schemaXmlFile = conf.resolve(coreContainer.getCoreDescriptor(corename).getSchemaName()
 							.toString()).toFile();
 					XmlCommonUtils.createNode("fieldType", attrMap, null, schemaNode, schemaConf.getSchemaDoc());
 
@@ -368,7 +368,7 @@ public class UpdateSchemaResource extends BaseResource {
 				String errMessage = " Request core [" + corename + "] doesnt exists to delete.";
 				response = new SEARestResp(Status.INTERNAL_SERVER_ERROR, 3, errMessage);
 				log.warn(errMessage);
-			} else if ((configType == null || configType.length() == 0) && factories == null) {
+			} else if ((configType == null || configType.length() == 0) && CvSolrCommonUtils.StringNullOrWhiteSpace(factories)) {
 				String errMessage = "no information about schema type or factories provided for update, nothing to do...";
 				response = new SEARestResp(Status.INTERNAL_SERVER_ERROR, 3, errMessage);
 				log.info(errMessage);
@@ -435,8 +435,10 @@ public class UpdateSchemaResource extends BaseResource {
 
 				java.nio.file.Path p1 = Paths
 						.get(core.getCoreDescriptor().getInstanceDir().toString() + "/conf/solrconfig.xml");
+				core.close();
 				XmlCommonUtils.saveXML(doc, p1);
 				CoreCollections.reloadCore(corename, coreContainer);
+				response = new SEARestResp(Status.OK, 0, "Successfully added");
 
 			}
 		} catch (Exception e) {
