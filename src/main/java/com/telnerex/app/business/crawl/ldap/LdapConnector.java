@@ -399,6 +399,8 @@ public class LdapConnector {
                 query.setQuery(docquery);
                 // Only contentid is fetched, since it is the only field the atomic update needs.
                 query.set("fl", "contentid");
+                query.addFilterQuery("data_source:" + ds.getId());
+                query.setRows(Integer.MAX_VALUE);
                 QueryResponse response = solrClient.query(ds.getCollection(),query);
 
                 // mark the docs as deleted in the index instead of removing them
