@@ -85,12 +85,13 @@ public class StringUtils {
     }
 
     /**
-     * Encloses the text in double quotes, e.g. for a command-line argument with spaces. Null stays
-     * null.
+     * Encloses the text in double quotes for a Windows command line, e.g. an argument with spaces.
+     * Elsewhere ProcessBuilder passes each argument as it is, so the text stays unchanged there.
+     * Null stays null.
      */
     public static String encloseQuote(String text) {
-        if (text == null) {
-            return null;
+        if (text == null || !System.getProperty("os.name", "").startsWith("Windows")) {
+            return text;
         }
         return "\"" + text + "\"";
     }

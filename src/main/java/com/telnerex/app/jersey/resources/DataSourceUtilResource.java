@@ -46,7 +46,7 @@ public class DataSourceUtilResource extends BaseResource {
 	private CollectionManager collectionManager;		
 	private CvCoreContainer coreContainer;
 	String dir = CvSolrConstants.CV_APP_HOME;
-	private String crawlerPath = dir + "\\Crawlers\\fscrawler.exe";
+	private String crawlerPath = dir + File.separator + "Crawlers" + File.separator + "Fscrawler.exe";
 	
 	@Inject
 	public DataSourceUtilResource(CollectionManager collectionMgr, CvCoreContainer cores) {

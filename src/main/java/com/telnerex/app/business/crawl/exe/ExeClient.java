@@ -43,8 +43,8 @@ public class ExeClient
 
     /**
      * The PsExec command is: PsExec, optional \\computer, -u and -p, -w, -c, -accepteula, the
-     * executable, then its arguments. Returns RUNNING once the thread starts, not when the process
-     * ends.
+     * executable, then its arguments. Returns RUNNING once the thread has started the process, not
+     * when the process ends.
      */
     protected synchronized CrawlStatus.JobState exec(ExeDataSource ds) throws Exception
     {
@@ -127,6 +127,8 @@ public class ExeClient
             th.setName(ds.getDisplayName());
             th.setWait(wait);
             th.start();
+            // run() ends once the process has started, so a stop right after this finds it
+            th.join();
             setThread(dsId, th);         
         }
         else
@@ -144,7 +146,7 @@ public class ExeClient
     {
         Long dsId = ds.getId();
         List<String> cmdlist = new ArrayList<>();
-        String fscrawler = CvSolrConstants.CV_CUSTOM_CRAWLERS + File.separator + "Fscrawler.exe ";
+        String fscrawler = CvSolrConstants.CV_CUSTOM_CRAWLERS + File.separator + "Fscrawler.exe";
         if( !new File(fscrawler).exists() )
         {
             throw new Exception("FSCrawler " + fscrawler + " couldnot be found");
