@@ -85,7 +85,11 @@ public class HttpClientPool {
             throw new IOException("No request URL given");
         }
         if (headers != null) {
-            headers.forEach(request::setHeader);
+            headers.forEach((name, value) -> {
+                if (value != null) {
+                    request.setHeader(name, value);
+                }
+            });
         }
         log.debug("{} {}", request.getMethod(), request.getURI());
         try (CloseableHttpResponse response = this.client.execute(request)) {

@@ -16,13 +16,15 @@ import com.github.scribejava.core.model.Verb;
 import com.github.scribejava.core.oauth.OAuth10aService;
 import com.github.scribejava.core.oauth.OAuth20Service;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Runs one authentication step for an AuthRequest: header, OAuth 1.0a (three-legged) or OAuth 2
+ * Runs one authentication step for an AuthRequest: header, basic, OAuth 1.0a (three-legged) or OAuth 2
  * (authorization code, refresh token). The OAuth exchanges and signatures are done with
  * ScribeJava on the endpoints given in the request.
  */
@@ -48,6 +50,12 @@ public class AuthFactory {
                 AuthResponse response = new AuthResponse();
                 response.setAuthorizationHeader(request.authorizationHeader);
                 return response;
+            case BASIC:
+                AuthResponse basic = new AuthResponse();
+                String credentials = (request.username == null ? "" : request.username) + ":"
+                        + (request.password == null ? "" : request.password);
+                basic.setAuthorizationHeader("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+                return basic;
             case OAUTH1:
                 return getOAuth1Response(request);
             case OAUTH2:

@@ -7,10 +7,11 @@ public class AuthRequest {
 
     /**
      * NONE: no authentication (blank or absent authType). HEADER: a given authorization header.
-     * OAUTH1: OAuth 1.0a three-legged. OAUTH2: OAuth 2 authorization code and refresh token.
+     * BASIC: HTTP basic authentication with username and password. OAUTH1: OAuth 1.0a
+     * three-legged. OAUTH2: OAuth 2 authorization code and refresh token.
      */
     public enum AuthType {
-        NONE, HEADER, OAUTH1, OAUTH2
+        NONE, HEADER, BASIC, OAUTH1, OAUTH2
     }
 
     /**
@@ -52,6 +53,9 @@ public class AuthRequest {
     public String refreshToken;
     public Long expiresIn;
     public String authorizationHeader;
+    /** BASIC credentials */
+    public String username;
+    public String password;
 
     /** resource URL and method an OAuth1 authorization header is signed for (method default GET) */
     public String url;

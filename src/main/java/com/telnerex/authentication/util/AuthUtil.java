@@ -19,11 +19,11 @@ import org.slf4j.LoggerFactory;
 /**
  * Builds AuthRequests from auth-input maps and keeps a crawl's authorization header current.
  *
- * Auth-input keys: authType (HEADER, OAUTH1, OAUTH2; blank for none), oauthRequestType
+ * Auth-input keys: authType (HEADER, BASIC, OAUTH1, OAUTH2; blank for none), oauthRequestType
  * (authUrlRequest, accessTokenRequest, authorizationHeader, refreshTokenRequest), apiKey, apiSecret,
  * callback, scope, requestTokenUrl, authorizationUrl, accessTokenUrl, requestToken, verifier,
- * code, token, tokenSecret, refreshToken, expiresIn (seconds), authorizationHeader, url,
- * httpMethod.
+ * code, token, tokenSecret, refreshToken, expiresIn (seconds), authorizationHeader, username,
+ * password, url, httpMethod.
  */
 public class AuthUtil {
 
@@ -76,6 +76,8 @@ public class AuthUtil {
         request.tokenSecret = getValue(inputs, "tokenSecret");
         request.refreshToken = getValue(inputs, "refreshToken");
         request.authorizationHeader = getValue(inputs, "authorizationHeader");
+        request.username = getValue(inputs, "username");
+        request.password = getValue(inputs, "password");
         request.url = getValue(inputs, "url");
         request.httpMethod = getValue(inputs, "httpMethod");
         Object expiresIn = inputs.get("expiresIn");

@@ -2,6 +2,7 @@ package com.telnerex.app.business.crawl.http;
 
 import com.telnerex.app.business.crawl.CrawlStatus;
 import com.telnerex.app.business.crawl.CrawlerUtils;
+import com.telnerex.app.business.crawl.http.paginate.HttpCursorPagination;
 import com.telnerex.app.business.crawl.http.paginate.HttpNoPaginate;
 import com.telnerex.app.business.crawl.http.paginate.HttpOffsetLimitPagination;
 import com.telnerex.app.business.crawl.http.paginate.HttpPageNumPagination;
@@ -90,7 +91,13 @@ public class HttpClient {
 						
 						break;
 						
-					// Cursor and Custom fall back to no pagination.
+					case Cursor:
+						
+						httpPaginate = new HttpCursorPagination(cvConfig, cores, ds, seaPushCounter);
+						
+						break;
+						
+					// Custom falls back to no pagination.
 					default:
 						
 						httpPaginate = new HttpNoPaginate(cvConfig, cores, ds, seaPushCounter);
@@ -105,6 +112,11 @@ public class HttpClient {
 
 				httpPaginate.runCrawl();
 				
+				// A stopped crawl keeps the STOPPING state and the documents of earlier pushes.
+				if (stopRequest) {
+					return;
+				}
+
 				// Older pushes are removed only after a full crawl. Incremental crawls keep
 				// documents from earlier pushes.
 				if (!httpPaginate.isIncremental) {
@@ -118,11 +130,17 @@ public class HttpClient {
 				jobStatus.jobState = CrawlStatus.JobState.FINISHED;
 
 			} catch (CvException ce) {
+				if (stopRequest) {
+					return;
+				}
 				jobStatus.jobState = CrawlStatus.JobState.EXCEPTION;
 				jobStatus.errorCode = ce.getErrorCode();
 				jobStatus.errorMsg = ce.getErrorMessage();
 				log.info("CvException in httpclient " + ce.getErrorMessage());
 			} catch (Exception e) {
+				if (stopRequest) {
+					return;
+				}
 				jobStatus.jobState = CrawlStatus.JobState.EXCEPTION;
 				jobStatus.errorCode = 1;
 				jobStatus.errorMsg = StackTraceUtil.getBriefErrorDetail(e, 5);

@@ -70,6 +70,10 @@ public class HttpUrlInputs implements Cloneable{
 	 */
 	public String execute() throws CvException {
 		String content = null;
+		// A stop request of the crawl thread ends the crawl before its next request.
+		if (Thread.currentThread() instanceof HttpClient.HttpThread && ((HttpClient.HttpThread) Thread.currentThread()).isStopRequest()) {
+			throw new CvException(1, "Crawl stopped");
+		}
 		try {
 			log.debug("Exceuting the URL for http rest api "+url);
 			if(reqtype == RequestType.GET){

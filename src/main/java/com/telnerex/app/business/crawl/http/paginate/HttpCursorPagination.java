@@ -35,7 +35,7 @@ public class HttpCursorPagination extends HttpPagination {
 		sb.append(url);
 		
 		if(!CommonUtils.StringNullOrWhiteSpace(cursorParam)) {
-			sb.append("&");
+			sb.append(url.contains("?") ? "&" : "?");
 			sb.append(cursorParam);
 			sb.append("=");
 			sb.append(cursorValue);
@@ -64,11 +64,12 @@ public class HttpCursorPagination extends HttpPagination {
 			
 			JsonElement json = new JsonParser().parse(content);
 			for(String pat : pathArr){
-				if(!CommonUtils.StringNullOrWhiteSpace(pat))
+				if(!CommonUtils.StringNullOrWhiteSpace(pat) && json != null && json.isJsonObject())
 					json = json.getAsJsonObject().get(pat);
 			}
 
-			cursorValue = json.getAsString();
+			// A last page without a next cursor (absent or null) ends the crawl.
+			cursorValue = (json == null || json.isJsonNull()) ? null : json.getAsString();
 		} while(!CommonUtils.StringNullOrWhiteSpace(cursorValue));
 	}
 }

@@ -62,7 +62,7 @@ public class HttpPageNumPagination extends HttpPagination {
 
 			httpJsonPost.postJsonData(collection, split, field, content, ds.getDataSourceId().getId(), seaPushCounter, getUrlParams());
 			pageNo ++;
-		} while(pageNo*pageSize < total); 
+		} while((pageNo - ds.getLong("startParamValue", 1))*pageSize < total); 
 	}
 
 }
