@@ -71,14 +71,13 @@ public class CSVClient {
 	}
 	
 	/**
-	 * The query uses the dsId field, which is set only in run, not ds.getId(), so call this after
-	 * run for the same datasource. It deletes this datasource's documents whose sea_push_counter
-	 * differs from the previous counter. For example, previous counter 7 and dsId 12 give "
+	 * Deletes this datasource's documents whose sea_push_counter differs from the previous
+	 * counter. For example, previous counter 7 and id 12 give "
 	 * (-(sea_push_counter:(7)) AND data_source:(12)) ".
 	 */
 	public synchronized void deleteDocs(CSVDataSource ds) {
 		String query = String.format(" (-(%s:(%s)) AND %s:(%d)) ", "sea_push_counter",
-				ds.getPrevSeaPushCounter(), "data_source", dsId);
+				ds.getPrevSeaPushCounter(), "data_source", ds.getId());
 		CrawlerUtils.deleteDocsByQuery(ds.getCollection(), query);
 	}
 
@@ -136,7 +135,7 @@ public class CSVClient {
 					long failed = Long.parseLong(response.getValues().get("failed").toString());
 					// New and Total both count documents stamped with the previous push counter.
 					// For example, with counter 7 this runs the query "sea_push_counter:7".
-					long num_found = DSStatusResource.getCoreCount(ds.getCollection(), null,
+					long num_found = DSStatusResource.getCoreCount(ds.getCollection(), "data_source:" + ds.getId(),
 							"sea_push_counter:" + ds.getPrevSeaPushCounter());
 
 					if (crawlStatus != null) {
@@ -341,6 +340,7 @@ public class CSVClient {
 							log.info("closing core {}",collection);
 
 							CoreCollections.reloadCore(cores, collection);
+							core.close();
 							core= cores.getCore(collection);
 							// Up to 5 pings, 2 seconds apart, so the wait is at most about 10
 							// seconds. The loop ends early only when the ping succeeds and the

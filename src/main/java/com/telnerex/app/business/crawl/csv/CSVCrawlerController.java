@@ -309,8 +309,12 @@ public class CSVCrawlerController extends CrawlerController {
         ErrorObj pkValidationError = CrawlerUtils.pkValidation(inputCollection, cm, cores);
         if ((pkValidationError != null) && (pkValidationError.getErrorCode() > 0)) {
           errors.add(pkValidationError);
+        } else {
+          new CSVDataSourceValidator(config, inputCollection).validateBasicInputs(cores, coreName, true);
         }
       }
+    } catch (CvException e) {
+      errors.add(new ErrorObj(e.getErrorCode(), e.getErrorMessage()));
     } catch (Exception e) {
       log.warn("Exception during validation of CSV datasource. Exception : {}",
           StackTraceUtil.getBriefErrorDetail(e));
