@@ -28,9 +28,6 @@ public class CsvJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // Solr's dispatch filter asserts it could list the parts of every multipart request, also of
-        // /rest/upload, which it does not parse; Solr runs without -ea, where it only logs that.
-        ClassLoader.getSystemClassLoader().setClassAssertionStatus("org.apache.solr.servlet.SolrRequestParsers", false);
         server = WebAppServer.get();
         dir = Files.createTempDirectory("csvjobs");
     }
