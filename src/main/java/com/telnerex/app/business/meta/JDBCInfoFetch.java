@@ -232,7 +232,17 @@ public class JDBCInfoFetch extends BaseMetaInfo {
 				tblInfo = new GenericMetaInfo.TableInfo();
 				tblInfo.init();
 				tblInfo.tableName = inputTblInfo.tableName;
-				res = meta.getColumns(null, null, inputTblInfo.tableName, null);
+				// names listed as schema.table (catalog.table without schemas) are split back
+				String catalog = null, schema = null, table = inputTblInfo.tableName;
+				int dot = table.indexOf('.');
+				if (dot > 0) {
+					if (meta.supportsSchemasInTableDefinitions())
+						schema = table.substring(0, dot);
+					else
+						catalog = table.substring(0, dot);
+					table = table.substring(dot + 1);
+				}
+				res = meta.getColumns(catalog, schema, table, null);
 				while (res.next()) {
 					GenericMetaInfo.ColumnsMetaInfo columnInfo = new GenericMetaInfo.ColumnsMetaInfo();
 					columnInfo.columnName = res.getString("COLUMN_NAME");
@@ -240,7 +250,7 @@ public class JDBCInfoFetch extends BaseMetaInfo {
 					tblInfo.columnNames.add(columnInfo);
 				}
 
-				pKeys = meta.getPrimaryKeys(null, null, inputTblInfo.tableName);
+				pKeys = meta.getPrimaryKeys(catalog, schema, table);
 				if (pKeys != null) {
 					while (pKeys.next()) {
 						String columnName = pKeys.getString("COLUMN_NAME");

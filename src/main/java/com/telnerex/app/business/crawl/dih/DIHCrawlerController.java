@@ -239,7 +239,7 @@ public class DIHCrawlerController extends CrawlerController
 	public boolean CustomModification(DataSource ds, String collection, CrawlerManager crawlerManager, OperationType operation) throws Exception { 
 		if (ds instanceof JDBCDataSource) {
 			log.info("Datasource is instance of JDBCDataSource and will be synced now");
-			return updateDihConfiguration(cm,(CvCoreContainer) cores, collection, crawlerManager,ds);
+			return updateDihConfiguration(cm,(CvCoreContainer) cores, collection, crawlerManager,ds,operation);
 		} 
 		return false;
 	} 
@@ -320,7 +320,6 @@ public class DIHCrawlerController extends CrawlerController
 			}
 		}
 
-		List<ErrorObj> errors = new ArrayList<ErrorObj>();
 		List<String> message = new ArrayList<String>();
 
 		String driver     = (String) m.get("driver");
@@ -351,7 +350,7 @@ public class DIHCrawlerController extends CrawlerController
 		try {    
 			conn = d.connect(url, props);			
 		} catch (SQLException ex) {			
-			errors.add(new ErrorObj(26, "Could not create jdbc connection. Please recheck driver, URL, username and password. Database exception: " + ex.getMessage()));
+			resp.AddError(new ErrorObj(26, "Could not create jdbc connection. Please recheck driver, URL, username and password. Database exception: " + ex.getMessage()));
 			isConnectionError = true;
 		}
 		
@@ -426,7 +425,7 @@ public class DIHCrawlerController extends CrawlerController
 			  } catch(CvException e){
 				  resp.AddError(new ErrorObj(e.getErrorCode(),e.getErrorMessage()));
 			  } catch (Exception ex) {
-				 errors.add(new ErrorObj(1, StackTraceUtil.getErrorMessage(ex)));
+				 resp.AddError(new ErrorObj(1, StackTraceUtil.getErrorMessage(ex)));
 				 log.warn(StackTraceUtil.getBriefErrorDetail(ex));
 				
 			  }
@@ -522,11 +521,16 @@ public class DIHCrawlerController extends CrawlerController
 	}
 
 	
-	protected boolean updateDihConfiguration(CollectionManager cm,CvCoreContainer coreContainer, String collection, CrawlerManager crawlerManager,DataSource ds) {
+	protected boolean updateDihConfiguration(CollectionManager cm,CvCoreContainer coreContainer, String collection, CrawlerManager crawlerManager,DataSource ds,OperationType operation) {
 		
 			List<JDBCDataSource> jdbcDataSources = new ArrayList<JDBCDataSource>();
-			
-			jdbcDataSources.add((JDBCDataSource) ds);
+			// the other JDBC data sources of the collection keep their handlers
+			for (DataSource other : cm.getDataSources(collection)) {
+				if (other instanceof JDBCDataSource && !other.getId().equals(ds.getId()))
+					jdbcDataSources.add((JDBCDataSource) other);
+			}
+			if (operation != OperationType.DELETE)
+				jdbcDataSources.add((JDBCDataSource) ds);
 			try{
 				try {
 					SolrConfigOperation solrConfig  = new SolrConfigOperation(config, coreContainer, collection);

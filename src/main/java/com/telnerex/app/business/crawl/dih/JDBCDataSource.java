@@ -21,7 +21,8 @@ import org.w3c.dom.Node;
  * salesforce kinds) and its own data config file "dataconfig_&lt;id&gt;.xml" in the conf directory.
  * The data config has one data source and one entity named "root": query = sql_select_statement,
  * pk = primary_key, deltaQuery = delta_sql_query (DIH derives the delta import query from query
- * and pk), and one field element per entry of root_entity_fields.
+ * and pk), preImportDeleteQuery = this data source's documents, and one field element per entry of
+ * root_entity_fields. The handler defaults carry primary_key for the update chain.
  */
 public class JDBCDataSource extends DataSource {
 
@@ -162,6 +163,21 @@ public class JDBCDataSource extends DataSource {
             defaults.appendChild(config);
         }
         config.setTextContent(dataConfigFilename());
+        // The update chain copies the request's primary_key column into contentid, so a delta
+        // import replaces the documents of changed rows.
+        Element pk = child(defaults, "str", PRIMARY_KEY);
+        if (text(PRIMARY_KEY) == null) {
+            if (pk != null) {
+                defaults.removeChild(pk);
+            }
+        } else {
+            if (pk == null) {
+                pk = doc.createElement("str");
+                pk.setAttribute("name", PRIMARY_KEY);
+                defaults.appendChild(pk);
+            }
+            pk.setTextContent(text(PRIMARY_KEY));
+        }
         return handler;
     }
 
@@ -231,6 +247,8 @@ public class JDBCDataSource extends DataSource {
         setOrRemove(entity, "query", text(SELECT_QUERY));
         setOrRemove(entity, "pk", text(PRIMARY_KEY));
         setOrRemove(entity, "deltaQuery", text(DELTA_QUERY));
+        // A full import cleans only this data source's documents, not the whole core.
+        entity.setAttribute("preImportDeleteQuery", "data_source:" + id);
         for (Element field : children(entity, "field")) {
             entity.removeChild(field);
         }
