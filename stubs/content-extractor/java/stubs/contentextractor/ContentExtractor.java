@@ -34,8 +34,9 @@ import org.slf4j.LoggerFactory;
  * Serves POST on every path of a loopback port. The request is multipart/form-data with the part
  * "CEConfigParams" (JSON: contentid, synchronous, caconfig, and filename when the file is to be
  * read from that local path) and the part "file" (the content). The answer is the JSON object
- * {"content": text}, whose fields the handler sets on the document: UTF-8 text as it is, other
- * content as its runs of at least 4 printable ASCII characters. 400 when there is neither a file
+ * {"content": text, "CAState": "1"} (1: extracted, the success value of the content-indexing
+ * states), whose fields the handler sets on the document: UTF-8 text as it is, other content as
+ * its runs of at least 4 printable ASCII characters. 400 when there is neither a file
  * nor a filename, 404 when filename does not exist.
  */
 public class ContentExtractor {
@@ -101,6 +102,7 @@ public class ContentExtractor {
             }
             JsonObject answer = new JsonObject();
             answer.addProperty("content", text(content));
+            answer.addProperty("CAState", "1");
             log.info("Extracted {} bytes of document {}", content.length, contentId);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
             send(ex, 200, answer.toString());

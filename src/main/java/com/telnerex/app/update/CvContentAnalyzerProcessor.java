@@ -128,6 +128,7 @@ public class CvContentAnalyzerProcessor extends UpdateRequestProcessor
 		File jsonFile = null;
 		String fileName = null;
 		boolean isTemp = false;
+		boolean l_failed = false;
 		try 
 		{
 			SolrInputDocument doc = cmd.getSolrInputDocument();
@@ -266,6 +267,7 @@ public class CvContentAnalyzerProcessor extends UpdateRequestProcessor
 		} 
 		catch (Exception e) 
 		{
+			l_failed = true;
 			log.error(e.getMessage());
 			throw new SolrException(SolrException.ErrorCode.SERVER_ERROR, e);
 		} 
@@ -282,6 +284,12 @@ public class CvContentAnalyzerProcessor extends UpdateRequestProcessor
 				{
 					jsonFile.delete();
 				}
+			}
+
+			// Every document that did not fail goes on down the chain, extracted or skipped.
+			if (!l_failed)
+			{
+				super.processAdd(cmd);
 			}
 		}
 	}

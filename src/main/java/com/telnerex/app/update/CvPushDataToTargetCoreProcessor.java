@@ -311,7 +311,9 @@ public class CvPushDataToTargetCoreProcessor extends UpdateRequestProcessor {
             if (property != null) {
                 // A missing targetDatasourceId throws here and is caught below, so setup ends at
                 // this point.
-                targetDsID = property.get("targetDatasourceId").toString();
+                Object targetId = property.get("targetDatasourceId");
+                // A JSON number comes back from the property map as a Double (2.0).
+                targetDsID = targetId instanceof Number ? String.valueOf(((Number) targetId).longValue()) : targetId.toString();
 
                 String defaultSectionName = (String) property.get("useDefaults");
                 if (!CommonUtils.StringNullOrWhiteSpace(defaultSectionName)) {

@@ -9,8 +9,9 @@ import java.util.Map;
  * JSON;</li>
  * <li>source: the core name, or the URL;</li>
  * <li>query: for solr the query (q) run on the core; for external it is appended to the URL.
- * ${field} stands for the first value of that field of the incoming document (escaped for the
- * query, URL-encoded for external);</li>
+ * $field$ stands for the first value of that field of the incoming document (escaped for the
+ * query, URL-encoded for external; not ${field}, which Solr expands from the request parameters
+ * before the processor sees them);</li>
  * <li>fieldmap: field of the found record to field of the incoming document; the source name
  * "$count$" gives the number of records found;</li>
  * <li>dolookup: false turns this lookup off (default on).</li>

@@ -44,7 +44,7 @@ public class CvLookupUpdateProcessor {
 
 	private static final Logger log = LoggerFactory.getLogger(CvLookupUpdateProcessor.class);
 
-	private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]+)\\}");
+	private static final Pattern PLACEHOLDER = Pattern.compile("\\$([\\w.-]+)\\$");
 
 	private static final CloseableHttpClient httpClient = HttpClients.createSystem();
 
@@ -112,7 +112,7 @@ public class CvLookupUpdateProcessor {
 		long count;
 	}
 
-	/** Replaces ${field} by the document's first value; null when the document lacks a field. */
+	/** Replaces $field$ by the document's first value; null when the document lacks a field. */
 	private static String fill(String template, SolrInputDocument doc, boolean external) {
 		if (template == null)
 			return external ? "" : "*:*";
