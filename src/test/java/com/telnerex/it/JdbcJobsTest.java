@@ -55,7 +55,8 @@ public class JdbcJobsTest {
 
     private static void table(String name) throws Exception {
         sql("CREATE TABLE " + name + "(ID INT PRIMARY KEY, NAME VARCHAR(40), CHANGED TIMESTAMP DEFAULT CURRENT_TIMESTAMP)",
-                "INSERT INTO " + name + "(ID, NAME) VALUES (1, 'one'), (2, 'two')");
+                // older than any import: DIH keeps last_index_time to the second
+                "INSERT INTO " + name + "(ID, NAME, CHANGED) VALUES (1, 'one', TIMESTAMP '2000-01-01 00:00:00'), (2, 'two', TIMESTAMP '2000-01-01 00:00:00')");
     }
 
     private static JsonNode servlet(String type, String object) throws Exception {
