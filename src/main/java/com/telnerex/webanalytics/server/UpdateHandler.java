@@ -287,7 +287,6 @@ public class UpdateHandler extends HttpServlet {
 		try {
 			HttpPost httpPost = new HttpPost(URI);
 			httpClient.doPost(httpPost, null, visitor_add.toString());
-			replyMessage = "true";
 		} catch (Exception e) {
 			logger.error("Exception occured :" + e);
 			replyMessage = "false";

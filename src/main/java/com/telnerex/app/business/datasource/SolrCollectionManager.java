@@ -102,8 +102,12 @@ public class SolrCollectionManager implements CollectionManager {
             // The future's result is never read. The outcome shows only in the log.
             Future<String> future = new FutureTask<>(new Callable<String>() {
                 @Override
-                public String call() {
-                    SolrCollectionManager.this.initialize();
+                public String call() throws InterruptedException {
+                    // Jetty opens its port only after the web app has started, so the first
+                    // pings are refused: try again for a minute.
+                    for (int i = 0; i < 30 && !SolrCollectionManager.this.initialize(); i++) {
+                        Thread.sleep(2000);
+                    }
                     if (initiailzed) {
                         log.info(" Initialized  Solr Collection Manager successfully....");
                     } else {

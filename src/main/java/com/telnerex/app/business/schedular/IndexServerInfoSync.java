@@ -347,7 +347,7 @@ public class IndexServerInfoSync implements Job, InterruptableJob {
 				client = new CvSolrClient();
 				SolrQuery query = new SolrQuery();
 
-				query.setQuery("timestamp:[* TO NOW-90DAYS] AND ((-(IsPruned:[* TO *])) OR (IsPruned:false AND IsSearchReq:true))"); // send documents that are older than 3 month and not yet pruned .
+				query.setQuery("timestamp:[* TO NOW-90DAYS] AND ((*:* -IsPruned:[* TO *]) OR (IsPruned:false AND IsSearchReq:true))"); // send documents that are older than 3 month and not yet pruned .
 				query.setRows(1000);
 				query.setFields(uniqueId);
 				// Solr cursor paging needs the sort to include the unique key field, so this sort
