@@ -386,6 +386,7 @@ public abstract class CamelCrawlerController extends CrawlerController {
 
 					CamelContext ctxt = this.getCamelClient().getContext(dsId);
 					stopContext(ctxt);
+					this.getCamelClient().removeContext(dsId);
 				} else {
 					ds.incrementIdleCount();
 				}

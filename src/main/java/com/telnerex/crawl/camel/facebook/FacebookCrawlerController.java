@@ -241,6 +241,7 @@ public class FacebookCrawlerController extends CamelCrawlerController{
 		defaultStopJob(crawlId);
 		client.removeFailedData(dsId);
 		client.removeProcessData(dsId);
+		client.removeContext(dsId);
 	}
 
 }

@@ -75,6 +75,7 @@ public class HttpJsonPost {
 		}
 		url = url+"&fm.ds="+dsId+"&";
 		url = url+"cv.literal.sea_push_counter="+seaPushCounter;
+		url = url+"&update.chain=cv-update-chain";
 		
 	    if(urlParams != null){
            for(Entry<String, String> entry: urlParams.entrySet() ){
