@@ -134,30 +134,30 @@ public class CrawlStatus {
 
     /**
      * Begins a new run: state STARTING, a new job id, the start time now, and the times, counters,
-     * error and entity fields of the previous run cleared. Listeners are not notified.
+     * error and entity fields of the previous run cleared. Listeners are notified, which writes the
+     * run's history document (the only write that creates it).
      */
-    public synchronized void starting() {
-        state = JobState.STARTING;
-        startTime = System.currentTimeMillis();
-        pollTime = 0;
-        endTime = 0;
-        counters.clear();
-        errorCode = 0;
-        message = null;
-        entityType = null;
-        entityJobId = null;
-        jobId = dsId + "_" + startTime;
+    public void starting() {
+        starting(null);
     }
 
     /**
      * As starting(), and keeps the entity_type and entity_jobid of the request for the history.
      */
-    public synchronized void starting(Map<String, String> entity) {
-        starting();
-        if (entity != null) {
-            entityType = entity.get("entity_type");
-            entityJobId = entity.get("entity_jobid");
+    public void starting(Map<String, String> entity) {
+        synchronized (this) {
+            state = JobState.STARTING;
+            startTime = System.currentTimeMillis();
+            pollTime = 0;
+            endTime = 0;
+            counters.clear();
+            errorCode = 0;
+            message = null;
+            entityType = entity == null ? null : entity.get("entity_type");
+            entityJobId = entity == null ? null : entity.get("entity_jobid");
+            jobId = dsId + "_" + startTime;
         }
+        notifyListeners();
     }
 
     public synchronized void running() {

@@ -102,8 +102,15 @@ public class SolrCollectionManager implements CollectionManager {
             // The future's result is never read. The outcome shows only in the log.
             Future<String> future = new FutureTask<>(new Callable<String>() {
                 @Override
-                public String call() {
-                    SolrCollectionManager.this.initialize();
+                public String call() throws InterruptedException {
+                    // The web app is built before Jetty opens its port, so Solr answers only a
+                    // little later: try again every 2 seconds for up to 2 minutes.
+                    for (int i = 0; i < 60; i++) {
+                        Thread.sleep(2000);
+                        if (SolrCollectionManager.this.initialize()) {
+                            break;
+                        }
+                    }
                     if (initiailzed) {
                         log.info(" Initialized  Solr Collection Manager successfully....");
                     } else {

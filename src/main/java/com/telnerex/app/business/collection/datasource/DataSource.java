@@ -188,11 +188,16 @@ public class DataSource implements Serializable {
     }
 
     /**
-     * Replaces all properties with a copy of the given map.
+     * Replaces all properties with a copy of the given map. A "name" among them becomes the display
+     * name, so a modify renames the data source.
      */
     public void setProperties(Map<String, Object> properties) {
         this.properties = properties == null ? new HashMap<String, Object>()
                 : new HashMap<String, Object>(properties);
+        Object name = this.properties.get("name");
+        if (name != null) {
+            displayName = name.toString();
+        }
     }
 
     /**
