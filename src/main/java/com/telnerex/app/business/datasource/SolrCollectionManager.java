@@ -103,10 +103,13 @@ public class SolrCollectionManager implements CollectionManager {
             Future<String> future = new FutureTask<>(new Callable<String>() {
                 @Override
                 public String call() throws InterruptedException {
-                    // Jetty opens its port only after the web app has started, so the first
-                    // pings are refused: try again for a minute.
-                    for (int i = 0; i < 30 && !SolrCollectionManager.this.initialize(); i++) {
+                    // The web app is built before Jetty opens its port, so Solr answers only a
+                    // little later: try again every 2 seconds for up to 2 minutes.
+                    for (int i = 0; i < 60; i++) {
                         Thread.sleep(2000);
+                        if (SolrCollectionManager.this.initialize()) {
+                            break;
+                        }
                     }
                     if (initiailzed) {
                         log.info(" Initialized  Solr Collection Manager successfully....");
