@@ -127,14 +127,14 @@ public class CrawlerUtils {
     }
 
     /**
-     * Soft commit of the core, making the documents of a data-source push visible. Failures are
-     * logged.
+     * Soft commit of the core; returns once the documents of a data-source push are visible, so the
+     * queries that follow see them. Failures are logged.
      */
     public static void doSoftCommit(String core, Long dsId) {
         CvSolrClient client = null;
         try {
             client = new CvSolrClient();
-            client.commit(core, false, false, true);
+            client.commit(core, true, true, true);
             log.debug("Soft commit of core {} for datasource {}", core, dsId);
         } catch (Exception e) {
             log.error("Soft commit of core " + core + " for datasource " + dsId + " failed", e);
