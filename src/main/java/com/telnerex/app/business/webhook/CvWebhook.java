@@ -59,9 +59,9 @@ public class CvWebhook {
         boolean hasFlKey = false, hasAppendParamName = false, hasInvariantFq = false, hasAppendFq = false;
         for(NameValuePair param : handlerParams){
         	String paramName = param.getName();
-    		// Any name containing ".fl" counts as a field list, checked case-sensitively, so a
-    		// bare fl parameter does not match. The other names are compared ignoring case.
-    		if(paramName.contains(".fl")){
+    		// fl, or any name containing ".fl", counts as a field list, checked case-sensitively.
+    		// The other names are compared ignoring case.
+    		if(paramName.equals("fl") || paramName.contains(".fl")){
     			hasFlKey = true ;
     		}else if(paramName.equalsIgnoreCase(appendPrefix + ".fq")){
     			hasAppendFq = true ;
