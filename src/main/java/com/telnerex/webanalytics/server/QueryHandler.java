@@ -1,13 +1,10 @@
 package com.telnerex.webanalytics.server;
 
 import com.telnerex.common.HttpClientPool;
-import com.telnerex.common.util.CommonUtils;
 import com.google.gson.Gson;
 import com.google.inject.Inject;
 
-import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -40,7 +37,6 @@ public class QueryHandler extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 	private static Logger logger = LoggerFactory.getLogger(QueryHandler.class);
-	public static String solrURL = null;
 	/** Injected pool for HTTP connections */
 	@Inject
 	private HttpClientPool httpClient;
@@ -51,38 +47,6 @@ public class QueryHandler extends HttpServlet {
 	private final String SESSION_ID = "_ssid";
 	private final String TIME = "_time";
 
-	// Fetches solr url once for all the future callers
-	static {
-		try {
-			String url = CommonUtils.getSolrUrl();
-			if (url.charAt(url.length() - 1) != '/') {
-				url += "/";
-			}
-			solrURL = url;
-		} catch (Exception e) {
-			logger.error("Exeption occured during fetching Solr URL ", e);
-		}
-		logger.debug("SolrUrl is " + solrURL);
-	}
-
-	// Encodes a value for use as a URL query parameter
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
-	}
-
-	// Encodes a value for use as a single URL path segment
-	private static String encodePathSegment(String value) {
-		String encoded = encodeParam(value).replace("+", "%20");
-		if (encoded.equals(".") || encoded.equals("..")) {
-			encoded = encoded.replace(".", "%2E");
-		}
-		return encoded;
-	}
-
 	/**
 	 * Builds the select URL of the site core with the request's query and the given parameters.
 	 */
@@ -91,8 +55,8 @@ public class QueryHandler extends HttpServlet {
 		if (query.trim().isEmpty()) {
 			query = "*:*";
 		}
-		return solrURL + encodePathSegment(dataReceived.getString("SiteGUID")) + "/select?wt=json&q="
-				+ encodeParam(query) + params;
+		return UpdateHandler.solrURL + UpdateHandler.encodePathSegment(dataReceived.getString("SiteGUID")) + "/select?wt=json&q="
+				+ UpdateHandler.encodeParam(query) + params;
 	}
 
 	/**
@@ -111,7 +75,7 @@ public class QueryHandler extends HttpServlet {
 			String field = dataReceived.getString("field");
 			int rows = dataReceived.optInt("rows", DEFAULT_ROWS);
 			String uri = selectUrl(dataReceived, "&rows=0&facet=true&facet.mincount=1&facet.field="
-					+ encodeParam(field) + "&facet.limit=" + rows);
+					+ UpdateHandler.encodeParam(field) + "&facet.limit=" + rows);
 			JSONArray counts = new JSONObject(httpClient.doGet(uri)).getJSONObject("facet_counts")
 					.getJSONObject("facet_fields").getJSONArray(field);
 			List<ResponseFormat> result = new ArrayList<ResponseFormat>();
@@ -144,7 +108,7 @@ public class QueryHandler extends HttpServlet {
 			String field = dataReceived.getString("field");
 			int rows = dataReceived.optInt("rows", DEFAULT_ROWS);
 			String uri = selectUrl(dataReceived, "&rows=0&facet=true&facet.mincount=1&facet.limit=" + rows
-					+ "&facet.pivot=" + encodeParam(URL + "," + field));
+					+ "&facet.pivot=" + UpdateHandler.encodeParam(URL + "," + field));
 			JSONArray pages = new JSONObject(httpClient.doGet(uri)).getJSONObject("facet_counts")
 					.getJSONObject("facet_pivot").getJSONArray(URL + "," + field);
 			List<ActionResponseFormat> result = new ArrayList<ActionResponseFormat>();
@@ -184,8 +148,8 @@ public class QueryHandler extends HttpServlet {
 		try {
 			JSONObject dataReceived = new JSONObject(receivedData);
 			int rows = dataReceived.optInt("rows", DEFAULT_SESSION_ROWS);
-			String uri = selectUrl(dataReceived, "&rows=" + rows + "&fl=" + encodeParam(SESSION_ID + "," + URL)
-					+ "&fq=" + encodeParam(URL + ":*") + "&sort=" + encodeParam(SESSION_ID + " asc," + TIME + " asc"));
+			String uri = selectUrl(dataReceived, "&rows=" + rows + "&fl=" + UpdateHandler.encodeParam(SESSION_ID + "," + URL)
+					+ "&fq=" + UpdateHandler.encodeParam(URL + ":*") + "&sort=" + UpdateHandler.encodeParam(SESSION_ID + " asc," + TIME + " asc"));
 			JSONArray docs = new JSONObject(httpClient.doGet(uri)).getJSONObject("response").getJSONArray("docs");
 
 			Map<String, BehaviourFormat> links = new LinkedHashMap<String, BehaviourFormat>();

@@ -85,7 +85,7 @@ public class UpdateHandler extends HttpServlet {
 	}
 
 	// Encodes a value for use as a URL query parameter
-	private static String encodeParam(String value) {
+	static String encodeParam(String value) {
 		try {
 			return URLEncoder.encode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -94,7 +94,7 @@ public class UpdateHandler extends HttpServlet {
 	}
 
 	// Encodes a value for use as a single URL path segment
-	private static String encodePathSegment(String value) {
+	static String encodePathSegment(String value) {
 		String encoded = encodeParam(value).replace("+", "%20");
 		if (encoded.equals(".") || encoded.equals("..")) {
 			encoded = encoded.replace(".", "%2E");
