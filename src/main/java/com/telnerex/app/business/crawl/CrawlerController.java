@@ -2,6 +2,7 @@ package com.telnerex.app.business.crawl;
 
 import com.telnerex.app.bean.RequestParams;
 import com.telnerex.app.business.collection.datasource.DataSource;
+import com.telnerex.app.business.crawl.csv.CSVDataSourceValidator;
 import com.telnerex.app.business.collection.datasource.DataSourceId;
 import com.telnerex.app.business.history.HistoryRecorder;
 import com.telnerex.app.business.interfaces.CollectionManager;
@@ -15,6 +16,7 @@ import com.telnerex.solr.datasource.CoreCollections;
 import com.telnerex.solr.datasource.OperationType;
 import com.google.inject.Inject;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -161,15 +163,7 @@ public abstract class CrawlerController {
      */
     protected CvSchemaField getSchemaField(String name, int sqlType, Map<Integer, String> sqlTypeToSolr,
             String defaultFieldType) {
-        CvSchemaField schField = new CvSchemaField();
-        schField.setFieldName(name);
-        schField.setIndexed(true);
-        schField.setMultiValued(false);
-        schField.setSearchDefault(true);
-        schField.setStored(true);
-        schField.setAutocomplete(false);
-        schField.setSpellcheck(false);
-        schField.setType(sqlTypeToSolr.containsKey(sqlType) ? sqlTypeToSolr.get(sqlType) : defaultFieldType);
-        return schField;
+        return CSVDataSourceValidator.getSchemaField(name, null, Collections.<String, String>emptyMap(),
+                sqlTypeToSolr.containsKey(sqlType) ? sqlTypeToSolr.get(sqlType) : defaultFieldType);
     }
 }
