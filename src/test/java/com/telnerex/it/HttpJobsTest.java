@@ -193,6 +193,7 @@ public class HttpJobsTest {
     public void startJobCrawlsEveryPageIntoTheCoreAndGetStatusCountsThem() throws Exception {
         ObjectNode props = paging(10);
         props.set("httpAuthConfig", oauth2Inputs().put("isEncrypted", true));
+        props.put("headers", "{\"X-Tenant\":\"t1\"}");
         long id = createDataSource("Crawled", apiUrl + "/items", props);
         JsonNode started = collection("type", "STARTJOB", "object", "{\"id\":\"" + id + "\"}");
         assertNotNull(started.toString(), started.get("crawl_state"));
@@ -200,6 +201,7 @@ public class HttpJobsTest {
         assertEquals(status.toString(), 25, status.path("num_new").asInt());
         assertEquals(25, numFound(CORE, "data_source:" + id + " AND sea_push_counter:2 AND data_source_type:http"));
         assertEquals(1, numFound(CORE, "data_source:" + id + " AND item_id:r25 AND price:25.5 AND tags:b"));
+        assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.matches("GET /items\\S* Bearer at-1 t1 ")));
     }
 
     @Test

@@ -154,6 +154,7 @@ public class ScheduleAnalyticsJobsTest {
     public void createCoreAndPruneDataMakeAndDropTheSiteCore() throws Exception {
         assertEquals("true", post("createCore", "{\"id\":\"sitelife\"}"));
         assertEquals("false", post("createCore", "{\"id\":\"sitelife\"}"));
+        assertEquals("false", post("createCore", "{\"id\":\"\"}"));
         assertTrue(server.getCvHome().resolve("conf/solr/sitelife/core.properties").toFile().isFile());
         addDocs("sitelife", "[{\"contentid\":\"x\",\"_time\":1}]");
         assertEquals("true", post("pruneData", "{\"SiteGUID\":\"sitelife\"}"));

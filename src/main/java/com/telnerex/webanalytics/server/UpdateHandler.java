@@ -535,7 +535,7 @@ public class UpdateHandler extends HttpServlet {
 			JSONObject dataReceived = new JSONObject(receivedData);
 			SiteGUID = dataReceived.getString("id");
 		}
-		if (SiteGUID != null && SiteGUID != null && !isCoreAvailable(SiteGUID)) {
+		if (SiteGUID != null && !SiteGUID.trim().isEmpty() && !isCoreAvailable(SiteGUID)) {
 			String uri = solrURL
 					+ "servlets/collection?type=CREATECORE&corename="
 					+ encodeParam(SiteGUID) + "&configSet=webanalytics";

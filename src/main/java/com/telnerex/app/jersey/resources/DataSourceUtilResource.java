@@ -153,6 +153,9 @@ public class DataSourceUtilResource extends BaseResource {
 					"Exception while processing. Message : " + StackTraceUtil.getErrorMessage(e));
         	log.warn("Server exception occured , {}", StackTraceUtil.getBriefErrorDetail(e));
         }
+        if (responseBuilder == null) {
+            return Response.status(200).entity(response).type(MediaType.APPLICATION_JSON).build();
+        }
         return responseBuilder.build();
 	}
 	

@@ -282,11 +282,15 @@ public class DataSource implements Serializable {
     }
 
     /**
-     * The property as a map of texts; an empty map when it is absent or not a map.
+     * The property as a map of texts, read from a map or a JSON-object string; an empty map when it
+     * is absent or neither.
      */
     public Map<String, String> getHashMap(String name) {
         Map<String, String> result = new LinkedHashMap<String, String>();
         Object value = properties.get(name);
+        if (value instanceof String && ((String) value).trim().startsWith("{")) {
+            value = new Gson().fromJson((String) value, Map.class);
+        }
         if (value instanceof Map) {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
                 result.put(String.valueOf(e.getKey()), asString(e.getValue()));
