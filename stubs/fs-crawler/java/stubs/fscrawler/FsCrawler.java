@@ -1,4 +1,5 @@
-// Stand-in for the file-system crawler executable (Fscrawler.exe): walks the folders of the config.ini FSIniFile writes and posts one document per file to Solr.
+// Stand-in for the file-system crawler executable (Fscrawler.exe): walks the folders of the config.ini FSIniFile writes and posts one document per file to Solr,
+// each file to /update/cvextract (text from the content extractor) when the ini says use_cvextract = true.
 package stubs.fscrawler;
 
 import java.io.File;
@@ -22,22 +23,29 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.solr.client.solrj.impl.HttpSolrClient;
+import org.apache.solr.client.solrj.request.AbstractUpdateRequest;
+import org.apache.solr.client.solrj.request.ContentStreamUpdateRequest;
 import org.apache.solr.client.solrj.request.UpdateRequest;
 import org.apache.solr.common.SolrInputDocument;
+import org.apache.solr.common.SolrInputField;
 import org.apache.solr.common.params.ModifiableSolrParams;
+import org.apache.solr.common.util.ContentStreamBase;
 import org.ini4j.Profile;
 import org.ini4j.Wini;
 
 /**
  * Reads the sections fscrawler_options (includedirectoriespath, includefilters, excludefilters,
- * minumumdocumentsize, maximumdocumentsize, pushonlymetadata, jobresultdir), Search_Engine
- * (searchenginecore/ip/port), schema_fields (copied into every document) and url_params (sent
- * with every update request). Each regular file below the included folders (';' or new-line
+ * minumumdocumentsize, maximumdocumentsize, pushonlymetadata, jobresultdir, use_cvextract),
+ * Search_Engine (searchenginecore/ip/port), schema_fields (copied into every document) and
+ * url_params (sent with every update request). Each regular file below the included folders (';' or new-line
  * separated) whose name or whole path matches an include filter (none: all) and no exclude filter
  * (',' or ';' separated globs, case-insensitive, ** crosses folders) becomes a document with contentid and Url (the
  * path), FileName, FileExtension, DocumentType 1 and cistate: 1 indexed, 17 skipped (size outside
  * the limits), 18 access denied, 16 failed. Indexed files carry their text in content unless
- * pushonlymetadata is true. The crawl ends early when the stop file
+ * pushonlymetadata is true. With use_cvextract = true each document goes alone to
+ * /update/cvextract, its fields as literal.&lt;field&gt; and the file's bytes as the body (none when
+ * skipped, unreadable or metadata only), so cv-update-chain fills it and the content extractor
+ * gives its text; else documents go in batches to /update. The crawl ends early when the stop file
  * jobresultdir/&lt;data_source&gt;_stop.txt appears. Exit code 0 when the walk ended or was
  * stopped, 1 when the ini or Solr failed, 2 for a wrong command line.
  */
@@ -58,6 +66,7 @@ public class FsCrawler {
     private final long minSize;
     private final long maxSize;
     private final boolean metadataOnly;
+    private final boolean cvExtract;
     private final Path stopFile;
     private final List<SolrInputDocument> batch = new ArrayList<>();
     private long posted = 0;
@@ -80,6 +89,7 @@ public class FsCrawler {
         minSize = Long.parseLong(option("minumumdocumentsize", "0").trim());
         maxSize = Long.parseLong(option("maximumdocumentsize", "0").trim());
         metadataOnly = Boolean.parseBoolean(option("pushonlymetadata", "false").trim());
+        cvExtract = Boolean.parseBoolean(option("use_cvextract", "false").trim());
         stopFile = Paths.get(option("jobresultdir", "."), ini.get("schema_fields", "data_source") + "_stop.txt");
     }
 
@@ -129,7 +139,7 @@ public class FsCrawler {
                         return FileVisitResult.TERMINATE;
                     }
                     if (attrs.isRegularFile() && (includes.isEmpty() || matches(includes, file)) && !matches(excludes, file)) {
-                        add(document(file, attrs.size()));
+                        addFile(file, attrs.size());
                     }
                     return FileVisitResult.CONTINUE;
                 }
@@ -170,15 +180,19 @@ public class FsCrawler {
         return doc;
     }
 
-    private SolrInputDocument document(Path file, long size) {
+    private void addFile(Path file, long size) throws IOException {
         SolrInputDocument doc = base(file);
+        byte[] body = new byte[0];
         if (size < minSize || (maxSize > 0 && size > maxSize)) {
             doc.addField("cistate", SKIPPED);
-            return doc;
+            add(doc, body);
+            return;
         }
         try {
             byte[] bytes = Files.readAllBytes(file);
-            if (!metadataOnly) {
+            if (!metadataOnly && cvExtract) {
+                body = bytes;
+            } else if (!metadataOnly) {
                 doc.addField("content", text(bytes));
             }
             doc.addField("cistate", SUCCESS);
@@ -188,7 +202,7 @@ public class FsCrawler {
             System.out.println("FsCrawler: cannot read " + file + ": " + e);
             doc.addField("cistate", FAILED);
         }
-        return doc;
+        add(doc, body);
     }
 
     /** UTF-8 text as it is; other content as its runs of at least 4 printable ASCII characters. */
@@ -228,10 +242,26 @@ public class FsCrawler {
     }
 
     private void add(SolrInputDocument doc) throws IOException {
-        batch.add(doc);
-        if (batch.size() >= BATCH) {
-            flush();
+        add(doc, new byte[0]);
+    }
+
+    private void add(SolrInputDocument doc, byte[] body) throws IOException {
+        if (!cvExtract) {
+            batch.add(doc);
+            if (batch.size() >= BATCH) {
+                flush();
+            }
+            return;
         }
+        ContentStreamUpdateRequest req = new ContentStreamUpdateRequest("/update/cvextract");
+        ModifiableSolrParams params = new ModifiableSolrParams(urlParams);
+        for (SolrInputField field : doc) {
+            params.add("literal." + field.getName(), String.valueOf(field.getValue()));
+        }
+        req.setParams(params);
+        req.addContentStream(new ContentStreamBase.ByteArrayStream(body, (String) doc.getFieldValue("FileName"),
+                "application/octet-stream"));
+        post(req, 1);
     }
 
     private void flush() throws IOException {
@@ -241,13 +271,17 @@ public class FsCrawler {
         UpdateRequest req = new UpdateRequest();
         req.setParams(new ModifiableSolrParams(urlParams));
         req.add(batch);
+        post(req, batch.size());
+        batch.clear();
+    }
+
+    private void post(AbstractUpdateRequest req, int documents) throws IOException {
         try {
             req.process(solr, core);
         } catch (Exception e) {
-            throw new IOException("Posting " + batch.size() + " documents to " + core + " failed: " + e.getMessage(), e);
+            throw new IOException("Posting " + documents + " documents to " + core + " failed: " + e.getMessage(), e);
         }
-        posted += batch.size();
-        batch.clear();
+        posted += documents;
     }
 
     /** Crawls as the ini says; returns the process exit code. */

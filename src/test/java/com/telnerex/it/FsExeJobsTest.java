@@ -12,13 +12,17 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import stubs.contentextractor.ContentExtractor;
 
 /**
  * The "file" and "exe" data-source jobs through /servlets/collection and /rest/datasource/download,
  * with the stand-ins stubs/fs-crawler/Fscrawler.exe and stubs/psexec/PsExec.exe placed where the
- * app looks for them (CV_HOME/app/Crawlers, CV_HOME/app/ThirdParty/PsTools).
+ * app looks for them (CV_HOME/app/Crawlers, CV_HOME/app/ThirdParty/PsTools), and file data sources
+ * sending their files to the content-extractor stand-in.
  */
 public class FsExeJobsTest {
 
@@ -28,10 +32,12 @@ public class FsExeJobsTest {
     private static WebAppServer server;
     private static Path work;
     private static Path script;
+    private static int extractorPort;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = WebAppServer.get();
+        extractorPort = ContentExtractor.start(0);
         Path app = server.getCvHome().resolve("app");
         Path crawlers = Files.createDirectories(app.resolve("Crawlers"));
         copyExecutable(FS_CRAWLER, crawlers.resolve("Fscrawler.exe"));
@@ -45,6 +51,11 @@ public class FsExeJobsTest {
         Files.writeString(script, "#!/bin/sh\n[ \"$1\" = wait ] && exec sleep 30\necho ran > \"$1.txt\"\nexit $2\n");
         script.toFile().setExecutable(true);
         assertEquals(0, collection("type", "CREATECORE", "corename", "fsexe").path("errorObj").path("errorCode").asInt());
+    }
+
+    @AfterClass
+    public static void stopExtractor() {
+        ContentExtractor.stop();
     }
 
     private static void copyExecutable(Path from, Path to) throws Exception {
@@ -90,7 +101,8 @@ public class FsExeJobsTest {
     private static long fileDataSource(String name, Path folder) throws Exception {
         return create(JSON.createObjectNode().put("type", "file").put("name", name)
                 .put("includedirectoriespath", folder.toString()).put("excludefilters", "*.log")
-                .put("maximumdocumentsize", "1000"));
+                .put("maximumdocumentsize", "1000")
+                .put("catargeturl", "http://127.0.0.1:" + extractorPort + "/extract"));
     }
 
     private static long exeDataSource(String name, String... args) throws Exception {
@@ -117,7 +129,8 @@ public class FsExeJobsTest {
         assertEquals(2, end.path("num_new").asInt());
         assertEquals(1, end.path("num_skipped").asInt());
         assertTrue(Files.isRegularFile(server.getCvHome().resolve("data/fs/fs_" + id + "_Share-one/config.ini")));
-        assertEquals(1, numFound("data_source:" + id + " AND cistate:1 AND content:alpha"));
+        // through /update/cvextract and cv-update-chain: IsFile set, the text from the content extractor
+        assertEquals(1, numFound("data_source:" + id + " AND cistate:1 AND IsFile:true AND content:alpha"));
     }
 
     @Test
@@ -144,6 +157,8 @@ public class FsExeJobsTest {
         assertTrue(ini.body, ini.body.contains("includedirectoriespath = " + share));
         assertTrue(ini.body, ini.body.contains("searchenginecore = fsexe"));
         assertTrue(ini.body, ini.body.contains("data_source = " + id));
+        WebAppServer.Reply unknown = server.get("/rest/datasource/download/fsconfig", "datasourceId", "999");
+        assertTrue(unknown.toString(), unknown.status == 200 && unknown.body.contains("\"errorCode\":1"));
 
         WebAppServer.Reply exe = server.get("/rest/datasource/download/fscrawler");
         assertEquals(exe.toString(), 200, exe.status);
