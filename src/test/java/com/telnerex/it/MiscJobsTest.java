@@ -9,6 +9,7 @@ import com.telnerex.app.business.webhook.CvWebhook;
 import com.telnerex.app.business.webhook.util.CvWebhookUtil;
 import com.telnerex.config.CvConfig;
 import com.telnerex.solr.servlet.CvGuiceServletConfig;
+import com.telnerex.test.SumOfDuplicatesAgg;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
@@ -29,6 +30,7 @@ import java.security.cert.Certificate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -37,9 +39,12 @@ import javax.net.ssl.SSLContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import stubs.searchnode.SearchNodeServer;
+
 /**
  * Posting, search, CSV export, webhook and certificate jobs against the running web app, and the
- * rules they rest on (delete batching, uniqueKey joining, export states).
+ * rules they rest on (delete batching, uniqueKey joining, export states); SumOfDuplicatesAgg's
+ * totals through the search node stand-in.
  */
 public class MiscJobsTest {
 
@@ -49,6 +54,10 @@ public class MiscJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        // SumOfDuplicatesAgg's query names its shards: stock Solr refuses that without a shards whitelist,
+        // and reaches them over HTTP/1.1 only when told (this Jetty has no HTTP/2)
+        System.setProperty("solr.disable.shardsWhitelist", "true");
+        System.setProperty("solr.http1", "true");
         server = WebAppServer.get();
     }
 
@@ -270,5 +279,44 @@ public class MiscJobsTest {
         Certificate cert = serverKeys.getCertificate("tls");
         assertNotNull(stored.getCertificateAlias(cert));
         assertTrue(stored.isCertificateEntry(stored.getCertificateAlias(cert)));
+    }
+
+    @Test
+    public void sumOfDuplicatesAggTotalsDuplicatesThroughTheSearchNode() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            server.get("/servlets/collection", "type", "CREATECORE", "corename", "cvcorefla" + i);
+            for (String field : new String[] {"datatype:int", "conv_sort:string", "szkbround1:double"}) {
+                collection("SCHEMAFIELD", "{\"corename\":\"cvcorefla" + i + "\",\"optype\":\"create\",\"fieldname\":\""
+                        + field.split(":")[0] + "\",\"fieldtype\":\"" + field.split(":")[1] + "\"}");
+            }
+        }
+        // duplicates: h1 twice (1 MB each), h2 once per shard (0.5 MB each): 4 files, 3 MB; not h1 of datatype 2 or h3
+        server.post("/cvcorefla0/update?commit=true", "application/json", "[{\"contentid\":\"a\",\"datatype\":1,"
+                + "\"conv_sort\":\"h1\",\"szkbround1\":1048576},{\"contentid\":\"b\",\"datatype\":1,\"conv_sort\":\"h1\","
+                + "\"szkbround1\":1048576},{\"contentid\":\"c\",\"datatype\":1,\"conv_sort\":\"h2\",\"szkbround1\":524288},"
+                + "{\"contentid\":\"d\",\"datatype\":2,\"conv_sort\":\"h1\",\"szkbround1\":1048576}]");
+        server.post("/cvcorefla1/update?commit=true", "application/json", "[{\"contentid\":\"e\",\"datatype\":1,"
+                + "\"conv_sort\":\"h2\",\"szkbround1\":524288},{\"contentid\":\"f\",\"datatype\":1,\"conv_sort\":\"h3\","
+                + "\"szkbround1\":9437184}]");
+        Path hosts = Files.createTempFile("hosts", "");
+        Files.writeString(hosts, "127.0.0.1 search-node.example\n");
+        Path log = Files.createTempFile("sumofduplicates", ".log");
+        SearchNodeServer node = SearchNodeServer.start(20000, server.getBaseUrl());
+        try {
+            Process tool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-Djdk.net.hosts.file=" + hosts, "-Dorg.apache.logging.log4j.level=INFO", "-cp",
+                    System.getProperty("java.class.path"), SumOfDuplicatesAgg.class.getName())
+                    .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+            if (!tool.waitFor(2, TimeUnit.MINUTES)) {
+                tool.destroyForcibly();
+            }
+        } finally {
+            node.stop();
+        }
+        String out = Files.readString(log);
+        Files.delete(log);
+        Files.delete(hosts);
+        assertTrue(out, out.contains(" - Size of Duplicate Files: 3.00MB"));
+        assertTrue(out, out.contains(" - Number of Duplicate Files: 4"));
     }
 }
