@@ -142,9 +142,16 @@ public class SocialJobsTest {
         assertEquals(4, numFound("data_source:" + id + " AND isFollower:true"));
         assertEquals(2, numFound("data_source:" + id + " AND isFollowing:true"));
         assertEquals(1, numFound("data_source:" + id + " AND isCrawlingProfile:true"));
-        WebAppServer.Reply ds = server.get("/datasourceinfo/select", "q", "docType:datasource AND datasourceId:" + id, "wt", "json");
-        JsonNode config = JSON.readTree(JSON.readTree(ds.body).path("response").path("docs").path(0).path("datasourceConfig").asText());
-        assertEquals("1250000000000000012", config.path("properties").path("sinceId").asText());
+        // the poller saves the window just after it reports FINISHED
+        String sinceId = "";
+        for (int i = 0; i < 30 && sinceId.isEmpty(); i++) {
+            Thread.sleep(i == 0 ? 0 : 1000);
+            WebAppServer.Reply ds = server.get("/datasourceinfo/select", "q", "docType:datasource AND datasourceId:" + id, "wt", "json");
+            JsonNode config = JSON.readTree(JSON.readTree(ds.body).path("response").path("docs").path(0).path("datasourceConfig").asText());
+            sinceId = config.path("properties").path("sinceId").asText();
+        }
+        assertEquals("1250000000000000012", sinceId);
+        Thread.sleep(3000); // then it stops and drops the finished run's context
 
         // the next run searches above sinceId, and is stopped on request
         assertEquals("RUNNING", job("STARTJOB", id).path("crawl_state").asText());
