@@ -201,6 +201,7 @@ public class SocialJobsTest {
         assertEquals(1, numFound(ds + "videoObj"));
         assertEquals(1, numFound(ds + "albumObj"));
 
+        Thread.sleep(3000); // the poller stops and drops the finished run's context after FINISHED
         // a second run posts with its own counter and stops on request
         assertEquals("RUNNING", job("STARTJOB", id).path("crawl_state").asText());
         for (int i = 0; i < 30 && numFound("data_source:" + id + " AND sea_push_counter:2") < 17; i++) {
