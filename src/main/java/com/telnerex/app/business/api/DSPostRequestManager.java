@@ -151,6 +151,7 @@ public class DSPostRequestManager {
 	private boolean deleteDoc() {
 		boolean retVal = true;
 		String function = "DSPostRequestManager:deleteDoc()";
+		CvSolrClient solrClient = null;
 		try {
 			// A null list means some input doc lacked a unique field, and an error has already
 			// been set on the response.
@@ -161,7 +162,7 @@ public class DSPostRequestManager {
 				return false;
 			}
 
-			CvSolrClient solrClient = new CvSolrClient();
+			solrClient = new CvSolrClient();
 
 			UpdateResponse updateResp = null;
 			int start = 0, end = 0;
@@ -178,13 +179,15 @@ public class DSPostRequestManager {
 				updateResp = solrClient.deleteByQuery(collection, deletequery);
 				if (updateResp == null || updateResp.getStatus() != 0) {
 					retVal = false;
+					response.setErrorObj(new ErrorObj(
+							1, "Error occured during deleting the documents."));
 					log.warn(
-							"Error occured during deleting the documents. Object ",
+							"Error occured during deleting the documents. Object {}",
 							updateResp);
 					break;
 				} else {
 					log.debug(
-							"Document delete response to collection {0} for query {1} is {2}",
+							"Document delete response to collection {} for query {} is {}",
 							new Object[] { collection, deletequery,
 									updateResp });
 					deleteQueries.subList(start, end).clear();
@@ -193,23 +196,31 @@ public class DSPostRequestManager {
 
 			if (retVal == true) {
 				updateResp = solrClient.commit(collection);
-				log.debug("Document commit response to collection {0} is {1}",
+				log.debug("Document commit response to collection {} is {}",
 						collection, updateResp);
 				response.setResp(updateResp);
 			}
-			solrClient.close();
 		} catch (Exception e) {
 			response.setErrorObj(new ErrorObj(
 					1, StackTraceUtil
 							.getErrorMessage(e)));
 			log.warn(function, e);
+		} finally {
+			if (solrClient != null) {
+				try {
+					solrClient.close();
+				} catch (Exception e) {
+					log.warn(function, e);
+				}
+			}
 		}
 		return retVal;
 	}
 
 	/**
 	 * Builds one AND-ed clause per usable field. With no unique keys, every non-blank key with a
-	 * non-null value becomes a criterion. Returns null when no field qualifies.
+	 * non-null value becomes a criterion. Returns null when no field qualifies or a unique key
+	 * has a null value.
 	 */
 	private String getDeleteQueryFromDocument(Map<String, Object> item,
 			List<String> uniqueKeys) {
@@ -221,6 +232,9 @@ public class DSPostRequestManager {
 			Map.Entry<String, Object> e = iterator.next();
 			String key = e.getKey();
 			Object value = e.getValue();
+			if (value == null && !isUniqueListEmpty && uniqueKeys.contains(key)) {
+				return null;
+			}
 			if (!CvSolrCommonUtils.StringNullOrWhiteSpace(key) && value != null) {
 				if (isUniqueListEmpty || uniqueKeys.contains(key)) {
 					String valueStr = null;
@@ -356,7 +370,7 @@ public class DSPostRequestManager {
 			}
 		}
 		log.debug(
-				"Populating document information. Unique key {0}, value {1} ",
+				"Populating document information. Unique key {}, value {} ",
 				uniqueSchemaField, doc.getFieldValue(uniqueSchemaField)
 						.toString());
 		return doc;
@@ -418,7 +432,7 @@ public class DSPostRequestManager {
 					Object obj = item.get(key);
 					if (obj == null) {
 						log.info("Value is empty for the key " + key);
-						break;
+						return getUUIDValue();
 					}
 					String objval = null;
 					if (obj instanceof List<?>) {
@@ -653,7 +667,7 @@ public class DSPostRequestManager {
 						}
 					}
 					log.info(
-							"Unique keys {0}",
+							"Unique keys {}",
 							uniqueKeys.isEmpty() ? "not provided"
 									: StringUtils.join(uniqueKeys,
 											" , "));
@@ -664,7 +678,7 @@ public class DSPostRequestManager {
 						useUniqueKeyForAdd = Boolean
 								.parseBoolean((String) useUniqueKeyForAddObj);
 						log.info(
-								"Use input uniqueKey list for solr cvseaid is {0}",
+								"Use input uniqueKey list for solr cvseaid is {}",
 								useUniqueKeyForAdd);
 					} else {
 						// default is false, i.e., a random UUID is used as
@@ -778,13 +792,17 @@ public class DSPostRequestManager {
 	private UpdateResponse sendtoSolr(List<SolrInputDocument> docs,
 			String collection) throws Exception {
 		CvSolrClient solrClient = new CvSolrClient();
-		UpdateResponse updateResp = solrClient.add(collection, docs);
-		log.debug("Document add response to collection {0}  is {1}",
-				collection, updateResp);
+		UpdateResponse updateResp;
+		try {
+			updateResp = solrClient.add(collection, docs);
+			log.debug("Document add response to collection {}  is {}",
+					collection, updateResp);
 
-		updateResp = solrClient.commit(collection);
-		solrClient.close();
-		log.debug("Document commit response to collection {0} is {1}",
+			updateResp = solrClient.commit(collection);
+		} finally {
+			solrClient.close();
+		}
+		log.debug("Document commit response to collection {} is {}",
 				collection, updateResp);
 		return updateResp;
 	}
