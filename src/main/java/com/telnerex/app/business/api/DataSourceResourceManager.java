@@ -149,6 +149,7 @@ public class DataSourceResourceManager {
                         String message  = " Exception while executing delete query. " + StackTraceUtil.getErrorMessage(ex);
                         response.setError(new ErrorObj(1, message));
                         log.warn(function, ex);
+                        solrClient.close();
                         // Returning here skips removeDataSource, so the data source survives a
                         // failed document delete.
                         return false;
