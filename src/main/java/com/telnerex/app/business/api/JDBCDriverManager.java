@@ -83,10 +83,14 @@ public class JDBCDriverManager {
 								urls.add(files[i].toURL());
 						
 			    		// Only .jar files feed a fresh class loader, built on every call.
-			    		ClassLoader classLoader = URLClassLoader.newInstance(urls.toArray(new URL[urls.size()]));
-						ServiceLoader<Driver> driversLoader = ServiceLoader.load(Driver.class, classLoader);
-						for (Driver driver : driversLoader) 
-			        		classes.add(driver.getClass().getCanonicalName());
+			    		URLClassLoader classLoader = URLClassLoader.newInstance(urls.toArray(new URL[urls.size()]));
+						try {
+							ServiceLoader<Driver> driversLoader = ServiceLoader.load(Driver.class, classLoader);
+							for (Driver driver : driversLoader) 
+				        		classes.add(driver.getClass().getCanonicalName());
+						} finally {
+							classLoader.close();
+						}
 						
 			    		log.info("loaded {} drivers for new core from JDBCDriverManager", classes.size());
 					}
