@@ -11,7 +11,7 @@ import java.util.Set;
  */
 public class CollectionDataSourceMap {
 	
-	static HashMap<String, Set<DataSource>> CD_Map;
+	static HashMap<String, Set<DataSource>> CD_Map = new HashMap<String, Set<DataSource>>();
 
 	/**
 	 * This function returns the set of Datasources corresponding to the Collection Name.
