@@ -65,9 +65,13 @@ public class CSVClient {
 	public CSVClient(CvConfig config, CvCoreContainer cores) {
 		this.config = config;
 		this.cores = cores;
-		// Each new CSVClient replaces the shared static map, so tokens registered through any
-		// earlier instance are no longer visible to getToken, isClientExists or doOperation.
-		executingClient = new Hashtable<Long, String>();
+		// The first CSVClient creates the shared static map and later ones keep it, so tokens
+		// registered through any instance stay visible to getToken, isClientExists and doOperation.
+		synchronized (CSVClient.class) {
+			if (executingClient == null) {
+				executingClient = new Hashtable<Long, String>();
+			}
+		}
 	}
 	
 	/**
@@ -340,8 +344,13 @@ public class CSVClient {
 							log.info("closing core {}",collection);
 
 							CoreCollections.reloadCore(cores, collection);
+							request.close();
 							core.close();
 							core= cores.getCore(collection);
+							request = new LocalSolrQueryRequest(core, params);
+							if (streams != null && streams.size() > 0) {
+								request.setContentStreams(streams);
+							}
 							// Up to 5 pings, 2 seconds apart, so the wait is at most about 10
 							// seconds. The loop ends early only when the ping succeeds and the
 							// handler is found.
@@ -363,7 +372,7 @@ public class CSVClient {
 								}
 								retry--;
 							}
-							if(!val){
+							if(!val || handler == null){
 								jobStatus.errorMsg = "No handler/cvcsvupdate registered..";
 								jobStatus.jobState = CrawlStatus.JobState.EXCEPTION;
 								log.error(jobStatus.errorMsg);
