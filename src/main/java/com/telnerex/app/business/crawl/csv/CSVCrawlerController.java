@@ -74,6 +74,7 @@ public class CSVCrawlerController extends CrawlerController {
         }
         try {
           for (CrawlState job : cc.jobStateMgr.getJobStates()) {
+            try {
             if ((job.getStatus().getState() == JobState.RUNNING)
                 || (job.getStatus().getState() == JobState.STOPPING)) {
               CSVDataSource ds = (CSVDataSource) job.getDataSource();
@@ -107,7 +108,7 @@ public class CSVCrawlerController extends CrawlerController {
                         dsId);
                   }
                 }
-                log.info(function, String.format(" Job State - [%s], message [%s] ",
+                log.info("{}{}", function, String.format(" Job State - [%s], message [%s] ",
                     jobState.jobState.toString(), jobState.errorMsg));
                 csvClient.doOperation(ds, crawlStatus, CSVDataSource.OPERATION_TYPE_CLEANUP);
                 csvClient.doSoftCommit(ds);
@@ -116,6 +117,9 @@ public class CSVCrawlerController extends CrawlerController {
               } else {
                 job.getStatus().statusPoll(jobState.jobState, ds);
               }
+            }
+            } catch (Exception e) {
+              log.warn(function, e);
             }
           }
 
