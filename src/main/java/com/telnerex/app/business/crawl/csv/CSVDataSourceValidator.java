@@ -360,6 +360,7 @@ public class CSVDataSourceValidator {
 	public List<String> extractZipFiles(String zipFile,
 			String destinationDirectory, ErrorObj error) {
 		List<String> files = new ArrayList<String>();
+		ZipInputStream zis = null;
 		try {
 			byte[] buffer = new byte[1024];
 			// create output directory if not exists
@@ -377,7 +378,7 @@ public class CSVDataSourceValidator {
 			}
 
 			// get the zip file content
-			ZipInputStream zis = new ZipInputStream(
+			zis = new ZipInputStream(
 					new FileInputStream(zipFile));
 			// get the zipped file list entry
 			ZipEntry ze = zis.getNextEntry();
@@ -400,13 +401,14 @@ public class CSVDataSourceValidator {
 				} else {
 					files.add(newFile.getAbsolutePath());
 					FileOutputStream fos = new FileOutputStream(newFile);
-
-					int len;
-					while ((len = zis.read(buffer)) > 0) {
-						fos.write(buffer, 0, len);
+					try {
+						int len;
+						while ((len = zis.read(buffer)) > 0) {
+							fos.write(buffer, 0, len);
+						}
+					} finally {
+						fos.close();
 					}
-
-					fos.close();
 				}
 
 				zis.closeEntry();
@@ -417,7 +419,9 @@ public class CSVDataSourceValidator {
 		} catch (Exception ex) {
 			log.warn("Exception during extracting zip file", ex);
 			error = new ErrorObj(172, ex.getMessage());
-
+			return null;
+		} finally {
+			IOUtils.closeQuietly(zis);
 		}
 		return files;
 	}
@@ -489,6 +493,11 @@ public class CSVDataSourceValidator {
 					if (error != null && error.getErrorCode() > 0) {
 						throw new CvException(error.getErrorCode(),
 								error.getErrorMessage());
+					}
+					if (extractedfiles == null) {
+						addToDeleteExtractList(Arrays.asList(extractDirectory));
+						throw new CvException(172,
+								"Exception during extracting zip file " + zip);
 					}
 
 					if (extractedfiles != null && extractedfiles.size() > 0) {
@@ -650,8 +659,8 @@ public class CSVDataSourceValidator {
 				}
 			}
 
-			removeValue("localFolderPath");
 			deleteLocalFolder();
+			removeValue("localFolderPath");
 			String directory = getString("folder");
 
 			Boolean isValidDirectory = false;
@@ -761,10 +770,11 @@ public class CSVDataSourceValidator {
 
 								if (fieldnames != null
 										&& fieldnames.length > 0
-										&& fieldnames[0]
-												.startsWith(UTF8_BOM)) {
+										&& (fieldnames[0]
+												.startsWith(UTF8_BOM) || fieldnames[0]
+												.startsWith("\uFEFF"))) {
 									fieldnames[0] = fieldnames[0]
-											.substring(UTF8_BOM.length());
+											.substring(fieldnames[0].startsWith(UTF8_BOM) ? UTF8_BOM.length() : 1);
 									log.info(
 											"Removed BOM character for field name [{}]",
 											fieldnames[0]);
