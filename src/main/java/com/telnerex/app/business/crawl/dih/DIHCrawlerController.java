@@ -154,7 +154,7 @@ public class DIHCrawlerController extends CrawlerController
             //stop the crawl once the max_docs limit is reached
             int maxDocs = state.getDataSource().getInt("max_docs");
             if (maxDocs <= 0) maxDocs = Integer.MAX_VALUE; //negative or zero means no limit
-            if (crawlStatus.getCounter(CrawlStatus.Counter.Total) >= maxDocs)
+            if (crawlStatus.getState() == CrawlStatus.JobState.RUNNING && crawlStatus.getCounter(CrawlStatus.Counter.Total) >= maxDocs)
             {
             	log.info("Stopping crawl because maxDocs=" + maxDocs + " limit was reached or exceeded.");
             	state.getStatus().setState(CrawlStatus.JobState.STOPPING);
@@ -428,6 +428,10 @@ public class DIHCrawlerController extends CrawlerController
 				 resp.AddError(new ErrorObj(1, StackTraceUtil.getErrorMessage(ex)));
 				 log.warn(StackTraceUtil.getBriefErrorDetail(ex));
 				
+			  } finally {
+				  try { if (rs != null) rs.close(); } catch (SQLException e) { }
+				  try { if (stmt != null) stmt.close(); } catch (SQLException e) { }
+				  try { conn.close(); } catch (SQLException e) { }
 			  }
 		}
 		return false;
@@ -585,7 +589,7 @@ public class DIHCrawlerController extends CrawlerController
 					
 				}
 				if (errorObjList != null && !errorObjList.isEmpty()) {
-					errorObjList.add(errorObjList.get(0));
+					return errorObjList;
 				} else {
 					ErrorObj errorObj = new ErrorObj();
 					PopulateMappingColumn(cores, coreName, inputCollection,errorObj);
