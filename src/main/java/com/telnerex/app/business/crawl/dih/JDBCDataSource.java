@@ -259,15 +259,20 @@ public class JDBCDataSource extends DataSource {
             for (Map.Entry<String, String> e : map.entrySet()) {
                 field.setAttribute(e.getKey(), e.getValue());
             }
-            regex |= map.containsKey("splitBy");
+            regex |= map.containsKey("splitBy") || map.containsKey("regex");
             template |= map.containsKey("template");
             entity.appendChild(field);
         }
         List<String> transformers = new ArrayList<String>();
-        if (regex) {
+        for (String t : entity.getAttribute("transformer").split(",")) {
+            if (!t.trim().isEmpty() && !transformers.contains(t.trim())) {
+                transformers.add(t.trim());
+            }
+        }
+        if (regex && !transformers.contains("RegexTransformer")) {
             transformers.add("RegexTransformer");
         }
-        if (template) {
+        if (template && !transformers.contains("TemplateTransformer")) {
             transformers.add("TemplateTransformer");
         }
         setOrRemove(entity, "transformer", transformers.isEmpty() ? null : String.join(",", transformers));
