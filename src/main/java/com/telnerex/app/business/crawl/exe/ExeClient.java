@@ -129,6 +129,10 @@ public class ExeClient
             th.start();
             // run() ends once the process has started, so a stop right after this finds it
             th.join();
+            if(th.getErrorCode() != 0)
+            {
+                throw new Exception("Process could not be started for this dsId " + "(" + dsId.toString() + ") " + th.getErrorMsg());
+            }
             setThread(dsId, th);         
         }
         else
@@ -164,6 +168,11 @@ public class ExeClient
         th.setDsId(dsId);
         th.setName(ds.getDisplayName());
         th.start();
+        th.join();
+        if(th.getErrorCode() != 0)
+        {
+            throw new Exception("Process could not be started for this dsId " + "(" + dsId.toString() + ") " + th.getErrorMsg());
+        }
         setThread(dsId, th);         
         return th.errorCode == 0 ? CrawlStatus.JobState.RUNNING : CrawlStatus.JobState.EXCEPTION;    
     }
