@@ -79,7 +79,9 @@ public class ExeCrawlerController extends CrawlerController {
 								log.info(message);
 
 								job.getStatus().setErrorCode(exeClient.getThread(dsId).getErrorCode());
-								job.getStatus().setMessage(exeClient.getThread(dsId).getErrorMsg());
+								String errorMsg = exeClient.getThread(dsId).getErrorMsg();
+								if (errorMsg != null && !errorMsg.isEmpty())
+									job.getStatus().setMessage(message + " - " + errorMsg);
 
 								if(exitVal != 0 ){
 									if (job.getStatus().getState() == JobState.STOPPING)
