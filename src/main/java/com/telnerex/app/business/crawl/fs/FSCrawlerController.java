@@ -57,11 +57,9 @@ public class FSCrawlerController extends CrawlerController{
         }
         public synchronized void doSoftCommit(String collection){
     		String function = "doSoftCommit";
-    		try {
-    			SolrClient solrServer = new CvSolrClient();
+    		try (SolrClient solrServer = new CvSolrClient()) {
     			UpdateResponse commitResp = solrServer.commit(collection, false, false, true);
     			log.info("Commit response [{}] for ds [{}]",LogUtil.getString(commitResp), collection);
-    			solrServer.close();
     		} catch (Exception e) {
     			log.error("Exception while commiting document. ");
     			log.error(function, e);
@@ -113,7 +111,9 @@ public class FSCrawlerController extends CrawlerController{
                                 doSoftCommit(ds.getCollection());
                                 updateCrawlStatus(job, ds);
                                 job.getStatus().setErrorCode(exeClient.getThread(dsId).getErrorCode());
-                                job.getStatus().setMessage(exeClient.getThread(dsId).getErrorMsg());
+                                String errorMsg = exeClient.getThread(dsId).getErrorMsg();
+                                if (errorMsg != null && !errorMsg.isEmpty())
+                                    job.getStatus().setMessage(message + " - " + errorMsg);
 
                                 if(exitVal != 0 ){
                                     if (job.getStatus().getState() == JobState.STOPPING)
@@ -157,9 +157,7 @@ public class FSCrawlerController extends CrawlerController{
         
         private void updateCrawlStatus(CrawlState state, FSDataSource ds) {
 
-            try {
-
-                CvSolrClient solrClient = new CvSolrClient();
+            try (CvSolrClient solrClient = new CvSolrClient()) {
 
                 ModifiableSolrParams params = new ModifiableSolrParams();
                 params.set(CommonParams.Q, "*:*");
@@ -177,8 +175,6 @@ public class FSCrawlerController extends CrawlerController{
                 QueryResponse response = solrClient.query(ds.getCollection(), params);
 
                 List<FacetField> facetFields = response.getFacetFields();
-
-                solrClient.close();
 
                 if (facetFields != null && !facetFields.isEmpty() &&
                         facetFields.get(0).getName().equalsIgnoreCase("cistate") &&
@@ -319,6 +315,9 @@ public class FSCrawlerController extends CrawlerController{
 
             log.info("include dir path is empty or null.. for dsid {}, Not starting job.. ", ds.getDsId());
             jobState = JobState.EXCEPTION;
+            state.getStatus().starting();
+            state.getStatus().setMessage("Include directories path is empty.");
+            state.getStatus().statusPoll(jobState, ds);
         }
         else{
             FSIniFile.UpdateIniFile(ds);
