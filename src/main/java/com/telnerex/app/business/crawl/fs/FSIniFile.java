@@ -125,11 +125,10 @@ public class FSIniFile {
                 }
 
                 // Check for cvextract
-                try {
+                try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
                     // A 200 from the cvextract ping writes use_cvextract=true, and any other
                     // status writes false. If the request itself throws, use_cvextract keeps
                     // whatever the file already held.
-                    CloseableHttpClient httpclient = HttpClients.createDefault();
                     String url = CommonUtils.getSolrUrl() + "/" + ds.getCollection() + "/update/cvextract?isPing=true";
                     HttpPost httppost = new HttpPost(url);
                     HttpResponse response = httpclient.execute(httppost);
