@@ -33,7 +33,7 @@ public class HttpClient {
 		private String seaPushCounter;
 		private HttpJobStatus jobStatus = new HttpJobStatus();
 
-		private boolean stopRequest;
+		private volatile boolean stopRequest;
 
 		public synchronized void deleteDocs() {
 			// Deletes this data source's documents whose sea_push_counter differs from the current
@@ -44,7 +44,7 @@ public class HttpClient {
 			CrawlerUtils.deleteDocsByQuery(ds.getCollection(), query);
 		}
 
-		private boolean isProcessRunning() {
+		private synchronized boolean isProcessRunning() {
 			return (jobStatus.jobState == CrawlStatus.JobState.RUNNING);
 		}
 
@@ -113,37 +113,43 @@ public class HttpClient {
 				httpPaginate.runCrawl();
 				
 				// A stopped crawl keeps the STOPPING state and the documents of earlier pushes.
-				if (stopRequest) {
-					return;
-				}
+				synchronized (this) {
+					if (stopRequest) {
+						return;
+					}
 
-				// Older pushes are removed only after a full crawl. Incremental crawls keep
-				// documents from earlier pushes.
-				if (!httpPaginate.isIncremental) {
-					
-					deleteDocs();
-				}
+					// Older pushes are removed only after a full crawl. Incremental crawls keep
+					// documents from earlier pushes.
+					if (!httpPaginate.isIncremental) {
+						
+						deleteDocs();
+					}
 
-				log.info("Job Completed for the datasource " + ds.getDisplayName());
-				jobStatus.errorCode = 0;
-				jobStatus.errorMsg = "Job Completed";
-				jobStatus.jobState = CrawlStatus.JobState.FINISHED;
+					log.info("Job Completed for the datasource " + ds.getDisplayName());
+					jobStatus.errorCode = 0;
+					jobStatus.errorMsg = "Job Completed";
+					jobStatus.jobState = CrawlStatus.JobState.FINISHED;
+				}
 
 			} catch (CvException ce) {
-				if (stopRequest) {
-					return;
+				synchronized (this) {
+					if (stopRequest) {
+						return;
+					}
+					jobStatus.jobState = CrawlStatus.JobState.EXCEPTION;
+					jobStatus.errorCode = ce.getErrorCode();
+					jobStatus.errorMsg = ce.getErrorMessage();
 				}
-				jobStatus.jobState = CrawlStatus.JobState.EXCEPTION;
-				jobStatus.errorCode = ce.getErrorCode();
-				jobStatus.errorMsg = ce.getErrorMessage();
 				log.info("CvException in httpclient " + ce.getErrorMessage());
 			} catch (Exception e) {
-				if (stopRequest) {
-					return;
+				synchronized (this) {
+					if (stopRequest) {
+						return;
+					}
+					jobStatus.jobState = CrawlStatus.JobState.EXCEPTION;
+					jobStatus.errorCode = 1;
+					jobStatus.errorMsg = StackTraceUtil.getBriefErrorDetail(e, 5);
 				}
-				jobStatus.jobState = CrawlStatus.JobState.EXCEPTION;
-				jobStatus.errorCode = 1;
-				jobStatus.errorMsg = StackTraceUtil.getBriefErrorDetail(e, 5);
 				log.info("Excepion while getting the content from url in JsonDS "
 						+ StackTraceUtil.getBriefErrorDetail(e));
 			}
@@ -159,7 +165,7 @@ public class HttpClient {
 			this.seaPushCounter = seaPushCounter;
 		}
 
-		public void setStopRequest(boolean doStopRequest) {
+		public synchronized void setStopRequest(boolean doStopRequest) {
 
 			stopRequest = doStopRequest;
 
@@ -187,9 +193,11 @@ public class HttpClient {
 			jobStatus.jobState = CrawlStatus.JobState.RUNNING;
 			jobStatus.errorMsg = "Job is Running";
 		} else {
-			jobStatus.jobState = thread.jobStatus.jobState;
-			jobStatus.errorCode = thread.jobStatus.errorCode;
-			jobStatus.errorMsg = thread.jobStatus.errorMsg;
+			synchronized (thread) {
+				jobStatus.jobState = thread.jobStatus.jobState;
+				jobStatus.errorCode = thread.jobStatus.errorCode;
+				jobStatus.errorMsg = thread.jobStatus.errorMsg;
+			}
 		}
 
 		return jobStatus;
