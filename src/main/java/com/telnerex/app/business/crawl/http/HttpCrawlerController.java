@@ -93,11 +93,12 @@ public class HttpCrawlerController extends CrawlerController {
                     log.error("", e);
                 }
 
-                // A failure in one pass is logged, and the next pass tries again ten seconds
-                // later.
+                // A failure for one job is logged, the other jobs are still polled, and the next
+                // pass tries again ten seconds later.
                 try {
 
                     for (CrawlState job : cc.jobStateMgr.getJobStates()) {
+                        try {
 
                         // Only active jobs are polled. Finished, stopped or failed jobs are left
                         // as they are.
@@ -131,6 +132,9 @@ public class HttpCrawlerController extends CrawlerController {
                                 job.getStatus().statusPoll(CrawlStatus.JobState.FINISHED, null);
                             }
                         }
+                        } catch (Exception e) {
+                            log.error("Error:", e);
+                        }
                     }
 
                 } catch (Exception e) {
@@ -161,8 +165,12 @@ public class HttpCrawlerController extends CrawlerController {
                     "(%s:%d) AND (%s:%s)", "sea_push_counter", ds.getSeaPushCounter(),
                     "data_source", ds.getId().toString()) });
 
-            QueryResponse response = solrClient.query(ds.getCollection(), params);
-            solrClient.close();
+            QueryResponse response;
+            try {
+                response = solrClient.query(ds.getCollection(), params);
+            } finally {
+                solrClient.close();
+            }
 
             CrawlStatus crawlStatus = state.getStatus();
             SolrDocumentList results = response.getResults();
