@@ -64,7 +64,7 @@ public class HttpJsonPost {
 	public String  postJsonData(String collection, String split, Map<String, String> field, String jsonPayload,String dsId,String seaPushCounter,
 								Map<String, String> urlParams)throws Exception{
 		String url = null;
-		url = CommonUtils.getSolrUrl()+"/"+collection+"/update/json/docs?split="+ split;
+		url = CommonUtils.getSolrUrl()+"/"+collection+"/update/json/docs?split="+ URLEncoder.encode(split,"UTF-8");
 		if(field != null){
 		Set<String> keys = field.keySet();
 		for(String key:keys){
