@@ -175,6 +175,9 @@ public class HttpMetaInfo extends BaseMetaInfo{
 				Gson gson = new Gson();
 			   Map<String,String> map = new HashMap<String,String>();
 				args = gson.fromJson(o.toString(),map.getClass());
+				if(args == null) {
+					args = map;
+				}
 			} 
 		    return args;
 		}
