@@ -189,6 +189,8 @@ public abstract class HttpPagination {
 			field = new HashMap<String,String>();
 			if(!CommonUtils.CollectionNullOrEmpty(path)){
 				for(int index =0; index < path.size(); index++){
+					jsonPath = null;
+					fieldName = null;
 					List<?> info = (List<?>)path.get(index);
 					for(int dynList=0; dynList <info.size();dynList++){
 						GenericMetaInfo.NameValueMap nameValueMap =	(GenericMetaInfo.NameValueMap)mapper.convertValue(info.get(dynList),GenericMetaInfo.NameValueMap.class);
@@ -263,12 +265,14 @@ public abstract class HttpPagination {
 						StringBuilder encodedQuery = new StringBuilder();
 						String[] params = incrementalUrl.split("&");
 						for(String param:params){
-							String[] keyValuePair = param.split("=");
+							String[] keyValuePair = param.split("=", 2);
 							if(encodedQuery.length() > 0)
 								encodedQuery.append("&");
 							encodedQuery.append(keyValuePair[0]);
-							encodedQuery.append("=");
-							encodedQuery.append(URLEncoder.encode(keyValuePair[1],"UTF-8"));
+							if(keyValuePair.length > 1){
+								encodedQuery.append("=");
+								encodedQuery.append(URLEncoder.encode(keyValuePair[1],"UTF-8"));
+							}
 						}
 
 						URL urlObj = new URL(urlInput.url);
