@@ -215,6 +215,7 @@ public class CrawlLdap
     void iterativeCrawl(String domain, String port, boolean isSecured, List<GenericMetaInfo.NameValueMap> selectionList) throws Exception {
         final String methodName = "iterariveCrawl";
         ldapConnection = new CvLdapConnectionImpl(domain, port, ds.getString("username"),  ds.getDecrytedPassword(), isSecured, getFollowReferral());
+        try {
         for ( GenericMetaInfo.NameValueMap ele :selectionList ) {
             // The stop flag is checked before each search base.
             if(!stopCrawl){
@@ -241,8 +242,10 @@ public class CrawlLdap
                 break;
             }
         }
-        if (ldapConnection != null)
-            ldapConnection.close();
+        } finally {
+            if (ldapConnection != null)
+                ldapConnection.close();
+        }
     }
 
     public void setStopCrawl(boolean stopCrawl) {
