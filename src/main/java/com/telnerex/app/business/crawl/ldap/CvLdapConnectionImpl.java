@@ -178,6 +178,10 @@ public class CvLdapConnectionImpl implements CvLdapConnection {
                             // about ten seconds waiting.
                             Thread.sleep(5000);
                         } catch (Exception exSleep) {
+                            Thread.currentThread().interrupt();
+                            throw new CvException(
+                                462,
+                                "Unable to connect to host " + msg);
                         }
                         
                         if (++numConnectionAttempts < retry) {
@@ -185,6 +189,9 @@ public class CvLdapConnectionImpl implements CvLdapConnection {
                         }
                     }
                 } else {
+                    if (ldapConnection != null) {
+                        ldapConnection.close();
+                    }
                     // An invalid-credentials result is not retried. Its message and error codes
                     // come from the LdapDataSource lookups under key "49".
                     if (e.getResultCode().intValue() == 49) {
@@ -332,7 +339,7 @@ public class CvLdapConnectionImpl implements CvLdapConnection {
                     }
     
                     // A cookie is returned from the server.
-                    cookie = responseControl.getCookie();
+                    cookie = (responseControl == null) ? null : responseControl.getCookie();
     
                     // The same page size is sent again with the server's cookie so the next search
                     // resumes after this page.
@@ -466,7 +473,7 @@ public class CvLdapConnectionImpl implements CvLdapConnection {
                 }
 
                 // A cookie is returned from the server.
-                cookie = responseControl.getCookie();
+                cookie = (responseControl == null) ? null : responseControl.getCookie();
 
                 searchRequest.setControls(new SimplePagedResultsControl(numberOfRecordsInPage, cookie, true));
 
@@ -722,7 +729,7 @@ public class CvLdapConnectionImpl implements CvLdapConnection {
                             "{}::No simple paged result control was received in the search response. Error in pagenation",
                             methodName);
                     }
-                    cookie = responseControl.getCookie();
+                    cookie = (responseControl == null) ? null : responseControl.getCookie();
     
                     searchRequest.setControls(new SimplePagedResultsControl(ldapBatchSize, cookie, true));
                     
