@@ -392,8 +392,8 @@ public class LdapConnector {
                 solrClient = new CvSolrClient();
 
 
-                //find the docs not matching the previous sea_push_counter of the datasource that are not yet marked deleted
-                String docquery =  "-(sea_push_counter:"+ ds.getPrevSeaPushCounter()+") AND -(deleted:true)";
+                //find the docs not matching the current sea_push_counter of the datasource that are not yet marked deleted
+                String docquery =  "-(sea_push_counter:"+ seaPushCounter +") AND -(deleted:true)";
 
                 SolrQuery query = new SolrQuery();
                 query.setQuery(docquery);
@@ -677,7 +677,7 @@ public class LdapConnector {
     /**
      * Does nothing when no thread is registered for dsId. A stop request cannot remove the entry.
      */
-    public void setStopCrawl(Long dsId) {
+    public synchronized void setStopCrawl(Long dsId) {
 
         if (executingThread.containsKey(dsId))
         {
