@@ -225,8 +225,8 @@ public class LdapCrawlerController extends CrawlerController {
 					log.warn(function, e);
 				}
 
-				try {
-					for (CrawlState job : cc.jobStateMgr.getJobStates()) {
+				for (CrawlState job : cc.jobStateMgr.getJobStates()) {
+					try {
 						if (job.getStatus().getState() == CrawlStatus.JobState.RUNNING
 								|| job.getStatus().getState() == CrawlStatus.JobState.STARTING
 								|| job.getStatus().getState() == CrawlStatus.JobState.STOPPING) {
@@ -254,7 +254,7 @@ public class LdapCrawlerController extends CrawlerController {
 								crawlStatus.setMessage(jobState.errorMsg);
 								crawlStatus.setErrorCode(jobState.errCode);
 								job.getStatus().statusPoll(jobState.jobState, ds);
-								log.info(function, String.format(" Job State - [%s], message [%s] ",
+								log.info("{}{}", function, String.format(" Job State - [%s], message [%s] ",
 										jobState.jobState.toString(), jobState.errorMsg));
 								// Terminal states release the connector's crawler for this
 								// datasource exactly once, because the job is no longer polled
@@ -266,11 +266,11 @@ public class LdapCrawlerController extends CrawlerController {
 							}
 							
 						}
+					} catch (Exception e) {
+						// A failing job is skipped in the current sweep and retried on the next
+						// cycle. The remaining jobs are still processed.
+						log.warn(function, e);
 					}
-				} catch (Exception e) {
-					// One failing job ends the current sweep. The remaining jobs are retried on
-					// the next cycle.
-					log.warn(function, e);
 				}
 			}
 		}
