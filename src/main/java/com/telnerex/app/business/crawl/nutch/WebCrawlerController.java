@@ -160,10 +160,13 @@ public class WebCrawlerController extends CrawlerController {
 				String query = datasourceField + ":" + webDS.getDataSourceId().toString();
 				
 				CvSolrClient solrClient = new CvSolrClient();
-				solrClient.deleteByQuery(coreName, query);				
-				// Committing makes the deletions visible before the new crawl indexes pages.
-				solrClient.commit(coreName, false, true);
-				solrClient.close();
+				try {
+					solrClient.deleteByQuery(coreName, query);
+					// Committing makes the deletions visible before the new crawl indexes pages.
+					solrClient.commit(coreName, false, true);
+				} finally {
+					solrClient.close();
+				}
 
 				log.warn("Delet query " + query + " completed");
 				jobState.statusFlag = true;
