@@ -9,7 +9,9 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.request.AbstractUpdateRequest;
 import org.apache.solr.client.solrj.request.ContentStreamUpdateRequest;
+import org.apache.solr.client.solrj.request.UpdateRequest;
 import org.apache.solr.client.solrj.response.FacetField;
 import org.apache.solr.client.solrj.response.FieldStatsInfo;
 import org.apache.solr.client.solrj.response.QueryResponse;
@@ -72,7 +74,7 @@ public class DataSourceSolrBase {
     }
 
     /**
-     * Sends a request with commitWithin=500 (milliseconds) to the collection. Any error is only
+     * Sends a soft commit update request (carrying commitWithin=500) to the collection. Any error is only
      * logged.
      */
     public static void commitWithIn() throws Exception {
@@ -81,7 +83,10 @@ public class DataSourceSolrBase {
             solrClient = getCVSolrClient();
             ModifiableSolrParams params = new ModifiableSolrParams();
             params.set("commitWithin", 500);
-            solrClient.query(collectionName, params);
+            UpdateRequest request = new UpdateRequest();
+            request.setParams(params);
+            request.setAction(AbstractUpdateRequest.ACTION.COMMIT, false, false, true);
+            request.process(solrClient, collectionName);
         } catch (Exception e) {
             log.error("Exception during solr commit : ", e);
         }
@@ -189,7 +194,7 @@ public class DataSourceSolrBase {
      * write is logged, and the id is still returned. Any type other than COLLECTION or DATASOURCE
      * draws from the default counter.
      */
-    public static long getNextId(SolrConstants.GETNEXTID_TYPE type) {
+    public static synchronized long getNextId(SolrConstants.GETNEXTID_TYPE type) {
 
         Long nextId;
         if (type == SolrConstants.GETNEXTID_TYPE.COLLECTION) {
