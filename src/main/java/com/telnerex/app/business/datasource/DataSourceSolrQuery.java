@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.UUID;
 
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.util.ClientUtils;
@@ -52,8 +53,8 @@ public class DataSourceSolrQuery {
 	 * matches the pattern serialize writes, so its output can be read back.
 	 */
 	private static final String[] DATE_FORMATS = {
-			"MMM d, yyyy, HH:mm:ss a",
-			"MMM d, yyyy HH:mm:ss a",
+			"MMM d, yyyy, h:mm:ss a",
+			"MMM d, yyyy h:mm:ss a",
 			"yyyy-MM-dd'T'HH:mm:ss'Z'",
 			"EEE MMM dd HH:mm:ss ZZZ yyyy",
 			"yyyy-MM-dd HH:mm:ss.S",
@@ -148,9 +149,13 @@ public class DataSourceSolrQuery {
 							try
 							{
 								// A new formatter per attempt, because SimpleDateFormat is not
-								// thread-safe. Patterns without a zone field, including the one
-								// with a literal 'Z', are read in the JVM's default time zone.
-								parsedDateToReturn = new SimpleDateFormat(format, Locale.US).parse(dateAsString);
+								// thread-safe. The pattern with a literal 'Z' is read in UTC; other
+								// patterns without a zone field use the JVM's default time zone.
+								SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
+								if (format.endsWith("'Z'")) {
+									dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+								}
+								parsedDateToReturn = dateFormat.parse(dateAsString);
 								log.debug("unSerialize() :: Date conversion format that matched for date parsing : " + format);
 								return parsedDateToReturn;
 							} catch (ParseException e)	{
@@ -338,9 +343,9 @@ public class DataSourceSolrQuery {
 	 */
 	private Collection convertToCollection(Map<String, Object> collectionObjMap) {
 		Collection collection = null;
-		if(collectionObjMap != null && !collectionObjMap.isEmpty() && collectionObjMap.containsKey("collectionMap")) {
+		if(collectionObjMap != null && !collectionObjMap.isEmpty() && collectionObjMap.containsKey("collectionObj")) {
 			try {
-				String getMap = (String) collectionObjMap.get("collectionMap");
+				String getMap = (String) collectionObjMap.get("collectionObj");
 				Object obj = unSerialize(Collection.class, getMap);
 				if(obj != null && obj instanceof Collection) {
 					collection = (Collection)obj;
@@ -404,24 +409,24 @@ public class DataSourceSolrQuery {
 	 * Converts DataSources of type SolrDocumentList to a List of DataSource objects
 	 * deserializing to the object from string
 	 * @param docList - SolrDocs to be converted
-	 * @return List of DataSource objects deserialized before any error occurred
+	 * @return List of DataSource objects; documents that fail to deserialize are skipped
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private List<DataSource> convertToDatasourceList(SolrDocumentList docList) {
 		List<DataSource> datasourceList = new ArrayList<DataSource>();
 		if(docList != null) {
-			// The try wraps the whole loop, so the first failing document ends it. Documents whose
-			// class is not a DataSource are skipped.
-			try {
-				for(SolrDocument s : docList) {
+			// Each document has its own try, so a failing document is skipped and the rest are
+			// still read. Documents whose class is not a DataSource are skipped.
+			for(SolrDocument s : docList) {
+				try {
 					String getObj = (String) s.get("datasourceConfig");
 					Object obj = unSerialize(Class.forName(s.get("datasourceClass").toString()), getObj);
 					if(obj != null && obj instanceof DataSource) {
 						datasourceList.add((DataSource)obj);
 					}
+				} catch(Exception e) {
+					log.warn("Exception during unserialize ", e);
 				}
-			} catch(Exception e) {
-				log.warn("Exception during unserialize ", e);
 			}
 		}
 		return datasourceList;
@@ -564,7 +569,7 @@ public class DataSourceSolrQuery {
 				String query = String.format("%s:%s AND %s:%s", "docType",
 						"collection", "datasourceType", ClientUtils.escapeQueryChars(datasourceType));
 				String fl = String.format("%s,%s", "collectionName",
-						"collectionName");
+						"collectionObj");
 				SolrQuery qry = new SolrQuery();
 				qry.set("q", query);
 				qry.set("fl", fl);
@@ -588,7 +593,7 @@ public class DataSourceSolrQuery {
 		}
 		catch (Exception e)
 		{
-			log.debug("Received empty datasource type");
+			log.error("getCollectionsByDataSourceType", e);
 		}
 		return collections;
 	}
@@ -751,7 +756,7 @@ public class DataSourceSolrQuery {
 			DataSource ds, String insertTime, int attribute) {
 		SolrInputDocument sdoc = new SolrInputDocument();
 		// A null insertTime means the current time. contentid is built from this second-resolution
-		// value, so two history documents written in the same second share a contentid.
+		// value plus a random part, so history documents written in the same second stay distinct.
 		insertTime = getSolrDataTimeStamp(insertTime);
 		sdoc.addField("insertTime", insertTime);
 		sdoc.addField("collectionName", collection.getName());
@@ -767,7 +772,7 @@ public class DataSourceSolrQuery {
 		}
 		sdoc.addField("userId", "0");
 		sdoc.addField("docType", "collectionHistory");
-		sdoc.addField("contentid", insertTime + "collectionHistory");
+		sdoc.addField("contentid", insertTime + UUID.randomUUID().toString() + "collectionHistory");
 		if(CvSolrCommonUtils.StringNullOrWhiteSpace(collection.getCreateDate().toString()))
 		{
 			sdoc.addField("createDate",getSolrDataTimeStamp(null));
