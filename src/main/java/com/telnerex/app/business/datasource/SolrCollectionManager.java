@@ -77,6 +77,7 @@ public class SolrCollectionManager implements CollectionManager {
                 }
             } catch (Exception e) {
                 log.error("SolrCollectionManager:addDataSource", e);
+                throw new IllegalStateException("Could not add data source to collection " + collection, e);
             }
         }
     }
@@ -233,6 +234,9 @@ public class SolrCollectionManager implements CollectionManager {
      * while holding the lock.
      */
     private synchronized Boolean initialize() {
+        if (initiailzed && query == null) {
+            query = new DataSourceSolrQuery();
+        }
         if (!initiailzed) {
             try {
                 int retryCount = 0;
@@ -316,6 +320,7 @@ public class SolrCollectionManager implements CollectionManager {
                 DataSourceSolrBase.softCommit();
             } catch (Exception e) {
                 log.error("SolrCollectionManager:updateCollection", e);
+                throw new IllegalStateException("Could not save collection", e);
             }
         }
     }
@@ -337,6 +342,7 @@ public class SolrCollectionManager implements CollectionManager {
                 DataSourceSolrBase.softCommit();
             } catch (Exception e) {
                 log.error("SolrCollectionManager:updateDataSource", e);
+                throw new IllegalStateException("Could not update data source in collection " + collectionName, e);
             }
         }
     }
