@@ -61,6 +61,7 @@ public class CVStreamingResponseCallback extends StreamingResponseCallback {
 				CvCSVFieldFormatter iCvCSVFieldFormatter = null;
 				boolean isSingleValued = false;
 
+				try {
 				// Fields without an entry in formatterMap are written unformatted.
 				if (formatterInfo != null) {
 					String formatterTypeStr = formatterInfo.get("type").getAsString();
@@ -68,7 +69,6 @@ public class CVStreamingResponseCallback extends StreamingResponseCallback {
 							CvCSVFieldFormatterFactory.getFormatterType(formatterTypeStr));
 					iCvCSVFieldFormatter.setFormatterInfo(formatterInfo);
 				}
-				try {
 					if (value != null) {
 						// Without a formatter, a multi-valued field becomes "[a, b]". If
 						// formatting the collection throws, its toString() is formatted as a
@@ -110,7 +110,7 @@ public class CVStreamingResponseCallback extends StreamingResponseCallback {
 		}
 
 		catch (Exception e) {
-			log.debug(StackTraceUtil.getBriefErrorDetail(e));
+			log.error(StackTraceUtil.getBriefErrorDetail(e));
 		} finally {
 			// In finally so every document ends its row, even after a cell failed part way.
 			if (this.csvOut != null)
