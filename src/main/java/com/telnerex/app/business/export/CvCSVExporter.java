@@ -53,6 +53,7 @@ public class CvCSVExporter extends BaseResource implements Runnable {
 	String handler;
 	private StreamingResponseCallback callback;
 	private String state;
+	private boolean zipFailed = false;
 
 	private long start;
 	private long end;
@@ -172,12 +173,13 @@ public class CvCSVExporter extends BaseResource implements Runnable {
 		OutputStream fos = null;
 		File widgetOutFile = null;
 		CsvWriter widgetCsvWriter = null;
+		CvSolrClient server = null;
 
 		try {
 
 			this.state = "starting";
 
-			CvSolrClient server = new CvSolrClient();
+			server = new CvSolrClient();
 			start = System.currentTimeMillis();
 
             ModifiableSolrParams param = new ModifiableSolrParams();
@@ -260,11 +262,14 @@ public class CvCSVExporter extends BaseResource implements Runnable {
 			// Closed before zipping so the zip holds every buffered row.
 			widgetCsvWriter.close();
 			server.close();
+			server = null;
 			
 			// Zip the csv file as .zip
 			zipFile(destination, fileName);
-			// zipFile logs its own errors and does not throw, so the CSV is deleted even when
-			// zipping failed.
+			// zipFile logs its own errors and does not throw; a failed zip is reported here so
+			// the CSV is kept.
+			if (zipFailed)
+				throw new IOException("Could not zip " + fileName + ".csv");
 			widgetOutFile = new File(destination + "/" + fileName + ".csv");
 			if (!widgetOutFile.delete())
 				log.info("could not delete file " + fileName + ".csv");
@@ -289,6 +294,13 @@ public class CvCSVExporter extends BaseResource implements Runnable {
 				fos.close();
 			if (widgetOutFile != null)
 				widgetOutFile.delete();
+			if (server != null) {
+				try {
+					server.close();
+				} catch (Exception e) {
+					log.error(StackTraceUtil.getBriefErrorDetail(e));
+				}
+			}
 		}
 
 	}
@@ -317,16 +329,16 @@ public class CvCSVExporter extends BaseResource implements Runnable {
 	void zipFile(String path, String attachName) {
 
 		byte[] buffer = new byte[1024];
+		zipFailed = false;
 
-		try {
+		try (FileOutputStream fos = new FileOutputStream(resolveExportFile(path, attachName + ".zip"));
+				ZipOutputStream zos = new ZipOutputStream(fos)) {
 
-			FileOutputStream fos = new FileOutputStream(resolveExportFile(path, attachName + ".zip"));
-			ZipOutputStream zos = new ZipOutputStream(fos);
 			ZipEntry ze = new ZipEntry(attachName + ".csv");
 			zos.putNextEntry(ze);
 
-			FileInputStream in = new FileInputStream(resolveExportFile(path, attachName
-					+ ".csv"));
+			try (FileInputStream in = new FileInputStream(resolveExportFile(path, attachName
+					+ ".csv"))) {
 
 			int len;
 			while ((len = in.read(buffer)) > 0) {
@@ -334,11 +346,13 @@ public class CvCSVExporter extends BaseResource implements Runnable {
 			}
 
 			in.close();
+			}
 			zos.closeEntry();
 			zos.close();
 			log.info("zipped to file" + attachName);
 
 		} catch (IOException ex) {
+			zipFailed = true;
 			log.error(StackTraceUtil.getBriefErrorDetail(ex));
 		}
 	}
