@@ -148,11 +148,15 @@ public class CSVMetaInfo extends BaseMetaInfo {
 						}
 						col = values;
 					}
-					if(fieldnames !=null && fieldnames.length>0 && fieldnames[0].startsWith("\u00ef\u00bb\u00bf")){
-						fieldnames[0] = fieldnames[0].substring("\u00ef\u00bb\u00bf".length());
+					if(fieldnames !=null && fieldnames.length>0 && (fieldnames[0].startsWith("\u00ef\u00bb\u00bf") || fieldnames[0].startsWith("\uFEFF"))){
+						fieldnames[0] = fieldnames[0].substring(fieldnames[0].startsWith("\uFEFF") ? 1 : "\u00ef\u00bb\u00bf".length());
 						log.info("Removed BOM character for field name [{}]",fieldnames[0]);
 					}
 
+					if (col == null)
+						break;
+					if (col.length > fieldnames.length)
+						throw new CvException(60, "Data row has more columns than the field names");
 					for (int ind = 0; ind < col.length; ind++) {
 						GenericMetaInfo.ColumnsMetaInfo columnInfo = new GenericMetaInfo.ColumnsMetaInfo();
 						columnInfo.columnName = fieldnames[ind];
