@@ -85,7 +85,7 @@ public class JDBCInfoFetch extends BaseMetaInfo {
 			if (inputInfo.driver.equalsIgnoreCase("org.apache.drill.jdbc.Driver")) {
 				String sqlWithoutLimit = "";
 				log.info("org.apache.drill.jdbc.Driver does not support max rows or fetch size. Adding a LIMIT... ");
-				if (sql.toLowerCase().contains("limit")) {
+				if (sql.matches("(?is).*\\blimit\\s+\\d+\\s*$")) {
 					int startIdx = sql.toLowerCase().lastIndexOf("limit");
 					for (int i=0; i<startIdx; i++) {
 						char a = sql.charAt(i);
@@ -249,6 +249,7 @@ public class JDBCInfoFetch extends BaseMetaInfo {
 					columnInfo.dataType = typeMap.get(res.getInt("DATA_TYPE"));
 					tblInfo.columnNames.add(columnInfo);
 				}
+				res.close();
 
 				pKeys = meta.getPrimaryKeys(catalog, schema, table);
 				if (pKeys != null) {
@@ -256,6 +257,7 @@ public class JDBCInfoFetch extends BaseMetaInfo {
 						String columnName = pKeys.getString("COLUMN_NAME");
 						tblInfo.primaryKey.add(columnName);
 					}
+					pKeys.close();
 				}
 				response.schemaInfo.tablesInfo.add(tblInfo);
 			}
