@@ -61,6 +61,7 @@ public class LDAPMetaInfo extends BaseMetaInfo {
 			log.info("KeyStore loaded");
 		} catch (Exception e) {
 			log.error("Error", e);
+			throw new IllegalStateException("Unable to load keystore", e);
 		} finally {
 			if (fis != null) {
 				try {
