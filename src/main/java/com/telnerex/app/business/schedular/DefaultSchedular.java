@@ -105,6 +105,7 @@ public class DefaultSchedular implements DataCubeScheduler {
                 .withIdentity(jobKey)
                 .usingJobData(SolrJob.DS_ID, schedule.getDsId())
                 .usingJobData(SolrJob.JOB_ID, jobId)
+                .storeDurably()
                 .build();
 
         // A start time in the past would make the first fire time a misfire, which Quartz fires at
