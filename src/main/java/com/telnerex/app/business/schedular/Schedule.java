@@ -139,6 +139,18 @@ public class Schedule
 	public static final String REPEAT_UNIT = "repeat_unit";
 	public static final String DATASOURCE_ID = "dsId";
 
+	private static int parseDigits(String s)
+	{
+		try
+		{
+			return Integer.parseInt(s);
+		}
+		catch (NumberFormatException e)
+		{
+			return -1;
+		}
+	}
+
 	/**
 	 * Returns 0..23, or -1 for null, non-digit text or an out-of-range number. For example, "07"
 	 * gives 7 and "24" gives -1.
@@ -148,7 +160,7 @@ public class Schedule
 		int hours = -1;
 		if (val != null && INT_STRING.matcher(val.toString()).matches())
 		{
-			int tempVal = Integer.parseInt(val.toString());
+			int tempVal = parseDigits(val.toString());
 			if (tempVal >= 0 && tempVal <= 23)
 			{
 				hours = tempVal;
@@ -165,7 +177,7 @@ public class Schedule
 		int minutes = -1;
 		if (val != null && INT_STRING.matcher(val.toString()).matches())
 		{
-			int tempVal = Integer.parseInt(val.toString());
+			int tempVal = parseDigits(val.toString());
 			if (tempVal >= 0 && tempVal <= 59)
 			{
 				minutes = tempVal;
@@ -206,7 +218,7 @@ public class Schedule
 				INT_STRING.matcher(params.get(Schedule.DATASOURCE_ID)
 						.toString()).matches())
 		{
-			int dsId = Integer.parseInt(params.get(Schedule.DATASOURCE_ID).toString());
+			int dsId = parseDigits(params.get(Schedule.DATASOURCE_ID).toString());
 			sch.setDsId(dsId);
 		}
 		// Marking a schedule inactive stamps the end time with now, and reactivating it clears the
