@@ -153,7 +153,10 @@ public class SystemScheduler {
                 // because the store starts empty on every run.
                 if (jobDetail != null) {
                     log.info("Job [{}] already exists, executing the trigger", jobKey.getName());
-                    scheduleDate = scheduler.scheduleJob(trigger);
+                    trigger = trigger.getTriggerBuilder().forJob(jobKey).build();
+                    scheduleDate = scheduler.checkExists(trigger.getKey())
+                            ? scheduler.rescheduleJob(trigger.getKey(), trigger)
+                            : scheduler.scheduleJob(trigger);
                 } else {
                     jobDetail = createJobDetail();
                     log.info("Created new job [{}] and added to schedule", jobKey.getName());
