@@ -179,9 +179,7 @@ public class WebAnalyticsPruneJob implements Job, InterruptableJob {
 
             Boolean forceLoadCores = config.getWebanalyticsForceLoadCores();
             log.info("Key [{}] is set to [{}]", "webanalyticsforceloadcores", forceLoadCores);
-            if (forceLoadCores) {
-                isLoadedOnly = false;
-            }
+            isLoadedOnly = !forceLoadCores;
 
             //get only loaded core names for web analytics
             cores = coreContainer.getCoreNames(WEB_ANALYTICS_ROLE, isLoadedOnly, true);
@@ -239,7 +237,7 @@ public class WebAnalyticsPruneJob implements Job, InterruptableJob {
             return isDeletionSuccess;
         } catch (Exception ex) {
             log.error("Error while processing request {} ", ex.getMessage());
-            return isDeletionSuccess;
+            return false;
         } finally {
             try {
                 if (cvSolrClient != null) {
