@@ -6,10 +6,12 @@ import com.telnerex.common.util.CvSolrCommonUtils;
 import com.telnerex.common.util.StackTraceUtil;
 import com.telnerex.solr.client.solrj.impl.CvSolrClient;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.solr.client.solrj.response.FacetField;
@@ -31,7 +33,7 @@ public class CvSearch {
         public static WT GetEnum(String type) {
             WT reqType = WT.JSON;
             try {
-                reqType = WT.valueOf(type);
+                reqType = WT.valueOf(type.toUpperCase(Locale.ROOT));
             } catch (Exception ex) {
                 // unknown types fall back to JSON
             }
@@ -68,7 +70,7 @@ public class CvSearch {
             Map<String, String> map = new HashMap<String, String>();
             if (jsonObj != null) {
                 // use Gson to convert json to map
-                map = (Map<String, String>) new Gson().fromJson((String) jsonObj, Map.class);
+                map = new Gson().fromJson((String) jsonObj, new TypeToken<Map<String, String>>() {}.getType());
             }
 
             if (CvSolrCommonUtils.StringNullOrWhiteSpace(map.get("q"))) {
@@ -98,10 +100,14 @@ public class CvSearch {
                 params.set(key, value);
             }
 
-            QueryResponse response = solrClient.query(coreName, params);
-            SolrDocumentList results = response.getResults();
-
-            solrClient.close();
+            QueryResponse response;
+            SolrDocumentList results;
+            try {
+                response = solrClient.query(coreName, params);
+                results = response.getResults();
+            } finally {
+                solrClient.close();
+            }
 
             List<CvSearchResp.FacetField> facetFieldList = new ArrayList<CvSearchResp.FacetField>();
 
