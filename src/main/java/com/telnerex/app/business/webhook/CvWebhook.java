@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.StringJoiner;
 
 import org.apache.http.NameValuePair;
@@ -95,9 +96,9 @@ public class CvWebhook {
          * If not, use all fields of collection as fl fields.
          */
         if(!hasFlKey) {
-        	// The field list is cached on this instance, so the schema is read only on the first
-        	// call that needs it.
-        	if(columns == null){
+        	// The field list is cached on this instance for the last collection, so the schema is
+        	// read only when no list exists yet for that collection.
+        	if(columns == null || !Objects.equals(collectionName, columnsCollection)){
         		CvSchema cvSchemaObj		=	schema.getSchema(collectionName,true,false);			
         		StringJoiner fieldsList = new StringJoiner(",");
         		cvSchemaObj.getSchemaFields().forEach(schemaObj -> {
@@ -107,6 +108,7 @@ public class CvWebhook {
         			}
         		});
         		columns = fieldsList.toString();
+        		columnsCollection = collectionName;
         	}
         	newParams.add(new BasicNameValuePair("fl",columns));
         }
@@ -146,10 +148,15 @@ public class CvWebhook {
     }
 
     /**
-     * Comma-separated fl value, filled on first use by getHandlerUrl and reused by every later
-     * call on this instance.
+     * Comma-separated fl value, filled by getHandlerUrl and reused by later calls on this
+     * instance for the same collection.
      */
     private String columns = null;
+
+    /**
+     * Collection whose fields are held in columns.
+     */
+    private String columnsCollection = null;
    
     /**
      * This function will start Webhook if multiple webhooks are configured in SEA
