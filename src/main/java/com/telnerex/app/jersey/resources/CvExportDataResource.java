@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Singleton;
 import javax.ws.rs.DefaultValue;
@@ -65,7 +66,7 @@ public class CvExportDataResource extends BaseResource {
      * Export id to running exporter. The resource is a singleton, so this map is shared by all
      * requests. Entries are removed only by a status call with remove=true.
      */
-    Map <String, CvCSVExporter> taskMap = new HashMap<String, CvCSVExporter>() ;
+    Map <String, CvCSVExporter> taskMap = new ConcurrentHashMap<String, CvCSVExporter>() ;
     private CvCoreContainer cores;
 
     static {
@@ -162,6 +163,7 @@ public class CvExportDataResource extends BaseResource {
                     String filePath = EXPORT_FOLDER + File.separator + fileName  +".zip";
                     java.nio.file.Path path = Paths.get(filePath);
                     SeekableByteChannel byteChannel = Files.newByteChannel(path);
+                    try {
                     // 512-byte chunks. rewind() sets the position back to 0 so the next read
                     // overwrites the buffer. The loop ends when read returns -1 at end of file.
                     ByteBuffer byteBuffer = ByteBuffer.allocate(512);
@@ -172,7 +174,9 @@ public class CvExportDataResource extends BaseResource {
                         output.flush();
                         byteBuffer.rewind();
                     }
+                    } finally {
                     byteChannel.close();
+                    }
                     output.close();
                  }
                  catch (Exception e)
