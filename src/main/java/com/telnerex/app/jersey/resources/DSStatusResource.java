@@ -51,7 +51,7 @@ import org.slf4j.LoggerFactory;
 public class DSStatusResource extends BaseResource {
 
 	private static Logger log = LoggerFactory.getLogger(DSStatusResource.class);
-	private static CvSolrClient solrClient =null;
+	private static volatile CvSolrClient solrClient =null;
 	private CollectionManager collectionManager;
 	private CrawlerControllerRegistry crawlerControllerFactory;
 	private CvCoreContainer cores;
@@ -133,6 +133,7 @@ public class DSStatusResource extends BaseResource {
 		catch(Exception e)
 		{
 			log.warn("getcore", e);
+			throw new RuntimeException("Failed to get count for core " + coreName, e);
 		}
 		
 		return totalCount;

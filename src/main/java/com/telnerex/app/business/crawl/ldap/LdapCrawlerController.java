@@ -239,10 +239,15 @@ public class LdapCrawlerController extends CrawlerController {
 							// both New and Found.
 							String counterFQ = String.format("(%s:%d)", "sea_push_counter",
 									ds.getPrevSeaPushCounter());
-							long count = DSStatusResource.getDSCount(ds.getCollection(), ds.getId(), false,
-									counterFQ);
-							crawlStatus.setCounter(CrawlStatus.Counter.New, count);
-							crawlStatus.setCounter(CrawlStatus.Counter.Found, count);
+							try {
+								long count = DSStatusResource.getDSCount(ds.getCollection(), ds.getId(), false,
+										counterFQ);
+								crawlStatus.setCounter(CrawlStatus.Counter.New, count);
+								crawlStatus.setCounter(CrawlStatus.Counter.Found, count);
+							} catch (RuntimeException e) {
+								// The counters keep their last values; the job state is still polled.
+								log.warn(function, e);
+							}
 							LdapJobStatus jobState = connector.getStatus(ds);
 
 							// The connector's state is copied first, so a terminal state also
