@@ -81,9 +81,12 @@ public class DataSourceUtilResource extends BaseResource {
 		} else {
 			try {
 				CvSolrClient solrClient = new CvSolrClient();
-				solrClient.deleteByQuery(ds.getCollection(), queryParam);
-				solrClient.commit(ds.getCollection());
-				solrClient.close();
+				try {
+					solrClient.deleteByQuery(ds.getCollection(), queryParam);
+					solrClient.commit(ds.getCollection());
+				} finally {
+					solrClient.close();
+				}
 	
 				int errorCode = 0;
 				String errorMsg = "Empty";
@@ -112,9 +115,12 @@ public class DataSourceUtilResource extends BaseResource {
 		SEARestResp response = null;
 		try {
 			CvSolrClient solrClient = new CvSolrClient(true);
-			solrClient.deleteByQuery(collectionName, queryParam);
-			solrClient.commit(collectionName);
-			solrClient.close();
+			try {
+				solrClient.deleteByQuery(collectionName, queryParam);
+				solrClient.commit(collectionName);
+			} finally {
+				solrClient.close();
+			}
 
 			int errorCode = 0;
 			String errorMsg = "Empty";
