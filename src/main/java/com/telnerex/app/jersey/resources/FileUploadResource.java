@@ -94,6 +94,7 @@ public class FileUploadResource extends BaseResource{
 				}
 				List items = upload.parseRequest(request);
 				Iterator i = items.iterator();
+				boolean writeFailed = false;
 				while(i.hasNext()) {
 					FileItem fi = (FileItem) i.next();
 					if(!fi.isFormField()) {
@@ -114,10 +115,13 @@ public class FileUploadResource extends BaseResource{
 							
 							File file = new File(filePath);
 							fi.write(file);
-							response = new SEARestResp((filePath));	
+							if (!writeFailed) {
+								response = new SEARestResp((filePath));
+							}
 						}
 						catch(Exception e)
 						{
+							writeFailed = true;
 							response = new SEARestResp(Response.Status.INTERNAL_SERVER_ERROR, 251, "Exception while writing to disk. Message : " + StackTraceUtil.getErrorMessage(e));
 				        	log.warn("Exception while writing to disk." + filePath, e);
 						}
