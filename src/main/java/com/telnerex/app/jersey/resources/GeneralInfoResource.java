@@ -77,7 +77,7 @@ public class GeneralInfoResource extends BaseResource {
 		SEARestResp response = null;
 		try {		
 			Set<String> collectionNames = new HashSet<>();
-			List<String> listCoreName= new ArrayList<>(Arrays.asList(corenamestr.split("\\s*,\\s*")));
+			List<String> listCoreName= new ArrayList<>(Arrays.asList(corenamestr.trim().split("\\s*,\\s*")));
 			List<DSTypeInfo> typeInfos = new ArrayList<>();
 			SolrDocumentList datasourceDocType = DataSourceSolrBase.select(new SolrQuery("docType:datasource").setRows(Integer.MAX_VALUE));			
 			for(DataSource.Type type : DataSource.Type.values()) {
@@ -97,6 +97,7 @@ public class GeneralInfoResource extends BaseResource {
 						}
 						
 						listCoreName.remove(corename);
+						boolean newCollection = !collectionNames.contains(corename);
 						if(collectionNames.contains(corename)) {
 							if(isDebug) {log.info("Collection name {} is already encountered", corename);}
 						} else {
@@ -119,7 +120,7 @@ public class GeneralInfoResource extends BaseResource {
 							long localSize = FileUtils.sizeOfDirectory(dir);
 							
 							
-							SolrDocument datasourceDoc=getSolrDocumentForKey("collectionName",corename,datasourceDocType);
+							SolrDocument datasourceDoc=datasource;
 							if(datasourceDoc!=null) {						
 								datasourceID=datasourceDoc.get("datasourceId").toString();					
 								SolrQuery q = new SolrQuery("docType:datasourceHistory AND datasourceId:" + datasourceID);
@@ -169,7 +170,7 @@ public class GeneralInfoResource extends BaseResource {
 							}
 							
 							
-							typeInfo.addTotalSize(localSize);
+							if(newCollection) {typeInfo.addTotalSize(localSize);}
 							typeInfo.addTotalDocs(localDocs);
 							if(isDebug) {log.info(String.format("Core name : %s. Size : %d, Docs : %d ", corename, localSize, localDocs));}
 							
