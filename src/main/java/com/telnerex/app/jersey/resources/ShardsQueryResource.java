@@ -79,6 +79,11 @@ public class ShardsQueryResource extends BaseResource{
                         response = new SEARestResp(javax.ws.rs.core.Response.Status.INTERNAL_SERVER_ERROR, 11, msg);
                         isError = true;
                     }
+                } else {
+                    String msg = String.format("Failed to recreate shards core, existing core was not deleted.. Corename : %s, template : %s", coreName, template);
+                    log.error(msg);
+                    response = new SEARestResp(javax.ws.rs.core.Response.Status.INTERNAL_SERVER_ERROR, 11, msg);
+                    isError = true;
                 }
 
                 if(!isError){
