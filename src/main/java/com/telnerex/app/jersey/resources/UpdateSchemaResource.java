@@ -31,6 +31,7 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -292,7 +293,7 @@ public class UpdateSchemaResource extends BaseResource {
 			log.error("Exception while processing schema", StackTraceUtil.getErrorMessage(e));
 		}
 
-		if (toRemove.size() > 0) {
+		if (toRemove.size() > 0 && response == null) {
 			log.error("Existing field types found : " + existingFields.toString());
 			response = new SEARestResp(Status.INTERNAL_SERVER_ERROR, 62,
 					"Existing field types found : " + existingFields.toString());
@@ -359,6 +360,7 @@ public class UpdateSchemaResource extends BaseResource {
 		log.debug("Input corename {}", corename);
 
 		SEARestResp response = null;
+		SolrCore core = null;
 		try {
 			if (CvSolrCommonUtils.StringNullOrWhiteSpace(corename)) {
 				String msg = "Input core name is empty..";
@@ -380,7 +382,9 @@ public class UpdateSchemaResource extends BaseResource {
 				List<CvProcessorFactoryBean> listFactories = null;
 				if (factories != null)
 					listFactories = gson.fromJson(factories, listType);
-				SolrCore core = coreContainer.getCore(corename);
+				if (listFactories == null)
+					listFactories = new ArrayList<>();
+				core = coreContainer.getCore(corename);
 				Document doc = core.getSolrConfig().getDocument();
 				// get update chain nodes
 				Node chainNode = XmlCommonUtils
@@ -424,8 +428,10 @@ public class UpdateSchemaResource extends BaseResource {
 					Node nodeAttr = chainNode.getAttributes().getNamedItem("processor");
 					String processor = nodeAttr.getTextContent();
 					StringBuilder prefix = new StringBuilder();
+					Set<String> existingNames = Arrays.stream(processor.split(",")).map(String::trim)
+							.collect(Collectors.toSet());
 					for (String name : processorNames) {
-						if (!processor.contains(name))
+						if (!existingNames.contains(name))
 							prefix.append(name + ",");
 					}
 					prefix.append(processor);
@@ -436,6 +442,7 @@ public class UpdateSchemaResource extends BaseResource {
 				java.nio.file.Path p1 = Paths
 						.get(core.getCoreDescriptor().getInstanceDir().toString() + "/conf/solrconfig.xml");
 				core.close();
+				core = null;
 				XmlCommonUtils.saveXML(doc, p1);
 				CoreCollections.reloadCore(corename, coreContainer);
 				response = new SEARestResp(Status.OK, 0, "Successfully added");
@@ -445,6 +452,9 @@ public class UpdateSchemaResource extends BaseResource {
 			response = new SEARestResp(Status.INTERNAL_SERVER_ERROR, 1,
 					"Exception while processing. " + "Message : " + StackTraceUtil.getErrorMessage(e));
 			log.warn("Exception while processing schema", e);
+		} finally {
+			if (core != null)
+				core.close();
 		}
 
 		return Response.status(Response.Status.OK).entity(response).build();
