@@ -134,7 +134,7 @@ public class UpgradeSchemaResource extends BaseResource{
 			// Splits a comma list and trims spaces around each name, e.g. "a , b" gives [a, b].
 			// The list is fixed size and only read.
 			if(!CvSolrCommonUtils.StringNullOrWhiteSpace(ignorecorename)) {
-				ignoreCores = Arrays.asList(ignorecorename.split("\\s*,\\s*"));
+				ignoreCores = Arrays.asList(ignorecorename.trim().split("\\s*,\\s*"));
 
 			}
 			HashMap<String, String> responseStructure = new HashMap<String, String>();
