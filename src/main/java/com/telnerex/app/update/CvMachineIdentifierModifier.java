@@ -165,18 +165,23 @@ public class CvMachineIdentifierModifier implements CvKeyModifier
 		timeBoundTaskExecutor.shutdown();
 		timeBoundTaskExecutor.shutdownNow();
 		boolean shutdown = false;
+		boolean interrupted = false;
 		while (!shutdown)
 		{
 			try
 			{
 				// Waits in 60-second rounds until every thread has ended; an interrupt is
-				// re-flagged and the wait repeats.
+				// noted, the wait repeats, and the flag is restored once the wait ends.
 				shutdown = timeBoundTaskExecutor.awaitTermination(60, TimeUnit.SECONDS);
 			}
 			catch (InterruptedException ie)
 			{
-				Thread.currentThread().interrupt();
+				interrupted = true;
 			}
+		}
+		if (interrupted)
+		{
+			Thread.currentThread().interrupt();
 		}
 	}
 }
