@@ -323,7 +323,7 @@ public class CvPopulateDataSourceProcessor extends UpdateRequestProcessor {
                     // empty string, or it holds no values. Values already sent by the caller are
                     // never overwritten.
                     if (doc.getField(entry.getKey()) == null || "".equals(doc.getField(entry.getKey()).getValue()) || doc.getField(entry.getKey()).getValues().isEmpty()) {
-                        doc.addField(entry.getKey(), entry.getValue());
+                        doc.setField(entry.getKey(), entry.getValue());
                     }
                 }
             }
