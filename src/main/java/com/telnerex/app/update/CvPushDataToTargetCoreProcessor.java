@@ -89,8 +89,8 @@ public class CvPushDataToTargetCoreProcessor extends UpdateRequestProcessor {
     }
     
     /**
-     * With no rules, fieldList is copied without any condition. Otherwise fieldList is copied once
-     * for each rule that matches.
+     * With no rules, fieldList is copied without any condition. Otherwise fieldList is copied once,
+     * for the first rule that matches.
      */
     private void addApplicableFieldsInTargetDoc(SolrInputDocument sdoc, SolrInputDocument ddoc)
     {
@@ -102,7 +102,9 @@ public class CvPushDataToTargetCoreProcessor extends UpdateRequestProcessor {
         for(String rule : queries)
         {
             log.debug("applying rule : {}", rule);
-            applyRulesToDocument(sdoc,ddoc,rule,fieldList);
+            if (applyRulesToDocument(sdoc,ddoc,rule,fieldList)) {
+                break;
+            }
         }
     }
 
@@ -409,6 +411,9 @@ public class CvPushDataToTargetCoreProcessor extends UpdateRequestProcessor {
             this.client = new CvSolrClient(CommonUtils.getSolrUrl() + "/" + targetCoreName, null);
         }
         this.queries = (ArrayList<String>) paramXML.get("conditionList");
+        if (this.queries == null) {
+            this.queries = new ArrayList<String>();
+        }
         this.fieldList = (String)paramXML.get("fieldList");
         
         Object fieldNamesMap = paramXML.get("sourceToTargetFieldNameMap");
@@ -461,6 +466,11 @@ public class CvPushDataToTargetCoreProcessor extends UpdateRequestProcessor {
             }
         }
                 super.processAdd(cmd);
+    }
+
+    @Override
+    protected void doClose() {
+        org.apache.solr.common.util.IOUtils.closeQuietly(client);
     }
 
 }
