@@ -11,6 +11,7 @@ import java.lang.invoke.MethodHandles;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 import org.apache.solr.common.params.SolrParams;
 import org.apache.solr.common.util.NamedList;
@@ -160,7 +161,7 @@ public class CvUpdateProcessorFactory extends UpdateRequestProcessorFactory impl
      * @return returns true if should proceed
      */
     private boolean shouldProceed(SolrParams params) {
-        boolean retValue = false;
+        boolean retValue = this.forceInvoke;
 
         // Triggers are any parameter starting with "cv.copy." or named fm.ds, cv.strip.time,
         // tokenizePath or lookupparams.
@@ -216,11 +217,11 @@ public class CvUpdateProcessorFactory extends UpdateRequestProcessorFactory impl
                         log.error("Error in the provided CSV mapping. Invalid path {} in the provided CSV {}",
                             mappingKey, csvFilePath);
                     } else {
-                        tImpl = new TrieImpl(String.valueOf(pathStartsWith));
+                        tImpl = new TrieImpl(Pattern.quote(String.valueOf(pathStartsWith)));
                     }
                 }
                 mappingValues = new HashMap<String, String>();
-                for (int i=0; i < vals.length; ++i) {
+                for (int i=0; i < vals.length && i < headers.length; ++i) {
                     mappingValues.put(headers[i], vals[i]);
                 }
                 tImpl.insert(mappingKey, mappingValues);
