@@ -191,6 +191,7 @@ public class FileOperation {
         SmbFile srcFile = null;
         File destFile = null;
 
+        Exception failure = null;
         for (int i = 0; i < count; ++i) {
             srcFile = files[i];
             // Pattern.quote makes replaceFirst match leadingPath literally, so dots and other
@@ -208,9 +209,8 @@ public class FileOperation {
             }
 
             try {
-                // A failure while writing one file is printed and the loop goes on. Only
-                // exceptions outside that inner block, such as from mkdirs or the recursion, are
-                // rethrown wrapped with both paths.
+                // A failure on one entry is kept and the other entries are still copied; the
+                // first failure is thrown, wrapped with both paths, after the loop.
                 if (srcFile.isFile()) {
                     FileOutputStream fop = null;
                     try {
@@ -221,8 +221,6 @@ public class FileOperation {
                         // writeContent closes the SMB input stream. The finally below closes the
                         // local output stream.
                         writeContent(srcFile.getInputStream(), fop);
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     } finally {
                         if (fop != null)
                             fop.close();
@@ -233,11 +231,16 @@ public class FileOperation {
                     copyFrom(srcFile, leadingPath, srcPath);
                 }
             } catch (Exception e) {
-                throw new Exception(
+                Exception wrapped = new Exception(
                         "file IO error with source file [" + srcFile + "] destination [" + destFile +
                                 "]" + StackTraceUtil.getErrorMessage(e));
+                log.warn(wrapped.getMessage());
+                if (failure == null)
+                    failure = wrapped;
             }
         }
+        if (failure != null)
+            throw failure;
     }
 
     /**
@@ -288,9 +291,10 @@ public class FileOperation {
                     }
 
                 } else {
-                    CopyDirectory(sourcePath, localFileDestination);
-                    isSuccess = true;
-                    log.info("Copy successful");
+                    isSuccess = CopyDirectory(sourcePath, localFileDestination);
+                    if (isSuccess) {
+                        log.info("Copy successful");
+                    }
                 }
             }
         } catch (Exception e) {
