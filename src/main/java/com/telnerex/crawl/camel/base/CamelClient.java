@@ -23,7 +23,7 @@ public class CamelClient {
 	 * A second context for an id already present is ignored with a warning; the first one stays
 	 * registered.
 	 */
-	public void addContext(Long id, CamelContext ctxt) {
+	public synchronized void addContext(Long id, CamelContext ctxt) {
 		
 		if(crawlContextMap.containsKey(id)){
 			log.warn("Context already running for the job - "+id);
@@ -36,11 +36,11 @@ public class CamelClient {
 	/**
 	 * Returns null when no context is registered for the id.
 	 */
-	public CamelContext getContext(Long id) {
+	public synchronized CamelContext getContext(Long id) {
 		return crawlContextMap.get(id);
 	}
 
-	public void removeContext(Long id) {
+	public synchronized void removeContext(Long id) {
 		if (crawlContextMap.containsKey(id)) {
 			crawlContextMap.remove(id);
 		} else {
