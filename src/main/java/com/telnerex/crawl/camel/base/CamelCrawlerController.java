@@ -193,11 +193,17 @@ public abstract class CamelCrawlerController extends CrawlerController {
 		assureJobNotRunning(state);
 		assureNotClosing(ds.getCollection());
 		state.getStatus().starting();
-		// Reported as starting before the context is built. If createContext throws, the exception
-		// propagates and running() is never reached.
+		// Reported as starting before the context is built. If createContext throws, a job it left
+		// starting is marked stopped and the exception propagates.
 		state.getStatus().statusPoll(state.getStatus().getState(), ds);
 
-		createContext(crawlId);
+		try {
+			createContext(crawlId);
+		} catch (Exception e) {
+			if (state.getStatus().getState() == CrawlStatus.JobState.STARTING)
+				state.getStatus().statusPoll(CrawlStatus.JobState.STOPPED, ds);
+			throw e;
+		}
 
 		state.getStatus().running();
 		// The incremented push counter is persisted through updateDataSource.
