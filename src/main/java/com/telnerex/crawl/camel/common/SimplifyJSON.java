@@ -27,7 +27,7 @@ public class SimplifyJSON {
 			String[] processedKeys = JSONObject.getNames(processedObj);
 			// Values under the same key are gathered in element order. For example,
 			// [{"a":1},{"a":2,"b":3}] gives {"a":[1,2],"b":[3]}.
-			for (int itemCount = 0; itemCount < processedKeys.length; itemCount++) {
+			for (int itemCount = 0; processedKeys != null && itemCount < processedKeys.length; itemCount++) {
 				if (!simplifiedObj.has(processedKeys[itemCount])) {
 					simplifiedObj.put(processedKeys[itemCount],
 							new JSONArray().put(processedObj.get(processedKeys[itemCount])));
@@ -48,14 +48,14 @@ public class SimplifyJSON {
 		// {"a_b":1}, and {"t":[{"x":1},{"x":2}]} becomes {"t_x_array":[1,2]}. Keys added here are
 		// not in the keys snapshot, so they are not visited again.
 		String[] keys = JSONObject.getNames(obj);
-		for (int j = 0; j < keys.length; j++) {
+		for (int j = 0; keys != null && j < keys.length; j++) {
 			// Classes are compared exactly, so JSONObject.NULL and other values are kept as they
 			// are.
 			if (obj.get(keys[j]).getClass().equals(JSONObject.class)) {
 				if (obj.getJSONObject(keys[j]).length() > 0) {
 					JSONObject processedObj = getJSONObjectData(obj.getJSONObject(keys[j]));
 					String[] processedKeys = JSONObject.getNames(processedObj);
-					for (int itemCount = 0; itemCount < processedKeys.length; itemCount++) {
+					for (int itemCount = 0; processedKeys != null && itemCount < processedKeys.length; itemCount++) {
 						obj.put(keys[j] + "_" + processedKeys[itemCount], processedObj.get(processedKeys[itemCount]));
 					}
 				}
@@ -66,7 +66,7 @@ public class SimplifyJSON {
 				if (obj.getJSONArray(keys[j]).length() > 0) {
 					JSONObject processedObj = getJSONArrayData(obj.getJSONArray(keys[j]));
 					String[] processedKeys = JSONObject.getNames(processedObj);
-					for (int itemCount = 0; itemCount < processedKeys.length; itemCount++) {
+					for (int itemCount = 0; processedKeys != null && itemCount < processedKeys.length; itemCount++) {
 						obj.put(keys[j] + "_" + processedKeys[itemCount] + "_array",
 								processedObj.get(processedKeys[itemCount]));
 					}
