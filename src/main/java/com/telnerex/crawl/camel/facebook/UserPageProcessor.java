@@ -21,6 +21,7 @@ public class UserPageProcessor implements Processor{
 				exchange.getIn().setBody(null);
 			}
 		}catch (Exception e) {
+			if (exchange.getIn().getBody() instanceof User) throw e;
 			// Body is not a User, so it is handled as a Page
 			Page fbPage = (Page) exchange.getIn().getBody();
 			if(client.getProcessId((Long) ctxt.getCustomProperties().get("dsId"), fbPage.getId())){
