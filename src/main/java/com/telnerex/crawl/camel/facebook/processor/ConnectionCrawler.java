@@ -91,12 +91,19 @@ public class ConnectionCrawler implements Processor{
 		if(!client.getProcessId((Long) ctxt.getCustomProperties().get("dsId"),id))
 		{
 			ProducerTemplate template = ctxt.createProducerTemplate();
+			try{
 			//try as page and then try as user
 			try{
 				template.requestBody("direct:getPageInfo", id, String.class);
 			}catch(Exception e)
 			{
 				template.requestBody("direct:getFriendsDetail", id, String.class);
+			}
+			}finally{
+				try{
+					template.stop();
+				}catch(Exception e){
+				}
 			}
 				
 		}
