@@ -48,6 +48,7 @@ public class Paginator  implements Processor{
 			if(totalElements==FacebookManager.FACEBOOK_READING_LIMIT){
 			
 				ProducerTemplate crawlRemaining=exchange.getContext().createProducerTemplate();
+				try {
 				Map<String, Object> headerObj=new HashMap<String, Object>();
 				headerObj.put("id",exchange.getIn().getHeader("id"));
 				String route=exchange.getIn().getHeader("route").toString();
@@ -65,6 +66,9 @@ public class Paginator  implements Processor{
 						.getCustomProperties().get(exchange.getIn().getHeader("recordType")),exchange.getIn().getHeader("recordType").toString())
 						.offset(offsetManipulated);
 				crawlRemaining.sendBodyAndHeaders(route,obj,headerObj);
+				} finally {
+					crawlRemaining.stop();
+				}
 			}
 		}
 	}
