@@ -36,6 +36,8 @@ public class ProfileCrawler implements Processor{
 					CamelCrawlerController.log.error("Crawl failed "+e1);
 					client.addFailedId((Long) ctxt.getCustomProperties().get("dsId"), id,true);
 				}
+			}finally{
+				template.stop();
 			}
 		}
 	}
