@@ -79,7 +79,11 @@ public class UserInfoProcessor implements Processor{
 		if(!client.getProcessId((Long) ctxt.getCustomProperties().get("dsId"),id))
 		{
 			ProducerTemplate crawlFriend=ctxt.createProducerTemplate();
-			crawlFriend.requestBody("direct:getPageDetails",id,String.class);
+			try {
+				crawlFriend.requestBody("direct:getPageDetails",id,String.class);
+			} finally {
+				crawlFriend.stop();
+			}
 		}
 		
 	}
