@@ -27,11 +27,12 @@ public class GetFriend extends RouteBuilder {
 		.to("direct:facebookExceptions").end();
 	
 		
-		// Friends are read once, with no offset and no pagination. No userId parameter is passed,
-		// so the id header does not choose whose friends are read. The wire tap hands the list on
+		// Friends are read once, with no offset and no pagination. The id header is also passed
+		// as the userId option, so it chooses whose friends are read. The wire tap hands the list on
 		// asynchronously.
 		from("direct:getFriends")
 		.setHeader("id",body())
+		.setHeader("CamelFacebook.userId",body())
 		.setBody().constant(FacebookManager.getReadingObj((JSONArray) ((CVDefaultCamelContext) getContext()).getCustomProperties().get("userObj"), "userObj"))
 		.to("facebook://getFriends?"+getContext().getProperty(CamelDataSource.CONFIG)+"&inBody=reading").wireTap("direct:crawlConnections")
 		.end();
@@ -46,11 +47,15 @@ public class GetFriend extends RouteBuilder {
 				CVDefaultCamelContext ctxt = (CVDefaultCamelContext) exchange.getContext();
 				FacebookClient client = (FacebookClient) ctxt.getCustomProperties().get("camelClient");
 				ResponseList<Friend> list=(ResponseList<Friend>) exchange.getIn().getBody();
-				for (int i=0;i<list.size();i++){
-					if(!client.getProcessId((Long) ctxt.getCustomProperties().get("dsId"),((Friend) list.get(i)).getId().toString())){
-						ProducerTemplate crawlFriend=getContext().createProducerTemplate();
-						crawlFriend.requestBody("direct:getUser", ((Friend) list.get(i)).getId().toString(),String.class);
+				ProducerTemplate crawlFriend=getContext().createProducerTemplate();
+				try {
+					for (int i=0;i<list.size();i++){
+						if(!client.getProcessId((Long) ctxt.getCustomProperties().get("dsId"),((Friend) list.get(i)).getId().toString())){
+							crawlFriend.requestBody("direct:getUser", ((Friend) list.get(i)).getId().toString(),String.class);
+						}
 					}
+				} finally {
+					crawlFriend.stop();
 				}
 			}
 		
