@@ -28,8 +28,8 @@ public class TwitterClient extends CamelClient {
          * These overwrite any earlier count, so a restarted crawl begins again from the given
          * value.
          */
-        public void initializeFailedData(Long id,Long numberOfDocs){failedData.put(id,numberOfDocs);}
-        public void initializeProcessedData(Long id,Long numberOfDocs){processedData.put(id,numberOfDocs);}
+        public synchronized void initializeFailedData(Long id,Long numberOfDocs){failedData.put(id,numberOfDocs);}
+        public synchronized void initializeProcessedData(Long id,Long numberOfDocs){processedData.put(id,numberOfDocs);}
         public synchronized void removeFailedData(Long id){failedData.remove(id);}
         public synchronized void removeProcessData(Long id){processedData.remove(id);}
     }
