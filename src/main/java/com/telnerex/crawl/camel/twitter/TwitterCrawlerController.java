@@ -97,6 +97,7 @@ public class TwitterCrawlerController extends CamelCrawlerController {
     protected void createContext(CrawlId crawlId) throws CvException {
         CrawlState state = jobStateMgr.get(crawlId);
         TwitterDataSource ds = (TwitterDataSource)state.getDataSource();
+        CVDefaultCamelContext context = null;
         try {
             boolean isLiveCrawl=ds.getBoolean(TwitterDataSource.IS_LIVE,false);
             // The limit check comes first, so a refused live crawl makes no Twitter call.
@@ -108,7 +109,7 @@ public class TwitterCrawlerController extends CamelCrawlerController {
             Twitter twitterObj = verifyTokensAndGetTwitterObj(state);
 
             ds.setProperty("max_threads",5);
-            CVDefaultCamelContext context = (CVDefaultCamelContext)initializeContext(ds);
+            context = (CVDefaultCamelContext)initializeContext(ds);
             // Routes read the verified client from the context's custom properties under this key.
             context.getCustomProperties().put("twitterObject",twitterObj);
             context.setAllowUseOriginalMessage(false);
@@ -135,10 +136,30 @@ public class TwitterCrawlerController extends CamelCrawlerController {
                 }
             }
         } catch(CvException ce) {
+            if (context != null) {
+                releaseContext(context, ds.getId());
+            }
             throw ce;
         } catch (Exception e) {
             log.error( "Error occured " +  StackTraceUtil.getStackTrace(e));
+            if (context != null) {
+                releaseContext(context, ds.getId());
+            }
             throw new CvException(1, e.getLocalizedMessage());
+        }
+    }
+
+    private void releaseContext(CVDefaultCamelContext context, Long dsId) {
+        try {
+            stopContext(context);
+        } catch (Exception e) {
+            log.error(StackTraceUtil.getBriefErrorDetail(e));
+        }
+        TwitterClient client = (TwitterClient)this.client;
+        if (client.getContext(dsId) == context) {
+            client.removeProcessData(dsId);
+            client.removeFailedData(dsId);
+            client.removeContext(dsId);
         }
     }
 
