@@ -61,7 +61,9 @@ public class GetFollowers implements Processor {
         } catch (TwitterException e) {
             // Any TwitterException ends the paging, not only a rate limit. Pages already sent stay
             // in Solr.
-            log.warn("Rate limit exceeded for fetching followers, will get them in the next crawl");
+            log.warn("Could not fetch all followers, will get them in the next crawl", e);
+        } finally {
+            producer.stop();
         }
 
         // This is also reached after an early exception, so a partial listing is still marked
