@@ -58,7 +58,9 @@ public class GetFriends implements Processor {
         } catch (TwitterException e) {
             // Every TwitterException stops the paging here, whatever its cause. Pages already
             // pushed are kept.
-            log.warn("Rate limit exceeded for fetching friends, will get them in the next crawl");
+            log.warn("Could not fetch all friends, will get them in the next crawl", e);
+        } finally {
+            producer.stop();
         }
 
         // Set even when paging stopped early on an exception.
