@@ -38,16 +38,19 @@ public class GetUserProfile implements Processor {
         TwitterClient client = (TwitterClient) customProperties.get("camelClient");
 
         ProducerTemplate producer = context.createProducerTemplate();
+        try {
+            // Nothing is caught here. A TwitterException goes to the route's onException, and
+            // ExceptionHandler then marks the crawl as failed.
+            User userProfile = twitterObj.showUser(userName);
+            List<User> user = new ArrayList<>();
+            user.add(userProfile);
 
-        // Nothing is caught here. A TwitterException goes to the route's onException, and
-        // ExceptionHandler then marks the crawl as failed.
-        User userProfile = twitterObj.showUser(userName);
-        List<User> user = new ArrayList<>();
-        user.add(userProfile);
-
-        // The count is added before the push, so it includes this document even if sending to Solr
-        // fails.
-        client.addProcessedDocs((Long) customProperties.get("dsId"), 1L);
-        producer.sendBody("direct:pushDocsToSolr", solrExport.getDocuments(new CustomUser(user, false, false, true, 0)));
+            // The count is added before the push, so it includes this document even if sending to Solr
+            // fails.
+            client.addProcessedDocs((Long) customProperties.get("dsId"), 1L);
+            producer.sendBody("direct:pushDocsToSolr", solrExport.getDocuments(new CustomUser(user, false, false, true, 0)));
+        } finally {
+            producer.stop();
+        }
     }
 }
