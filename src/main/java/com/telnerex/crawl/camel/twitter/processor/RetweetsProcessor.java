@@ -56,7 +56,9 @@ public class RetweetsProcessor implements Processor {
         } catch (TwitterException e) {
             // The first TwitterException ends the loop, so the remaining tweets on this page get
             // no retweets. Batches already sent are kept.
-            log.warn("Rate limit reached for retweets");
+            log.warn("Could not fetch all retweets", e);
+        } finally {
+            producer.stop();
         }
     }
 }
