@@ -139,7 +139,10 @@ public class CoreCollections {
 		if (isCoreExists(cores, name))
 			return error(12, "Core [" + name + "] already exists");
 
-		Path instanceDir = cores.getCoreRootDirectory().resolve(name);
+		Path coreRoot = cores.getCoreRootDirectory().normalize();
+		Path instanceDir = coreRoot.resolve(name).normalize();
+		if (!instanceDir.startsWith(coreRoot) || instanceDir.equals(coreRoot))
+			return error(11, "Core name [" + name + "] is not a valid directory name");
 		boolean createdDir = !Files.exists(instanceDir);
 		Map<String, String> params = new HashMap<>();
 		try {
