@@ -41,7 +41,6 @@ import org.slf4j.LoggerFactory;
 public class UpdateHandler extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
-	private static String URI = new String();
 	private static Logger logger = LoggerFactory.getLogger(UpdateHandler.class);
 	public static String solrURL = null, version = null, path = null;
 	/** Injected pool for HTTP connections */
@@ -127,9 +126,10 @@ public class UpdateHandler extends HttpServlet {
 			dataReceived = new JSONObject(receivedData);
 		} catch (JSONException e) {
 			logger.error("JSON Exception occured :" + e);
+			return Response.status(200).entity("false").build();
 		}
 
-		URI = solrURL + encodePathSegment(dataReceived.getString("_id")) + "/update/json";
+		String uri = solrURL + encodePathSegment(dataReceived.getString("_id")) + "/update/json";
 		JSONArray domain = (JSONArray) dataReceived.get("urls");
 		String replyMessage = "true";
 		JSONObject visitor_add = new JSONObject();
@@ -281,11 +281,11 @@ public class UpdateHandler extends HttpServlet {
 		} catch (Exception e) {
 			logger.error("JSON Exception occured :" + e);
 
-			replyMessage = "false" + replyMessage;
+			return Response.status(200).entity("false").build();
 
 		}
 		try {
-			HttpPost httpPost = new HttpPost(URI);
+			HttpPost httpPost = new HttpPost(uri);
 			httpClient.doPost(httpPost, null, visitor_add.toString());
 		} catch (Exception e) {
 			logger.error("Exception occured :" + e);
@@ -531,7 +531,7 @@ public class UpdateHandler extends HttpServlet {
 			@Context HttpServletRequest request,
 			@Context HttpServletResponse response) throws JSONException {
 		String SiteGUID = "";
-		if (receivedData != null && receivedData != "") {
+		if (receivedData != null && !receivedData.isEmpty()) {
 			JSONObject dataReceived = new JSONObject(receivedData);
 			SiteGUID = dataReceived.getString("id");
 		}
