@@ -40,7 +40,8 @@ public class BrowserRecognitionModel {
 			matchingPortion = userAgent.substring(userAgent.indexOf("Opera"));
 			browser = matchingPortion.split(" ")[0];
 			browserName = "Opera";
-			browserVer = browser.split("/")[1];
+			String[] operaParts = matchingPortion.split("[ /;)]+");
+			browserVer = operaParts.length > 1 ? operaParts[1] : browserVer;
 		}
 		
 		else if(userAgent.contains("OPR")) {
@@ -87,7 +88,7 @@ public class BrowserRecognitionModel {
 			browserVer = browser.split(" ")[1];
 		}
 		
-		else if(userAgent.contains("Trident")) {
+		else if(userAgent.contains("Trident") && userAgent.contains("rv")) {
 			matchingPortion = userAgent.substring(userAgent.indexOf("rv")); 
 			browser = matchingPortion.split(";")[0];
 			browserName = "Microsoft Internet Explorer";
