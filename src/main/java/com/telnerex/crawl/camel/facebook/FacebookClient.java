@@ -15,10 +15,9 @@ public class FacebookClient extends CamelClient{
 	private Map<Long, HashMap<String, Boolean>> failedData = new HashMap<>();
 	
 	/**
-	 * Replaces any existing map for this id. This is not synchronized, so outside setup it should
-	 * be called only from the synchronized methods.
+	 * Replaces any existing map for this id.
 	 */
-	public void addFailedData(Long id, HashMap<String, Boolean> failedIdMap){
+	public synchronized void addFailedData(Long id, HashMap<String, Boolean> failedIdMap){
 		failedData.put(id, failedIdMap);
 	}
 	
@@ -28,7 +27,7 @@ public class FacebookClient extends CamelClient{
 		addFailedData(id, failedIdMap);
 	}
 	
-	public void addProcessData(Long id, HashMap<String, Boolean> processedIdMap){
+	public synchronized void addProcessData(Long id, HashMap<String, Boolean> processedIdMap){
 		processedData.put(id, processedIdMap);
 	}
 	
