@@ -30,6 +30,7 @@ public class CvDataForwarderFactory extends UpdateRequestProcessorFactory implem
 		}
 		else
 		{
+			org.apache.solr.common.util.IOUtils.closeQuietly(newnext.client);
 			return next;
 		}
 	} 
