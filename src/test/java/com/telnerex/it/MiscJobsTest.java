@@ -137,6 +137,17 @@ public class MiscJobsTest {
     }
 
     @Test
+    public void postDeleteSkipsDocWhoseUniqueKeyIsNull() throws Exception {
+        String ds = coreWithDataSource("it_nullkey", "NullKey");
+        postCode("{\"dsid\":\"" + ds + "\",\"uniqueKey\":[\"k\",\"t\"],\"useUniqueKey\":\"true\","
+                + "\"docs\":[{\"k\":\"x\",\"t\":\"1\"},{\"k\":\"x\",\"t\":\"2\"}]}");
+        postCode("{\"operation\":\"delete\",\"dsid\":\"" + ds + "\",\"uniqueKey\":[\"k\",\"t\"],"
+                + "\"docs\":[{\"k\":\"x\",\"t\":null}]}");
+        JsonNode left = select("it_nullkey", "q", "k:x");
+        assertEquals(left.toString(), 2, left.path("numFound").asInt());
+    }
+
+    @Test
     public void searchAnswersNumFoundDocumentsAndFacets() throws Exception {
         String ds = coreWithDataSource("it_search", "Searched");
         postCode("{\"dsid\":\"" + ds + "\",\"docs\":[{\"kind\":\"x\"},{\"kind\":\"x\"},{\"kind\":\"y\"}]}");
