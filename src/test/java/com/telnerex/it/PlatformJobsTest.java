@@ -201,6 +201,9 @@ public class PlatformJobsTest {
         assertEquals(200, server.get("/admin/cores", "action", "RELOAD", "core", "it_legacy").status);
         addDocs("it_legacy", "[{\"cvseaid\":\"a1\"}]");
 
+        JsonNode skipped = rest("/upgradeschema/uniquekey?ignorecorename=%20it_legacy", "");
+        assertFalse(skipped.toString(), JSON.readTree(skipped.path("response").asText()).has("it_legacy"));
+        assertEquals(1, numFound("it_legacy", "cvseaid:a1"));
         JsonNode resp = rest("/upgradeschema/uniquekey", "");
         assertEquals("Success", JSON.readTree(resp.path("response").asText()).path("it_legacy").asText());
         assertEquals(0, numFound("it_legacy", "*:*"));
