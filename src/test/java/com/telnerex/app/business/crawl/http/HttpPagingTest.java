@@ -150,6 +150,21 @@ public class HttpPagingTest {
         assertTrue(status.errorMsg, status.errorMsg.contains("500"));
     }
 
+    @Test
+    public void fieldEntryWithoutJsonPathIsNotMappedToThePreviousEntrysPath() throws Exception {
+        HttpDataSource ds = dataSource(8, "/fields", "fields", Arrays.asList(
+                Arrays.asList(Map.of("name", "fieldName", "value", "item_id"), Map.of("name", "jsonPath", "value", "/items/id")),
+                Arrays.asList(Map.of("name", "fieldName", "value", "label"))));
+        HttpJobStatus status = crawl(ds);
+        assertEquals(status.errorMsg, CrawlStatus.JobState.FINISHED, status.jobState);
+        server.get("/" + CORE + "/update", "commit", "true");
+        String all = server.get("/" + CORE + "/select", "q", "data_source:8", "rows", "0", "wt", "json").body;
+        assertEquals(all, 25, new ObjectMapper().readTree(all).path("response").path("numFound").asInt());
+        String labelled = server.get("/" + CORE + "/select", "q", "data_source:8 AND label:*", "rows", "1", "wt", "json").body;
+        assertEquals("label got the previous entry's path: " + labelled, 0,
+                new ObjectMapper().readTree(labelled).path("response").path("numFound").asInt());
+    }
+
     private static Object[] concat(Object[] a, Object... b) {
         Object[] all = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, all, a.length, b.length);
