@@ -123,6 +123,16 @@ public class ProcessorJobsTest {
     }
 
     @Test
+    public void emptyDataSourceFieldIsReplacedByTheDataSourceId() throws Exception {
+        String ds = coreWithDataSource("it_pop_empty", "");
+        WebAppServer.Reply reply = post("/it_pop_empty/update", "application/json", "[{\"contentid\":\"e1\",\"data_source\":\"\",\"title\":\"Empty\"}]",
+                "update.chain", "cv-update-chain", "fm.ds", ds, "commit", "true");
+        assertEquals(reply.toString(), 200, reply.status);
+        JsonNode d = waitForDoc("it_pop_empty", "contentid:e1");
+        assertEquals(ds, d.path("data_source").asText());
+    }
+
+    @Test
     public void ediscoveryPropertyForwardsMappedDocumentsKeyedByMachineAddress() throws Exception {
         String source = coreWithDataSource("it_fwd_src", "");
         String target = coreWithDataSource("it_fwd_dst", "");
