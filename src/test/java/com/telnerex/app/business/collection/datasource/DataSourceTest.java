@@ -9,6 +9,7 @@ import com.telnerex.app.business.datasource.DataSourceSolrQuery;
 import com.telnerex.app.business.schedular.Schedule;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,5 +65,20 @@ public class DataSourceTest {
         back.setProperties(new NASDataSourceFactory(null).create(map, "core1").getProperties());
         assertEquals("Share two", back.getDisplayName());
         assertEquals(1, back.getSeaPushCounter());
+    }
+
+    /**
+     * A schedule start time stored in the "Jan 5, 2021, 3:15:00 PM" form is read back in the
+     * afternoon: the AM/PM marker counts.
+     */
+    @Test
+    public void storedAfternoonDateKeepsItsHour() {
+        String json = "{\"type\":\"nas\",\"schedule\":{\"startTime\":\"Jan 5, 2021, 3:15:00 PM\"}}";
+        DataSource back = (DataSource) DataSourceSolrQuery.unSerialize(NASDataSource.class, json);
+
+        Calendar start = Calendar.getInstance();
+        start.setTime(back.getSchedule().getStartTime());
+        assertEquals(15, start.get(Calendar.HOUR_OF_DAY));
+        assertEquals(15, start.get(Calendar.MINUTE));
     }
 }

@@ -80,4 +80,23 @@ public class JDBCDataSourceTest {
         assertEquals(null, XmlCommonUtils.getNode("lst/str[@name='primary_key']", newHandler));
         assertTrue(ds.customEquals(new JDBCDataSource("jdbc", "shop", reparse(newHandler), reparse(updated))));
     }
+
+    /**
+     * A root entity field with a regex gets DIH's RegexTransformer on its entity, as splitBy does.
+     */
+    @Test
+    public void regexFieldAddsRegexTransformer() throws Exception {
+        JDBCDataSource ds = new EloquaJDBCDataSource("eloqua", "shop");
+        ds.setId(8);
+        ds.setProperty("sql_select_statement", "SELECT ID, PHONE FROM T");
+        Map<String, String> field = new HashMap<String, String>();
+        field.put("column", "PHONE");
+        field.put("regex", "[^0-9]");
+        field.put("replaceWith", "");
+        ds.setProperty("root_entity_fields", Collections.singletonList(field));
+
+        Element entity = (Element) XmlCommonUtils.getNode("document/entity", reparse(ds.dataConfigXml(newDocument())));
+        assertNotNull(entity);
+        assertTrue("transformer=\"" + entity.getAttribute("transformer") + "\"", entity.getAttribute("transformer").contains("RegexTransformer"));
+    }
 }
