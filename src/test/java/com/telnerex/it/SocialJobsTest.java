@@ -171,6 +171,19 @@ public class SocialJobsTest {
     }
 
     @Test
+    public void twitterStartFailingOnMissingHashTagsLeavesNoContextForTheNextStart() throws Exception {
+        ObjectNode props = twitterCredentials().put("type", "twitter").put("name", "No hashtags").put("userScreenName", "acme_news");
+        String id = createDs(props);
+        JsonNode failed = job("STARTJOB", id);
+        assertEquals(failed.toString(), 1, failed.path("errorCode").asInt());
+        ObjectNode update = JSON.createObjectNode().put("operationtype", "modify").put("corename", "social").put("type", "twitter").put("id", id);
+        update.putArray("hashTags").add("#acme");
+        assertEquals(id, collection("MANAGEDS", "object", update.toString()).path("datasourceId").asText());
+        assertEquals("RUNNING", job("STARTJOB", id).path("crawl_state").asText());
+        waitForState(id, "FINISHED", 90);
+    }
+
+    @Test
     public void twitterLiveCrawlPushesStreamedTweetsOnStop() throws Exception {
         ObjectNode props = twitterCredentials().put("type", "twitter").put("name", "Camel live").put("isLive", true)
                 .put("streamingKeyword", "camel");
