@@ -190,6 +190,17 @@ public class PlatformJobsTest {
     }
 
     @Test
+    public void addProcessorsAddsProcessorWhoseNameIsPartOfAChainedOne() throws Exception {
+        createCore("it_procsub");
+        assertCode(0, rest("/schema/it_procsub/updateSolrconfig/addprocessors", "[{\"factory\":"
+                + "\"solr.TrimFieldUpdateProcessorFactory\",\"name\":\"datasource\",\"params\":[{\"type\":\"str\","
+                + "\"name\":\"fieldName\",\"value\":\"FileName\"}]}]"));
+        String config = Files.readString(instanceDir("it_procsub").resolve("conf").resolve("solrconfig.xml"));
+        assertEquals("datasource,cvpopulatedatasource,cvcaprecheck,cvcontentanalyzer,cvdataforwarder,dbanalysisutil,"
+                + "cvgetdatasource", config.replaceAll("(?s).*\"cv-update-chain\" processor=\"([^\"]*)\".*", "$1"));
+    }
+
+    @Test
     public void upgradeUniqueKeyMovesCvseaidCoreToContentid() throws Exception {
         createCore("it_legacy");
         Path conf = instanceDir("it_legacy").resolve("conf");
