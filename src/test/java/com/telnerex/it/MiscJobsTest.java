@@ -159,6 +159,10 @@ public class MiscJobsTest {
         assertEquals("data_source_name", facet.path("name").asText());
         assertEquals("Searched", facet.path("values").get(0).path("name").asText());
         assertEquals(2, facet.path("values").get(0).path("count").asInt());
+        JsonNode limited = collection("SEARCH", "{\"corename\":\"it_search\",\"queryparams\":"
+                + "\"{\\\"q\\\":\\\"kind:x\\\",\\\"rows\\\":1}\"}");
+        assertEquals(limited.toString(), 2, limited.path("numFound").asInt());
+        assertEquals(1, limited.path("results").size());
     }
 
     private static String startExport(String core, String... keyValues) throws Exception {
