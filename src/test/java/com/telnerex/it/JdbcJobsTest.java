@@ -192,6 +192,18 @@ public class JdbcJobsTest {
     }
 
     @Test
+    public void importReachingMaxDocsEndsFinished() throws Exception {
+        createCore("jdbc_max");
+        table("MAX_T");
+        long id = create(source("create", "jdbc", "jdbc_max", "Max", "SELECT ID, NAME FROM MAX_T").put("max_docs", "2"));
+        assertEquals("RUNNING", job("STARTJOB", id).path("crawl_state").asText());
+        assertEquals("FINISHED", awaitEnd(id).path("crawl_state").asText());
+        assertEquals(2, numFound("jdbc_max", "data_source:" + id));
+        Thread.sleep(2000); // a later poll must leave the finished job alone
+        assertEquals("FINISHED", job("GETSTATUS", id).path("crawl_state").asText());
+    }
+
+    @Test
     public void startChoosesFullImportUnlessIncrementalOrAskedOtherwise() throws Exception {
         createCore("jdbc_choice");
         table("CHOICE_T");
