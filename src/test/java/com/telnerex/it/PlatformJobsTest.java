@@ -190,6 +190,17 @@ public class PlatformJobsTest {
     }
 
     @Test
+    public void addProcessorsAddsProcessorWhoseNameIsPartOfAChainedOne() throws Exception {
+        createCore("it_procsub");
+        assertCode(0, rest("/schema/it_procsub/updateSolrconfig/addprocessors", "[{\"factory\":"
+                + "\"solr.TrimFieldUpdateProcessorFactory\",\"name\":\"datasource\",\"params\":[{\"type\":\"str\","
+                + "\"name\":\"fieldName\",\"value\":\"FileName\"}]}]"));
+        String config = Files.readString(instanceDir("it_procsub").resolve("conf").resolve("solrconfig.xml"));
+        assertEquals("datasource,cvpopulatedatasource,cvcaprecheck,cvcontentanalyzer,cvdataforwarder,dbanalysisutil,"
+                + "cvgetdatasource", config.replaceAll("(?s).*\"cv-update-chain\" processor=\"([^\"]*)\".*", "$1"));
+    }
+
+    @Test
     public void upgradeUniqueKeyMovesCvseaidCoreToContentid() throws Exception {
         createCore("it_legacy");
         Path conf = instanceDir("it_legacy").resolve("conf");
@@ -201,6 +212,9 @@ public class PlatformJobsTest {
         assertEquals(200, server.get("/admin/cores", "action", "RELOAD", "core", "it_legacy").status);
         addDocs("it_legacy", "[{\"cvseaid\":\"a1\"}]");
 
+        JsonNode skipped = rest("/upgradeschema/uniquekey?ignorecorename=%20it_legacy", "");
+        assertFalse(skipped.toString(), JSON.readTree(skipped.path("response").asText()).has("it_legacy"));
+        assertEquals(1, numFound("it_legacy", "cvseaid:a1"));
         JsonNode resp = rest("/upgradeschema/uniquekey", "");
         assertEquals("Success", JSON.readTree(resp.path("response").asText()).path("it_legacy").asText());
         assertEquals(0, numFound("it_legacy", "*:*"));

@@ -225,8 +225,8 @@ public class LdapCrawlerController extends CrawlerController {
 					log.warn(function, e);
 				}
 
-				try {
-					for (CrawlState job : cc.jobStateMgr.getJobStates()) {
+				for (CrawlState job : cc.jobStateMgr.getJobStates()) {
+					try {
 						if (job.getStatus().getState() == CrawlStatus.JobState.RUNNING
 								|| job.getStatus().getState() == CrawlStatus.JobState.STARTING
 								|| job.getStatus().getState() == CrawlStatus.JobState.STOPPING) {
@@ -239,10 +239,15 @@ public class LdapCrawlerController extends CrawlerController {
 							// both New and Found.
 							String counterFQ = String.format("(%s:%d)", "sea_push_counter",
 									ds.getPrevSeaPushCounter());
-							long count = DSStatusResource.getDSCount(ds.getCollection(), ds.getId(), false,
-									counterFQ);
-							crawlStatus.setCounter(CrawlStatus.Counter.New, count);
-							crawlStatus.setCounter(CrawlStatus.Counter.Found, count);
+							try {
+								long count = DSStatusResource.getDSCount(ds.getCollection(), ds.getId(), false,
+										counterFQ);
+								crawlStatus.setCounter(CrawlStatus.Counter.New, count);
+								crawlStatus.setCounter(CrawlStatus.Counter.Found, count);
+							} catch (RuntimeException e) {
+								// The counters keep their last values; the job state is still polled.
+								log.warn(function, e);
+							}
 							LdapJobStatus jobState = connector.getStatus(ds);
 
 							// The connector's state is copied first, so a terminal state also
@@ -254,7 +259,7 @@ public class LdapCrawlerController extends CrawlerController {
 								crawlStatus.setMessage(jobState.errorMsg);
 								crawlStatus.setErrorCode(jobState.errCode);
 								job.getStatus().statusPoll(jobState.jobState, ds);
-								log.info(function, String.format(" Job State - [%s], message [%s] ",
+								log.info("{}{}", function, String.format(" Job State - [%s], message [%s] ",
 										jobState.jobState.toString(), jobState.errorMsg));
 								// Terminal states release the connector's crawler for this
 								// datasource exactly once, because the job is no longer polled
@@ -266,11 +271,11 @@ public class LdapCrawlerController extends CrawlerController {
 							}
 							
 						}
+					} catch (Exception e) {
+						// A failing job is skipped in the current sweep and retried on the next
+						// cycle. The remaining jobs are still processed.
+						log.warn(function, e);
 					}
-				} catch (Exception e) {
-					// One failing job ends the current sweep. The remaining jobs are retried on
-					// the next cycle.
-					log.warn(function, e);
 				}
 			}
 		}
