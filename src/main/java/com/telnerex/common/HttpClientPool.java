@@ -25,6 +25,7 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import com.telnerex.app.enumconsts.Constants;
 
 /**
  * One pooled HTTP client for the application. Every call returns the response body as a string
@@ -43,7 +44,7 @@ public class HttpClientPool {
         PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager();
         manager.setMaxTotal(100);
         manager.setDefaultMaxPerRoute(20);
-        int timeout = Integer.getInteger("http.socket.timeout", 30000);
+        int timeout = Integer.getInteger(Constants.CONNECTION_TIMEOUT, Constants.DEFAULT_CONNECTION_TIMEOUT);
         RequestConfig config = RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout)
                 .setConnectionRequestTimeout(timeout).build();
         this.client = HttpClients.custom().setConnectionManager(manager).setDefaultRequestConfig(config).build();

@@ -236,7 +236,7 @@ public class CvContentAnalyzerProcessor extends UpdateRequestProcessor
 				else if (se instanceof CvException)
 				{
 					log.error("Exception in submitting request to content analyzer: {} ", ((CvException) se).getErrorMessage());
-					throw new CvError(593, ((CvException) se).getErrorMessage());
+					throw new CvError(CvCAExtractionHandler.CA_REQUEST_FAILED, ((CvException) se).getErrorMessage());
 				}
 				else 
 				{

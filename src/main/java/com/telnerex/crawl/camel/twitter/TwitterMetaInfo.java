@@ -2,6 +2,7 @@ package com.telnerex.crawl.camel.twitter;
 
 import com.telnerex.app.bean.GenericMetaInfo;
 import com.telnerex.app.business.meta.BaseMetaInfo;
+import com.telnerex.app.enumconsts.Constants;
 import com.telnerex.app.utils.HttpUtil;
 import com.telnerex.authentication.factory.AuthFactory;
 import com.telnerex.authentication.util.AuthRequest;
@@ -96,8 +97,8 @@ public class TwitterMetaInfo extends BaseMetaInfo {
 			response.additionalInfos.put("authUrl", authResponse.getAuthorizationUrl());
 			// Token values leave encrypted in 128-size chunks; getTrendingTopics reads them back
 			// with CVDecryptChunks.
-			response.additionalInfos.put("token", HttpUtil.CVEncryptChunks(authResponse.getToken(), 128));
-			response.additionalInfos.put("tokenSecret", HttpUtil.CVEncryptChunks(authResponse.getTokenSecret(), 128));
+			response.additionalInfos.put("token", HttpUtil.CVEncryptChunks(authResponse.getToken(), Constants.ENCRYPTION_CHUNK_SIZE));
+			response.additionalInfos.put("tokenSecret", HttpUtil.CVEncryptChunks(authResponse.getTokenSecret(), Constants.ENCRYPTION_CHUNK_SIZE));
 
 			// The raw OAuth response carries the logged-in account as "screen_name=<name>"
 			String rawResponse = authResponse.getRawResponse();

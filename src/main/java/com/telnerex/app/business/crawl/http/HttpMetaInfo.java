@@ -6,6 +6,7 @@ import com.telnerex.app.business.crawl.http.HttpUrlInputs.AcceptType;
 import com.telnerex.app.business.crawl.http.HttpUrlInputs.RequestType;
 import com.telnerex.app.business.crawl.http.JsParseUtil.JsonField;
 import com.telnerex.app.business.meta.BaseMetaInfo;
+import com.telnerex.app.enumconsts.Constants;
 import com.telnerex.app.utils.HttpUtil;
 import com.telnerex.authentication.factory.AuthFactory;
 import com.telnerex.authentication.util.AuthRequest;
@@ -58,8 +59,8 @@ public class HttpMetaInfo extends BaseMetaInfo{
 					String oauthRequestType = CommonUtils.getString(authInputs.getOrDefault("oauthRequestType", ""));
 					if(oauthRequestType.equalsIgnoreCase("authUrlRequest")) {
 						genInfo.additionalInfos.put("authUrl", authResponse.getAuthorizationUrl());
-						genInfo.additionalInfos.put("token",HttpUtil.CVEncryptChunks(authResponse.getToken(),128));
-						genInfo.additionalInfos.put("tokenSecret",HttpUtil.CVEncryptChunks(authResponse.getTokenSecret(),128));
+						genInfo.additionalInfos.put("token",HttpUtil.CVEncryptChunks(authResponse.getToken(), Constants.ENCRYPTION_CHUNK_SIZE));
+						genInfo.additionalInfos.put("tokenSecret",HttpUtil.CVEncryptChunks(authResponse.getTokenSecret(), Constants.ENCRYPTION_CHUNK_SIZE));
 						return genInfo;
 					}
 				}				
@@ -138,13 +139,13 @@ public class HttpMetaInfo extends BaseMetaInfo{
 					// Store the encrypted auth tokens.
 					 if(authResponse != null) {
 						 Long expiresIn = authResponse.getExpiresIn();
-						 genInfo.additionalInfos.put("token",HttpUtil.CVEncryptChunks(authResponse.getToken(),128));
-						 genInfo.additionalInfos.put("tokenSecret", HttpUtil.CVEncryptChunks(authResponse.getTokenSecret(),128));
-						 genInfo.additionalInfos.put("refreshToken", HttpUtil.CVEncryptChunks(authResponse.getRefreshToken(), 128));
+						 genInfo.additionalInfos.put("token",HttpUtil.CVEncryptChunks(authResponse.getToken(), Constants.ENCRYPTION_CHUNK_SIZE));
+						 genInfo.additionalInfos.put("tokenSecret", HttpUtil.CVEncryptChunks(authResponse.getTokenSecret(), Constants.ENCRYPTION_CHUNK_SIZE));
+						 genInfo.additionalInfos.put("refreshToken", HttpUtil.CVEncryptChunks(authResponse.getRefreshToken(), Constants.ENCRYPTION_CHUNK_SIZE));
 						 if(expiresIn != null) { 
 							genInfo.additionalInfos.put("expiresIn", String.valueOf(expiresIn));
 						 }
-						 genInfo.additionalInfos.put("authorizationHeader",HttpUtil.CVEncryptChunks(authResponse.getAuthorizationHeader(), 128));
+						 genInfo.additionalInfos.put("authorizationHeader",HttpUtil.CVEncryptChunks(authResponse.getAuthorizationHeader(), Constants.ENCRYPTION_CHUNK_SIZE));
 					 }
 					
 				}else{

@@ -1,5 +1,6 @@
 package com.telnerex.crawl.camel.common.routes;
 
+import com.telnerex.crawl.camel.CamelConstants;
 import com.telnerex.crawl.camel.base.CVDefaultCamelContext;
 
 import java.util.Map;
@@ -26,7 +27,7 @@ public class CamelSolrRoutes extends RouteBuilder {
 		// most 100 exchanges pass per throttle period.
 		from("direct:pushDocsToSolr").setHeader("SolrOperation", constant("INSERT"))
 		.setHeader("SolrParam.update.chain", constant("cv-update-chain")).setHeader("SolrParam.fm.ds", constant(dsId))
-				.throttle(100L).toF("solr://%s", solrUrl)
+				.throttle(CamelConstants.SolrEndpoint.THROTTLE_LIMIT).toF("solr://%s", solrUrl)
 				.end();
 		
 	}

@@ -1,5 +1,6 @@
 package com.telnerex.crawl.camel.twitter.routes;
 
+import com.telnerex.crawl.camel.CamelConstants;
 import com.telnerex.crawl.camel.base.CVDefaultCamelContext;
 import com.telnerex.crawl.camel.twitter.TwitterClient;
 import com.telnerex.crawl.camel.twitter.TwitterSolrExport;
@@ -43,7 +44,7 @@ public class GetLiveTweets extends RouteBuilder {
         fromF("twitter://streaming/filter?type=%s&keywords=RAW(%s)", "event", streamingKeyword)
                 .shutdownRoute(ShutdownRoute.Defer)
                 .aggregate(constant(true), new TweetsAggregationStrategy())
-                .completionSize(50)
+                .completionSize(CamelConstants.TwitterCrawler.LIVE_TWEETS_BATCH_SIZE)
                 .forceCompletionOnStop()
                 .process(new Processor() {
                     @SuppressWarnings("unchecked")
