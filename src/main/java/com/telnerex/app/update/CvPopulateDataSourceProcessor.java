@@ -106,7 +106,7 @@ public class CvPopulateDataSourceProcessor extends UpdateRequestProcessor {
      * The static field is resolved once for the class and may be null, which the lookup in doInit
      * allows for.
      */
-    private static CollectionManager collectionMgr = (CollectionManager) CvGuiceServletConfig.getInstance(CollectionManager.class);
+    private static CollectionManager collectionMgr = CvGuiceServletConfig.getInstance(CollectionManager.class);
     HashMap<String,String> datasourceInfos = new HashMap<String,String>();
     ArrayList<CopyField> copyFields = new ArrayList<>();
     List<String> removeTimePartFields = null;

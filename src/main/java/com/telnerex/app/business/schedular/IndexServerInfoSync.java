@@ -73,7 +73,7 @@ public class IndexServerInfoSync implements Job, InterruptableJob {
 	public static final String JOB_TYPE_METRICS = "metrics_job";
 	public static final String JOB_TYPE_PRUNE = "prune_job";
 
-	private static CvCoreContainer coreContainer = (CvCoreContainer) CvGuiceServletConfig.getInstance(CvCoreContainer.class);
+	private static CvCoreContainer coreContainer = CvGuiceServletConfig.getInstance(CvCoreContainer.class);
 	private static final CvConfig CvConfig = CommonUtils.getCvConfig();
 
 	/**
@@ -411,7 +411,7 @@ public class IndexServerInfoSync implements Job, InterruptableJob {
 		try {
 			client = new CvSolrClient();
 			GenericSolrRequest req = new GenericSolrRequest(SolrRequest.METHOD.GET, "/admin/metrics", null);
-			SimpleSolrResponse resp = (SimpleSolrResponse) req.process(client);
+			SimpleSolrResponse resp = req.process(client);
 			@SuppressWarnings("unchecked")
 			NamedList<Object> nL = (NamedList<Object>) resp.getResponse().get("metrics");
 

@@ -25,10 +25,10 @@ public class SolrQuartzJobFactory
 		try
 		{
 			if (clazz.equals(SolrJob.class)){
-				result = (Job) CvGuiceServletConfig.getInstance(SolrJob.class);
+				result = CvGuiceServletConfig.getInstance(SolrJob.class);
 			}
 			else
-			result = (Job)CvGuiceServletConfig.getInstance(clazz);
+			result = CvGuiceServletConfig.getInstance(clazz);
 		}
 		catch (Exception e)
 		{

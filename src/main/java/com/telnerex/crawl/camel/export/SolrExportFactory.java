@@ -59,7 +59,7 @@ public class SolrExportFactory {
 		}
 
 		// The map holds classes only. The instance comes from CvGuiceServletConfig.
-		BaseCamelExport solrExport = (BaseCamelExport) CvGuiceServletConfig.getInstance(infoClasses
+		BaseCamelExport solrExport = CvGuiceServletConfig.getInstance(infoClasses
 				.get(type.toLowerCase()));
 
 		return solrExport;

@@ -246,7 +246,7 @@ public class TwitterCrawlerController extends CamelCrawlerController {
      * CVDecryptChunks, matching verifyTokensAndGetTwitterObj; keep the two in step.
      */
     private void setTwitterAuth(CVDefaultCamelContext context, DataSource ds) {
-        AbstractTwitterComponent tc = (AbstractTwitterComponent) context.getComponent("twitter", AbstractTwitterComponent.class);
+        AbstractTwitterComponent tc = context.getComponent("twitter", AbstractTwitterComponent.class);
         tc.setConsumerKey(ds.getString(CamelDataSource.CONSUMER_KEY));
         tc.setConsumerSecret(CommonUtils.CVDecrypt(cvConfig, ds.getString(CamelDataSource.CONSUMER_SECRET)));
         tc.setAccessToken(HttpUtil.CVDecryptChunks(cvConfig, ds.getString(CamelDataSource.ACCESS_TOKEN)));

@@ -556,7 +556,7 @@ public class CSVDataSourceValidator {
 	private String getString(String fieldName) {
 		Object variable = getValue(fieldName);
 		if (variable != null && variable instanceof String) {
-			return (String) variable.toString();
+			return (String) variable;
 		} else {
 			return null;
 		}

@@ -239,7 +239,7 @@ public class DIHCrawlerController extends CrawlerController
 	public boolean CustomModification(DataSource ds, String collection, CrawlerManager crawlerManager, OperationType operation) throws Exception { 
 		if (ds instanceof JDBCDataSource) {
 			log.info("Datasource is instance of JDBCDataSource and will be synced now");
-			return updateDihConfiguration(cm,(CvCoreContainer) cores, collection, crawlerManager,ds,operation);
+			return updateDihConfiguration(cm,cores, collection, crawlerManager,ds,operation);
 		} 
 		return false;
 	} 

@@ -26,7 +26,7 @@ public class HttpJsonPost {
 	private HttpClientPool httpClient;
 
 	public HttpJsonPost() {
-		httpClient = (HttpClientPool) CvGuiceServletConfig.getInstance(HttpClientPool.class);
+		httpClient = CvGuiceServletConfig.getInstance(HttpClientPool.class);
 	}
 	
 	/**

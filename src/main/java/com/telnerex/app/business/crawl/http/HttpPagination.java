@@ -306,11 +306,9 @@ public abstract class HttpPagination {
 			QueryResponse response = solrClient.query(collectionName, query);
 			
 			SolrDocumentList list = response.getResults();
-			SolrDocument s;
 			for(SolrDocument doc :list){
-				s = (SolrDocument)doc;
-				if(s.containsKey(field)){
-					Object obj = s.get(field);
+				if(doc.containsKey(field)){
+					Object obj = doc.get(field);
 					if(obj instanceof java.util.Date){
 						try {
 							Date parsedData = (Date)obj;

@@ -51,7 +51,7 @@ public class HttpUrlInputs implements Cloneable{
 	
 	private static transient Logger log = LoggerFactory.getLogger(HttpUrlInputs.class);
 	
-	private HttpClientPool httpClient = (HttpClientPool) CvGuiceServletConfig.getInstance(HttpClientPool.class);
+	private HttpClientPool httpClient = CvGuiceServletConfig.getInstance(HttpClientPool.class);
 	
 	public String url;
 	public RequestType reqtype;

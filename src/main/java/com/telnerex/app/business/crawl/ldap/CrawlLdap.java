@@ -196,7 +196,7 @@ public class CrawlLdap
     private boolean getFollowReferral(){
         final String methodName = "getfollowReferral";
         boolean returnValue = true;
-        String followReferral = ((CvConfig)CvGuiceServletConfig.getInstance(CvConfig.class)).getFollowReferral();
+        String followReferral = CvGuiceServletConfig.getInstance(CvConfig.class).getFollowReferral();
         log.debug("{}::Obtained followReferrals param as: {}", methodName, followReferral);
         //If followReferral is not set, default is to follow referrals
         if (followReferral!=null && followReferral.equalsIgnoreCase("false")) {

@@ -106,7 +106,7 @@ public class LDAPDataSourcevalidator {
 
   private boolean getFollowReferral() {
 		String methodName = "getfollowReferral";
-		CvConfig config = (CvConfig) CvGuiceServletConfig.getInstance(CvConfig.class);
+		CvConfig config = CvGuiceServletConfig.getInstance(CvConfig.class);
 		String followReferral = config.getFollowReferral();
 		log.debug("{}::Obtained followReferrals param as: {}", methodName, followReferral);
 		

@@ -107,10 +107,10 @@ public class WebCrawlerController extends CrawlerController {
 
 	@Override
 	public CrawlId defineJob(DataSource ds) throws Exception {
-		assureNotClosing(((DataSource) ds).getCollection());
+		assureNotClosing(ds.getCollection());
 
 		WebCrawlState state = new WebCrawlState();
-		state.init((DataSource) ds, historyRecorder);
+		state.init(ds, historyRecorder);
 		jobStateMgr.add(state);
 		return state.getId();
 	}

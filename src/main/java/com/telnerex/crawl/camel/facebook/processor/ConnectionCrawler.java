@@ -36,33 +36,33 @@ public class ConnectionCrawler implements Processor{
 		ResponseList<Post> posts=(ResponseList<Post>) exchange.getIn().getBody();
 		for (int i=0;i<posts.size();i++){
 			
-			if(((Post) posts.get(i)).getComments()!=null)
+			if(posts.get(i).getComments()!=null)
 			{
-				PagableList<Comment> comments=((Post) posts.get(i)).getComments();
+				PagableList<Comment> comments=posts.get(i).getComments();
 				for(int j=0;j<comments.size();j++){					
-					processUserOrPage(exchange,((Comment) comments.get(j)).getFrom().getId().toString());
+					processUserOrPage(exchange,comments.get(j).getFrom().getId().toString());
 				}
 			}
 			
-			if(((Post) posts.get(i)).getLikes()!=null)
+			if(posts.get(i).getLikes()!=null)
 			{
-				PagableList<Like> likes=((Post) posts.get(i)).getLikes();
+				PagableList<Like> likes=posts.get(i).getLikes();
 				for(int j=0;j<likes.size();j++){
 					
-					processUserOrPage(exchange,((Like) likes.get(j)).getId().toString());
+					processUserOrPage(exchange,likes.get(j).getId().toString());
 				}
 			}
 			
-			if(((Post) posts.get(i)).getPlace()!=null)
+			if(posts.get(i).getPlace()!=null)
 			{
-				Place place=((Post) posts.get(i)).getPlace();
+				Place place=posts.get(i).getPlace();
 				if(place!=null)
 				processUserOrPage(exchange,place.getId().toString());
 			}
 			
-			if(((Post) posts.get(i)).getWithTags()!=null)
+			if(posts.get(i).getWithTags()!=null)
 			{
-				List<IdNameEntity> tagList=((Post) posts.get(i)).getWithTags();
+				List<IdNameEntity> tagList=posts.get(i).getWithTags();
 				for(int j=0;j<tagList.size();j++){
 					
 					processUserOrPage(exchange, tagList.get(j).getId().toString());

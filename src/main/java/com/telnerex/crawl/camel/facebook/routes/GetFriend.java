@@ -50,8 +50,8 @@ public class GetFriend extends RouteBuilder {
 				ProducerTemplate crawlFriend=getContext().createProducerTemplate();
 				try {
 					for (int i=0;i<list.size();i++){
-						if(!client.getProcessId((Long) ctxt.getCustomProperties().get("dsId"),((Friend) list.get(i)).getId().toString())){
-							crawlFriend.requestBody("direct:getUser", ((Friend) list.get(i)).getId().toString(),String.class);
+						if(!client.getProcessId((Long) ctxt.getCustomProperties().get("dsId"),list.get(i).getId().toString())){
+							crawlFriend.requestBody("direct:getUser", list.get(i).getId().toString(),String.class);
 						}
 					}
 				} finally {
