@@ -71,8 +71,7 @@ public final class AdminScheduler {
 		Map<String, Object> map1 = new HashMap<String, Object>();
 		map1.put("newcore", "true");
 		JDBCDriverManager jdbc = new JDBCDriverManager(null);
-		List<String> classesname = jdbc.retrieveJdbcDriver(map1);
-		return classesname;
+		return jdbc.retrieveJdbcDriver(map1);
 
 	}
 

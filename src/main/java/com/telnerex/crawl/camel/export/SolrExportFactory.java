@@ -59,9 +59,7 @@ public class SolrExportFactory {
 		}
 
 		// The map holds classes only. The instance comes from CvGuiceServletConfig.
-		BaseCamelExport solrExport = CvGuiceServletConfig.getInstance(infoClasses
+		return CvGuiceServletConfig.getInstance(infoClasses
 				.get(type.toLowerCase()));
-
-		return solrExport;
 	}
 }

@@ -19,8 +19,7 @@ public class FacebookDataSourceFactory extends CamelDataSourceFactory{
 	}
 	@Override
 	public DataSource create(Map<String, Object> m, String collection) throws Exception {
-		DataSource ds = super.create(m, collection);
-		return ds;
+		return super.create(m, collection);
 	}
 
 }

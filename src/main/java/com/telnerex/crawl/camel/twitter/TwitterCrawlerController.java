@@ -177,8 +177,7 @@ public class TwitterCrawlerController extends CamelCrawlerController {
         TwitterClient client = (TwitterClient)this.client;
         // The crawl id's string form is parsed as a long key, so a non-numeric id throws
         // NumberFormatException.
-        Long failedDocs = client.getFailedDocs(Long.parseLong(crawlId.toString()));
-        return failedDocs;
+        return client.getFailedDocs(Long.parseLong(crawlId.toString()));
     }
     @Override
     protected List<CvSchemaField> getSchemaFieldList(DataSource ds) {
@@ -191,8 +190,7 @@ public class TwitterCrawlerController extends CamelCrawlerController {
     @Override
     public Long getSuccessDocuments(CrawlId crawlId) {
         TwitterClient client = (TwitterClient)this.client;
-        Long successDocs =client.getProcessedDocs(Long.parseLong(crawlId.toString()));
-        return successDocs;
+        return client.getProcessedDocs(Long.parseLong(crawlId.toString()));
     }
 
     private void initializeClient(CVDefaultCamelContext ctxt, TwitterDataSource ds) {

@@ -17,8 +17,7 @@ public class TwitterDataSourceFactory extends CamelDataSourceFactory {
 
     @Override
     public DataSource create(Map<String, Object> dsProps, String collection) throws Exception {
-        DataSource ds = super.create(dsProps, collection);
-        return ds;
+        return super.create(dsProps, collection);
     }
 
 }

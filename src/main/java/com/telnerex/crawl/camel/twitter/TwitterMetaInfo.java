@@ -38,8 +38,7 @@ public class TwitterMetaInfo extends BaseMetaInfo {
 
 	public AuthResponse getAuthResponse(Map<String, Object> inputs) throws Exception {
 		AuthRequest authRequest = AuthUtil.populateAuthInputs(inputs);
-		AuthResponse response = AuthFactory.getAuthResponse(authRequest);
-		return response;
+		return AuthFactory.getAuthResponse(authRequest);
 	}
 
 	@Override

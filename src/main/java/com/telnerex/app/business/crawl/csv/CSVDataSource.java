@@ -101,10 +101,7 @@ public class CSVDataSource extends DataSource {
   }
 
   public List<String> getFilePaths() {
-    List<String> args = null;
-    Object o = getProperty(FILE_PATHS);
-    args = getList(o);
-    return args;
+    return getList(getProperty(FILE_PATHS));
   }
 
   public String getInternalPrimaryKey() {
@@ -160,10 +157,7 @@ public class CSVDataSource extends DataSource {
   } 
 
   public List<String> getValidatedFilePaths() {
-    List<String> args = null;
-    Object o = getProperty(VALIDATED_FILE_PATHS);
-    args = getList(o);
-    return args;
+    return getList(getProperty(VALIDATED_FILE_PATHS));
   }
 
   public void setFilePaths(List<String> paths) {

@@ -17,7 +17,6 @@ public class CSVDataSourceFactory extends DataSourceFactory {
 
   @Override
   public DataSource create(Map<String, Object> dsparams, String collection) throws Exception {
-    DataSource ds = super.create(dsparams, collection);
-    return ds;
+    return super.create(dsparams, collection);
   }
 }

@@ -173,8 +173,7 @@ public class DIHClient {
     public DIHStatus getStatus(JDBCDataSource ds) {
         ModifiableSolrParams params = new ModifiableSolrParams();
         params.set(COMMAND, "status");
-        DIHStatus result = sendDIHRequest(ds.getCollection(), ds.requestHandlerName(), params);
-        return result;
+        return sendDIHRequest(ds.getCollection(), ds.requestHandlerName(), params);
     }
 
     /**
@@ -364,8 +363,7 @@ public class DIHClient {
             }
             SolrQueryResponse response = new SolrQueryResponse();
             handler.handleRequest(request, response);
-            DIHStatus info = parseDihResponse(response);
-            return info;
+            return parseDihResponse(response);
         } catch (Exception e) {
             log.error("Communication error with DataImportHandler", e);
             // Failures are rethrown unchecked, so getStatus and stopCrawl propagate them even

@@ -20,8 +20,7 @@ public class DIHDataSourceFactory extends DataSourceFactory {
     @Override
     public DataSource create(Map<String, Object> m, String collection) throws Exception
     {
-        DataSource ds = super.create(m, collection);
-        return ds;
+        return super.create(m, collection);
     }
 
     protected Class<? extends DataSource> currentDataSourceClass()

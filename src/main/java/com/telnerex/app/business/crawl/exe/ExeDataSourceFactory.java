@@ -16,8 +16,6 @@ public class ExeDataSourceFactory extends DataSourceFactory {
 
 	  @Override
 	  public DataSource create(Map<String, Object> m, String collection) throws Exception {
-	    DataSource ds = super.create(m, collection);
-
-	    return ds;
+	    return super.create(m, collection);
 	  }
 	}

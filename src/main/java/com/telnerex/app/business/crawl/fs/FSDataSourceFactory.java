@@ -19,8 +19,6 @@ public class FSDataSourceFactory extends DataSourceFactory {
     @Override
     public DataSource create(Map<String, Object> properties, String collection) throws Exception {
 
-        DataSource ds = super.create(properties, collection);
-
-        return ds;
+        return super.create(properties, collection);
     }
 }

@@ -21,8 +21,6 @@ public class HttpDataSourceFactory extends DataSourceFactory {
 	public DataSource create(Map<String, Object> m, String collection) throws Exception {
 
 		// Adds nothing to the base create.
-		DataSource ds = super.create(m, collection);
-
-		return ds;
+		return super.create(m, collection);
 	}
 }

@@ -33,8 +33,7 @@ public class HttpMetaInfo extends BaseMetaInfo{
 	 
 	 public AuthResponse getAuthResponse(Map<String, Object> inputs) throws Exception {
 			AuthRequest authRequest = AuthUtil.populateAuthInputs(inputs);
-			AuthResponse response  =  AuthFactory.getAuthResponse(authRequest);
-			return response;
+			return AuthFactory.getAuthResponse(authRequest);
 	 }	
 
 		@Override

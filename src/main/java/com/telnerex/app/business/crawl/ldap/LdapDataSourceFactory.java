@@ -20,9 +20,7 @@ public class LdapDataSourceFactory extends DataSourceFactory {
 	 */
 	public DataSource create(Map<String, Object> props, String collection) throws Exception {
 		// Adds nothing to the base creation.
-		DataSource ds = super.create(props, collection);
-		
-		return ds;
+		return super.create(props, collection);
 	}
 
 	

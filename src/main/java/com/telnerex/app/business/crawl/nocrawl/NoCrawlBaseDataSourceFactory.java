@@ -19,9 +19,7 @@ public abstract class NoCrawlBaseDataSourceFactory extends DataSourceFactory {
 
     @Override
     public DataSource create(Map<String, Object> m, String entity) throws Exception {
-        DataSource ds = super.create(m, entity);
-
-        return ds;
+        return super.create(m, entity);
     }
 
     protected abstract Class<? extends DataSource> currentDataSourceClass();

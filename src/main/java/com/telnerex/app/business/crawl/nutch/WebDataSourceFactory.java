@@ -19,7 +19,6 @@ public class WebDataSourceFactory extends DataSourceFactory {
 	public DataSource create(Map<String, Object> map, String collection)
 			throws Exception {
 		// Adds nothing to the base factory's creation.
-		DataSource ds = super.create(map, collection);
-		return ds;
+		return super.create(map, collection);
 	}
 }
