@@ -131,16 +131,16 @@ public class CvSearch {
 
             // get parameter and send it to response
             NamedList<?> list = response.getResponseHeader();
-            Object oo = list.get("params");
+            Object paramsObj = list.get("params");
 
             Map<String, Object> requestParams = new HashMap<String, Object>();
             // this is a simple map
-            if (oo != null && oo instanceof SimpleOrderedMap) {
-                SimpleOrderedMap<?> mapp = (SimpleOrderedMap<?>) oo;
-                int totalElement = mapp.size();
+            if (paramsObj != null && paramsObj instanceof SimpleOrderedMap) {
+                SimpleOrderedMap<?> paramsMap = (SimpleOrderedMap<?>) paramsObj;
+                int totalElement = paramsMap.size();
                 for (int i = 0; i < totalElement; i++) {
-                    String key = mapp.getName(i);
-                    Object value = mapp.getVal(i);
+                    String key = paramsMap.getName(i);
+                    Object value = paramsMap.getVal(i);
                     requestParams.put(key, value);
                 }
 

@@ -44,7 +44,7 @@ public class ShardsQueryResource extends BaseResource{
          */
         @GET
         @Produces(javax.ws.rs.core.MediaType.APPLICATION_JSON)
-        public Response getSearchView(@Context UriInfo uriInfo) {
+        public Response recreateEmptyShardCore(@Context UriInfo uriInfo) {
             SEARestResp response = null;
             try {
                 String coreName="cvemptyshard";

@@ -103,7 +103,7 @@ public class HttpMetaInfo extends BaseMetaInfo{
 					 genInfo.nameValueMaps.add(field);
 						
 						
-					 Map<String,JsonField> fields =  jsonParse.getKey();
+					 Map<String,JsonField> fields =  jsonParse.getFields();
 					
 					 for(String jsonKey: fields.keySet()){
 						

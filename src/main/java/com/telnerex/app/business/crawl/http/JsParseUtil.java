@@ -19,7 +19,7 @@ import java.util.Set;
 public class JsParseUtil {
 
 	private Map<String, String> arrList;
-	private Map<String, JsParseUtil.JsonField> key;
+	private Map<String, JsParseUtil.JsonField> fields;
 	private Map<String,String> objList;
 
 	public class JsonField {
@@ -39,7 +39,7 @@ public class JsParseUtil {
 
 	public JsParseUtil() {
 		arrList = new HashMap<String, String>();
-		key = new HashMap<String, JsParseUtil.JsonField>();
+		fields = new HashMap<String, JsParseUtil.JsonField>();
 		objList= new HashMap<String, String>();
 	}
 
@@ -58,8 +58,8 @@ public class JsParseUtil {
 		return tem;
 	}
 
-	public Map<String, JsonField> getKey() {
-		return key;
+	public Map<String, JsonField> getFields() {
+		return fields;
 	}
 
 	/**parseArray
@@ -81,13 +81,13 @@ public class JsParseUtil {
 		Gson gsonParam = new GsonBuilder().create();
 		Map<String, Object> map = gsonParam.fromJson(json,HashMap.class);
 		Set<Entry<String, Object>> itObject = map.entrySet();
-		for (Entry<String, Object> tt:itObject) {
-			String pathCat = path + "/" + tt.getKey();
-			if (tt.getValue() instanceof ArrayList) {
-				List<LinkedTreeMap> tem11=(ArrayList<LinkedTreeMap>) tt.getValue();
-				if (tem11.size() != 0) {
-					if (tem11.get(0) instanceof LinkedTreeMap) {
-						for (LinkedTreeMap tMap:tem11) {
+		for (Entry<String, Object> entry:itObject) {
+			String pathCat = path + "/" + entry.getKey();
+			if (entry.getValue() instanceof ArrayList) {
+				List<LinkedTreeMap> items=(ArrayList<LinkedTreeMap>) entry.getValue();
+				if (items.size() != 0) {
+					if (items.get(0) instanceof LinkedTreeMap) {
+						for (LinkedTreeMap tMap:items) {
 							if(!CvSolrCommonUtils.StringNullOrWhiteSpace(tMap.toString())){
 								arrList.put(pathCat, "");
 								Gson gson = new GsonBuilder().create();
@@ -97,25 +97,25 @@ public class JsParseUtil {
 					} else {
 						JsonField tem = new JsonField();
 						tem.isArray = true;
-						if (CvSolrCommonUtils.CollectionNullOrEmpty((List<T>) tt.getValue()))
+						if (CvSolrCommonUtils.CollectionNullOrEmpty((List<T>) entry.getValue()))
 							tem.datatype = "public static final String";
 						else
-							tem.datatype = ((List<T>) tt.getValue()).get(0).getClass().getSimpleName();
-						key.put(pathCat, tem);
+							tem.datatype = ((List<T>) entry.getValue()).get(0).getClass().getSimpleName();
+						fields.put(pathCat, tem);
 					}
 				}
-			} else if (tt.getValue() instanceof Map) {
+			} else if (entry.getValue() instanceof Map) {
 				Gson gson = new GsonBuilder().create();
 				objList.put(pathCat, "");
-				parseArray(gson.toJson(tt.getValue()), pathCat);
+				parseArray(gson.toJson(entry.getValue()), pathCat);
 			} else {
 				JsonField tem = new JsonField();
 				tem.isArray = false;
-				if (tt.getValue() != null)
-					tem.datatype = tt.getValue().getClass().getSimpleName();
+				if (entry.getValue() != null)
+					tem.datatype = entry.getValue().getClass().getSimpleName();
 				else
 					tem.datatype="public static final String";
-				key.put(pathCat, tem);
+				fields.put(pathCat, tem);
 			}
 		}
 	}
