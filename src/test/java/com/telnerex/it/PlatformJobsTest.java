@@ -177,12 +177,16 @@ public class PlatformJobsTest {
         assertEquals(1, numFound("it_datefmt", "born:\"2020-12-25T00:00:00Z\""));
     }
 
+    private static JsonNode addTrimProcessor(String core, String name) throws Exception {
+        return rest("/schema/" + core + "/updateSolrconfig/addprocessors", "[{\"factory\":"
+                + "\"solr.TrimFieldUpdateProcessorFactory\",\"name\":\"" + name + "\",\"params\":[{\"type\":\"str\","
+                + "\"name\":\"fieldName\",\"value\":\"FileName\"}]}]");
+    }
+
     @Test
     public void addProcessorsPutsProcessorIntoCvUpdateChain() throws Exception {
         createCore("it_procs");
-        assertCode(0, rest("/schema/it_procs/updateSolrconfig/addprocessors", "[{\"factory\":"
-                + "\"solr.TrimFieldUpdateProcessorFactory\",\"name\":\"cvtrim\",\"params\":[{\"type\":\"str\","
-                + "\"name\":\"fieldName\",\"value\":\"FileName\"}]}]"));
+        assertCode(0, addTrimProcessor("it_procs", "cvtrim"));
         WebAppServer.Reply reply = server.post("/it_procs/update?commit=true&update.chain=cv-update-chain",
                 "application/json", "[{\"contentid\":\"1\",\"FileName\":\"  a.txt  \"}]");
         assertEquals(reply.toString(), 200, reply.status);
@@ -192,9 +196,7 @@ public class PlatformJobsTest {
     @Test
     public void addProcessorsAddsProcessorWhoseNameIsPartOfAChainedOne() throws Exception {
         createCore("it_procsub");
-        assertCode(0, rest("/schema/it_procsub/updateSolrconfig/addprocessors", "[{\"factory\":"
-                + "\"solr.TrimFieldUpdateProcessorFactory\",\"name\":\"datasource\",\"params\":[{\"type\":\"str\","
-                + "\"name\":\"fieldName\",\"value\":\"FileName\"}]}]"));
+        assertCode(0, addTrimProcessor("it_procsub", "datasource"));
         String config = Files.readString(instanceDir("it_procsub").resolve("conf").resolve("solrconfig.xml"));
         assertEquals("datasource,cvpopulatedatasource,cvcaprecheck,cvcontentanalyzer,cvdataforwarder,dbanalysisutil,"
                 + "cvgetdatasource", config.replaceAll("(?s).*\"cv-update-chain\" processor=\"([^\"]*)\".*", "$1"));
