@@ -53,7 +53,6 @@ public class CvCSVExporter extends BaseResource implements Runnable {
 	String handler;
 	private StreamingResponseCallback callback;
 	private String state;
-	private boolean zipFailed = false;
 
 	private long start;
 	private long end;
@@ -265,10 +264,9 @@ public class CvCSVExporter extends BaseResource implements Runnable {
 			server = null;
 			
 			// Zip the csv file as .zip
-			zipFile(destination, fileName);
-			// zipFile logs its own errors and does not throw; a failed zip is reported here so
+			// zipFile logs its own errors and answers false; a failed zip is reported here so
 			// the CSV is kept.
-			if (zipFailed)
+			if (!zipFile(destination, fileName))
 				throw new IOException("Could not zip " + fileName + ".csv");
 			widgetOutFile = new File(destination + "/" + fileName + ".csv");
 			if (!widgetOutFile.delete())
@@ -324,12 +322,12 @@ public class CvCSVExporter extends BaseResource implements Runnable {
 	}
 	
 	/**
-	 * The zip holds a single entry named attachName.csv, copied in 1024-byte chunks.
+	 * The zip holds a single entry named attachName.csv, copied in 1024-byte chunks. Answers false
+	 * when zipping failed.
 	 */
-	void zipFile(String path, String attachName) {
+	boolean zipFile(String path, String attachName) {
 
 		byte[] buffer = new byte[1024];
-		zipFailed = false;
 
 		try (FileOutputStream fos = new FileOutputStream(resolveExportFile(path, attachName + ".zip"));
 				ZipOutputStream zos = new ZipOutputStream(fos)) {
@@ -350,10 +348,11 @@ public class CvCSVExporter extends BaseResource implements Runnable {
 			zos.closeEntry();
 			zos.close();
 			log.info("zipped to file" + attachName);
+			return true;
 
 		} catch (IOException ex) {
-			zipFailed = true;
 			log.error(StackTraceUtil.getBriefErrorDetail(ex));
+			return false;
 		}
 	}
 }

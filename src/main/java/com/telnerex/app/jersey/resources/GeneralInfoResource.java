@@ -98,7 +98,7 @@ public class GeneralInfoResource extends BaseResource {
 						
 						listCoreName.remove(corename);
 						boolean newCollection = !collectionNames.contains(corename);
-						if(collectionNames.contains(corename)) {
+						if(!newCollection) {
 							if(isDebug) {log.info("Collection name {} is already encountered", corename);}
 						} else {
 							collectionNames.add(corename);
@@ -195,14 +195,5 @@ public class GeneralInfoResource extends BaseResource {
 	        log.warn("Exception while get status. {}", StackTraceUtil.getBriefErrorDetail(e));
 		}
 		return Response.status(200).entity(response).build();
-	}
-	SolrDocument getSolrDocumentForKey(String key, String value, SolrDocumentList list) {
-		for(SolrDocument doc : list) {
-			Object obj = doc.get(key);
-			if(obj != null && obj.equals(value)) {
-				return doc;
-			}
-		}
-		return null;
 	}
 }

@@ -150,11 +150,7 @@ public class TwitterCrawlerController extends CamelCrawlerController {
     }
 
     private void releaseContext(CVDefaultCamelContext context, Long dsId) {
-        try {
-            stopContext(context);
-        } catch (Exception e) {
-            log.error(StackTraceUtil.getBriefErrorDetail(e));
-        }
+        stopContext(context);
         TwitterClient client = (TwitterClient)this.client;
         if (client.getContext(dsId) == context) {
             client.removeProcessData(dsId);

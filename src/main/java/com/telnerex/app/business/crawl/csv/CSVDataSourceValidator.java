@@ -500,7 +500,7 @@ public class CSVDataSourceValidator {
 								"Exception during extracting zip file " + zip);
 					}
 
-					if (extractedfiles != null && extractedfiles.size() > 0) {
+					if (extractedfiles.size() > 0) {
 						files.addAll(extractedfiles);
 					}
 					extractedfiles.add(extractDirectory);

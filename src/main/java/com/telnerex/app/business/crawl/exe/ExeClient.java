@@ -174,7 +174,7 @@ public class ExeClient
             throw new Exception("Process could not be started for this dsId " + "(" + dsId.toString() + ") " + th.getErrorMsg());
         }
         setThread(dsId, th);         
-        return th.errorCode == 0 ? CrawlStatus.JobState.RUNNING : CrawlStatus.JobState.EXCEPTION;    
+        return CrawlStatus.JobState.RUNNING;
     }
 
     public String getMessage() {
