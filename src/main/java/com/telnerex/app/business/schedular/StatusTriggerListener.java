@@ -57,8 +57,8 @@ public class StatusTriggerListener extends TriggerListenerSupport{
 	@Override
 	public void triggerMisfired(Trigger trigger)
 	{
-		// A misfired trigger did not run its job, so its name is removed.
+		// A misfire does not end an earlier firing that is still running; triggerComplete removes
+		// its name.
 		log.warn("Trigger missfired:" + trigger.getKey().getName());
-		running.remove(trigger.getKey().getName());
 	}
 }

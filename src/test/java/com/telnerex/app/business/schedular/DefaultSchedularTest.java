@@ -1,6 +1,7 @@
 package com.telnerex.app.business.schedular;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
@@ -8,6 +9,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.quartz.CronExpression;
+import org.quartz.Trigger;
+import org.quartz.TriggerBuilder;
 
 public class DefaultSchedularTest {
 
@@ -36,5 +39,17 @@ public class DefaultSchedularTest {
             throw new AssertionError("a schedule without a unit has no cron");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    /** A misfire while the trigger's earlier firing still runs leaves it running until that firing completes. */
+    @Test
+    public void misfireDoesNotEndARunningTrigger() {
+        StatusTriggerListener listener = new StatusTriggerListener();
+        Trigger trigger = TriggerBuilder.newTrigger().withIdentity("ds1").build();
+        listener.triggerFired(trigger, null);
+        listener.triggerMisfired(trigger);
+        assertTrue(listener.isRunning("ds1"));
+        listener.triggerComplete(trigger, null, Trigger.CompletedExecutionInstruction.NOOP);
+        assertFalse(listener.isRunning("ds1"));
     }
 }
