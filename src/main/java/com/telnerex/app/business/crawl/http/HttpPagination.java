@@ -286,7 +286,7 @@ public abstract class HttpPagination {
 			}
 		} catch (Exception e) {
 			log.error("Exception while initializing http pagination "+ StackTraceUtil.getBriefErrorDetail(e, 5));
-
+			throw new IllegalStateException("Exception while initializing http pagination", e);
 		}
 	}
 	

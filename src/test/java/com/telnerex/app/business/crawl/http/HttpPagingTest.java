@@ -165,6 +165,14 @@ public class HttpPagingTest {
                 new ObjectMapper().readTree(labelled).path("response").path("numFound").asInt());
     }
 
+    @Test
+    public void authConfigThatCannotBeReadEndsTheCrawlWithoutARequest() throws Exception {
+        HttpJobStatus status = crawl(dataSource(9, "/auth", "httpAuthConfig",
+                "{\"authType\":\"BASIC\",\"isEncrypted\":true,\"username\":\"u\",\"password\":\"not encrypted\"}"));
+        assertEquals(status.errorMsg, CrawlStatus.JobState.EXCEPTION, status.jobState);
+        assertEquals(List.of(), requestsTo("/auth"));
+    }
+
     private static Object[] concat(Object[] a, Object... b) {
         Object[] all = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, all, a.length, b.length);
