@@ -193,9 +193,11 @@ public class MiscJobsTest {
         collection("SCHEMAFIELD", "{\"corename\":\"it_export\",\"optype\":\"create\",\"fieldname\":\"modified\","
                 + "\"fieldtype\":\"date\",\"stored\":\"true\",\"indexed\":\"true\"}");
         server.post("/it_export/update?commit=true", "application/json",
-                "[{\"contentid\":\"1\",\"title\":\"a\",\"modified\":\"2024-03-01T20:15:30.250Z\"}]");
-        String token = startExport("it_export", "fl", "contentid,title", "fl", "modified", "clientTimezone", "+05:30",
-                "clientDateTime", "DD/MM/YYYY hh:mm:ss.s");
+                "[{\"contentid\":\"1\",\"title\":\"a\",\"size\":\"1536\",\"modified\":\"2024-03-01T20:15:30.250Z\"}]");
+        // a size formatter without a target formats in KB
+        String token = startExport("it_export", "fl", "contentid,title,size", "fl", "modified", "clientTimezone", "+05:30",
+                "clientDateTime", "DD/MM/YYYY hh:mm:ss.s", "formattersInfo",
+                "[{\\\"fl\\\":\\\"size\\\",\\\"formatter\\\":{\\\"type\\\":\\\"size\\\",\\\"precision\\\":2}}]");
         assertEquals("finished", exportState(token));
         String csv;
         try (InputStream in = new URL(server.getBaseUrl() + "/rest/DSExportData/exportCSV/downloadcsv?fileName="
@@ -203,7 +205,7 @@ public class MiscJobsTest {
             assertEquals(token + ".csv", zip.getNextEntry().getName());
             csv = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
         }
-        assertEquals("contentid,title,modified\n1,[a],02/03/2024 01:45:30.250\n", csv.replace("\r", ""));
+        assertEquals("contentid,title,size,modified\n1,[a],[1.5 KB],02/03/2024 01:45:30.250\n", csv.replace("\r", ""));
         server.get("/rest/DSExportData/exportCSV/deleteFile", "fileName", token);
         assertEquals(184, server.get("/rest/DSExportData/exportCSV/downloadcsv", "fileName", token).status);
     }

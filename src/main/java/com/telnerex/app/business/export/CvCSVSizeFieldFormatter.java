@@ -111,8 +111,11 @@ public class CvCSVSizeFieldFormatter implements CvCSVFieldFormatter {
 	}
 	
 
+	/**
+	 * Null when formatterInfo has no "target", which format() takes as KB.
+	 */
 	public String getTarget() {
-		return formatterInfo.get("target").getAsString();
+		return formatterInfo.has("target") ? formatterInfo.get("target").getAsString() : null;
 	}
 	
 	public Long getValueInBytes() {
