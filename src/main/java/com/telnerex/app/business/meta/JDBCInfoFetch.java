@@ -9,6 +9,7 @@ import com.telnerex.common.util.CvSolrCommonUtils;
 import com.telnerex.common.util.StackTraceUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
@@ -30,6 +31,7 @@ public class JDBCInfoFetch extends BaseMetaInfo {
 	private static final Logger log = LoggerFactory.getLogger(JDBCInfoFetch.class);
 	private Connection connection = null;
 	private Driver jdbcDriver = null;
+	private URLClassLoader driverLoader = null;
 
 	private Boolean doConnection(GenericMetaInfo info) throws Exception {
 		
@@ -187,6 +189,13 @@ public class JDBCInfoFetch extends BaseMetaInfo {
 					log.error("Exception while closing connection." + e);
 				}
 			}
+			if (driverLoader != null) {
+				try {
+					driverLoader.close();
+				} catch (IOException e) {
+					log.error("Exception while closing the driver class loader." + e);
+				}
+			}
 		}
 		return response;
 	}
@@ -203,10 +212,10 @@ public class JDBCInfoFetch extends BaseMetaInfo {
 			    if(files[i].getName().endsWith(".jar"))
 			        urls.add(files[i].toURL());
 			}
-			ClassLoader classLoader = URLClassLoader.newInstance(urls.toArray(new URL[urls.size()]));
+			driverLoader = URLClassLoader.newInstance(urls.toArray(new URL[urls.size()]));
 			
-			Class.forName(driver, true, classLoader);
-			jdbcDriver = (Driver) Class.forName(driver, true, classLoader).getDeclaredConstructor().newInstance();
+			Class.forName(driver, true, driverLoader);
+			jdbcDriver = (Driver) Class.forName(driver, true, driverLoader).getDeclaredConstructor().newInstance();
 			log.debug("Driver [" + driver + "] loaded after setting current context");
 		}catch (Exception ee) {
 			String message = "Load Driver [" + driver + "] failed with exception :" + StackTraceUtil.getErrorMessage(ee);
