@@ -123,12 +123,12 @@ public class CvThreadedCSVLoader extends CSVLoaderBase {
 			String error = null;
 			try {
 				processor = core.getUpdateProcessorChain(params).createProcessor(req, rsp);
-				CvThreadedCSVLoader loader = new CvThreadedCSVLoader(req, processor, this);
 				for (ContentStream stream : streams) {
 					if (stopRequested) {
 						break;
 					}
-					loader.load(req, rsp, stream, processor);
+					// a loader per file, so each file's header line names its own fields
+					new CvThreadedCSVLoader(req, processor, this).load(req, rsp, stream, processor);
 				}
 				if (stopRequested) {
 					result = loaderStatus.STOPPED;

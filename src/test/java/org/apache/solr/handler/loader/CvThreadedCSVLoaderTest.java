@@ -101,6 +101,22 @@ public class CvThreadedCSVLoaderTest {
     }
 
     @Test
+    public void eachFileOfALoadNamesItsFieldsByItsOwnHeaderLine() throws Exception {
+        SolrQueryResponse rsp = new SolrQueryResponse();
+        try (SolrCore core = container.getCore("c");
+                LocalSolrQueryRequest req = new LocalSolrQueryRequest(core,
+                        new ModifiableSolrParams().set("use_custom_update_handler", "true").set("commit", "true"))) {
+            Path first = Files.writeString(Files.createTempFile(dir, "in", ".csv"), "contentid,name\nf1,Eve\n");
+            Path second = Files.writeString(Files.createTempFile(dir, "in", ".csv"), "name,contentid\nFay,f2\n");
+            req.setContentStreams(List.of(new ContentStreamBase.FileStream(first.toFile()),
+                    new ContentStreamBase.FileStream(second.toFile())));
+            core.getRequestHandler("/cvcsvupdate").handleRequest(req, rsp);
+        }
+        assertEquals(2L, get(rsp, "count"));
+        assertEquals(1, count("contentid:f2 AND name:Fay"));
+    }
+
+    @Test
     public void failedRowsAreReportedOrEndTheLoad() throws Exception {
         String csv = "key,n\nr1,1\nr2\nr3,x\nr4,4\n";
         SolrQueryResponse rsp = send(csv);
