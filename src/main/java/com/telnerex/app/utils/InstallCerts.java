@@ -25,14 +25,14 @@ import org.slf4j.LoggerFactory;
  * Adds the TLS certificate chains of servers to the trust store, so that later connections (for
  * example secure LDAP) trust them. The store is the file named by the system property
  * "KeystoreFile", else "javax.net.ssl.trustStore", else the JVM's lib/security/cacerts, with the
- * password "changeit". A missing file is created.
+ * password of the system property "KeystorePassword" (default "changeit"). A missing file is created.
  */
 public class InstallCerts
 {
 	private static final Logger log = LoggerFactory.getLogger(InstallCerts.class);
 	private static final int DEFAULT_PORT = 443;
 	private static final int TIMEOUT_MILLIS = 10000;
-	private static final char[] PASSWORD = "changeit".toCharArray();
+	private static final char[] PASSWORD = System.getProperty("KeystorePassword", "changeit").toCharArray();
 
 	/**
 	 * Each argument is "host" or "host:port" (port 443 when absent). Certificates of the chain that

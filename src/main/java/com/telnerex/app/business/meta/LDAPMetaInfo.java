@@ -38,7 +38,7 @@ public class LDAPMetaInfo extends BaseMetaInfo {
 		} catch (KeyStoreException e) {
 			log.error("Error", e);
 		}
-		char[] password = "changeit".toCharArray();
+		char[] password = System.getProperty("KeystorePassword", "changeit").toCharArray();
 		FileInputStream fis = null;
 		try {
 			String property = System.getProperty("KeystoreFile");
