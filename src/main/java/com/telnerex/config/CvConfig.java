@@ -5,7 +5,15 @@ import com.telnerex.common.util.TryParse;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -20,11 +28,6 @@ import org.slf4j.LoggerFactory;
 public class CvConfig {
 
     private static final Logger log = LoggerFactory.getLogger(CvConfig.class);
-
-    /**
-     * Built-in key of the CVEncrpt/CVDecrypt cipher, used when cvEncryptionKey is not set.
-     */
-    private static final String DEFAULT_ENCRYPTION_KEY = "telnerex-sea-default-encryption-key";
 
     private final int statsSyncDelayOnStartup;
     private final int solrMetricsSchedulerIntervalMins;
@@ -56,9 +59,31 @@ public class CvConfig {
         this.ldapAttrList = get(file, "ldapAttrList");
         this.textExtractionSyncEnabled = TryParse.bool(get(file, "textExtractionSyncEnabled"), Boolean.FALSE);
         String key = get(file, "cvEncryptionKey");
-        this.encryptionKey = (key == null || key.isEmpty()) ? DEFAULT_ENCRYPTION_KEY : key;
+        this.encryptionKey = (key == null || key.isEmpty()) ? installationKey() : key;
         log.debug("Settings read: statsSyncDelayOnStartup={}, solrMetricsSchedulerIntervalMins={}, webanalyticsRetentiondays={}",
                 this.statsSyncDelayOnStartup, this.solrMetricsSchedulerIntervalMins, this.webAnalyticsRetention);
+    }
+
+    /**
+     * The cvEncryptionKey of the settings file; when it has none, a random key is appended to it
+     * first, so that each installation has its own key.
+     */
+    private static synchronized String installationKey() {
+        String key = SettingProperties.getSettingString("cvEncryptionKey");
+        if (key == null || key.isEmpty()) {
+            byte[] random = new byte[32];
+            new SecureRandom().nextBytes(random);
+            key = Base64.getUrlEncoder().withoutPadding().encodeToString(random);
+            Path file = Paths.get(SettingProperties.SETTING_FILE);
+            try {
+                Files.createDirectories(file.getParent());
+                Files.write(file, Arrays.asList("", "cvEncryptionKey=" + key), StandardCharsets.ISO_8859_1,
+                        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot store the encryption key in " + file, e);
+            }
+        }
+        return key;
     }
 
     private static String get(Properties file, String key) {
@@ -148,7 +173,8 @@ public class CvConfig {
     }
 
     /**
-     * Pass phrase of the CVEncrpt/CVDecrypt cipher (setting cvEncryptionKey).
+     * Pass phrase of the CVEncrpt/CVDecrypt cipher (setting cvEncryptionKey, else the key made for
+     * this installation).
      */
     public String getEncryptionKey() {
         return this.encryptionKey;

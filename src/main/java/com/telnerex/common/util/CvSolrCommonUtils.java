@@ -72,7 +72,7 @@ public class CvSolrCommonUtils extends CommonUtils {
      */
     public static class SettingProperties {
 
-        private static final String SETTING_FILE = CvSolrConstants.CV_DATA_HOME + File.separator + "setting"
+        public static final String SETTING_FILE = CvSolrConstants.CV_DATA_HOME + File.separator + "setting"
                 + File.separator + "setting.properties";
 
         /**

@@ -30,4 +30,12 @@ public class CipherTest {
         assertEquals(plain, HttpUtil.CVDecryptChunks(config, encrypted));
         assertNull(CommonUtils.CVDecrypt(config, null));
     }
+
+    /** Without the cvEncryptionKey setting, the key is made once and kept in the settings file. */
+    @Test
+    public void unsetKeyIsMadeOnceAndKeptInTheSettings() {
+        String key = new CvConfig().getEncryptionKey();
+        assertEquals(key, CvSolrCommonUtils.SettingProperties.getSettingString("cvEncryptionKey"));
+        assertEquals(key, new CvConfig().getEncryptionKey());
+    }
 }
