@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -13,6 +14,7 @@ import java.util.regex.Pattern;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.client.solrj.embedded.EmbeddedSolrServer;
 import org.apache.solr.common.params.ModifiableSolrParams;
+import org.apache.solr.common.util.ContentStream;
 import org.apache.solr.common.util.ContentStreamBase;
 import org.apache.solr.core.CoreContainer;
 import org.apache.solr.core.SolrCore;
@@ -58,6 +60,11 @@ public class CvThreadedCSVLoaderTest {
 
     /** A request to /cvcsvupdate with the file (if any) and the name/value pairs; returns the reply. */
     private static SolrQueryResponse send(String csv, String... params) throws Exception {
+        return sendFiles(csv == null ? List.of() : List.of(csv), params);
+    }
+
+    /** A request to /cvcsvupdate with the files (if any) and the name/value pairs; returns the reply. */
+    private static SolrQueryResponse sendFiles(List<String> files, String... params) throws Exception {
         ModifiableSolrParams p = new ModifiableSolrParams();
         p.set("use_custom_update_handler", "true");
         p.set("cv.copy.key", "contentid");
@@ -67,9 +74,13 @@ public class CvThreadedCSVLoaderTest {
         }
         SolrQueryResponse rsp = new SolrQueryResponse();
         try (SolrCore core = container.getCore("c"); LocalSolrQueryRequest req = new LocalSolrQueryRequest(core, p)) {
-            if (csv != null) {
-                Path file = Files.writeString(Files.createTempFile(dir, "in", ".csv"), csv);
-                req.setContentStreams(List.of(new ContentStreamBase.FileStream(file.toFile())));
+            if (!files.isEmpty()) {
+                List<ContentStream> streams = new ArrayList<>();
+                for (String csv : files) {
+                    Path file = Files.writeString(Files.createTempFile(dir, "in", ".csv"), csv);
+                    streams.add(new ContentStreamBase.FileStream(file.toFile()));
+                }
+                req.setContentStreams(streams);
             }
             core.getRequestHandler("/cvcsvupdate").handleRequest(req, rsp);
         }
@@ -102,16 +113,7 @@ public class CvThreadedCSVLoaderTest {
 
     @Test
     public void eachFileOfALoadNamesItsFieldsByItsOwnHeaderLine() throws Exception {
-        SolrQueryResponse rsp = new SolrQueryResponse();
-        try (SolrCore core = container.getCore("c");
-                LocalSolrQueryRequest req = new LocalSolrQueryRequest(core,
-                        new ModifiableSolrParams().set("use_custom_update_handler", "true").set("commit", "true"))) {
-            Path first = Files.writeString(Files.createTempFile(dir, "in", ".csv"), "contentid,name\nf1,Eve\n");
-            Path second = Files.writeString(Files.createTempFile(dir, "in", ".csv"), "name,contentid\nFay,f2\n");
-            req.setContentStreams(List.of(new ContentStreamBase.FileStream(first.toFile()),
-                    new ContentStreamBase.FileStream(second.toFile())));
-            core.getRequestHandler("/cvcsvupdate").handleRequest(req, rsp);
-        }
+        SolrQueryResponse rsp = sendFiles(List.of("contentid,name\nf1,Eve\n", "name,contentid\nFay,f2\n"));
         assertEquals(2L, get(rsp, "count"));
         assertEquals(1, count("contentid:f2 AND name:Fay"));
     }
